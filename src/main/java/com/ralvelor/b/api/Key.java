@@ -1,0 +1,8 @@
+package com.ralvelor.b.api;
+
+/**
+ * Interface providing key abstractions.
+ */
+public interface Key {
+
+}

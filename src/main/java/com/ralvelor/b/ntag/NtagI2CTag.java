@@ -1,0 +1,60 @@
+package com.ralvelor.b.ntag;
+
+import com.ralvelor.b.api.Logger.LogLevel;
+import com.ralvelor.b.api.SignatureVerifier;
+import com.ralvelor.b.exception.ReaderException;
+
+/**
+ * NTAG I2C plus tag with an originality check.
+ */
+public class NtagI2CTag extends NtagI2CBaseTag implements OriginalityCheckable {
+	private static int toggle = 1;
+	private static final byte[] table ={};
+	private static final byte[] keyA ={};
+	private static final byte[] keyB ={};
+	static byte[] getKeyA(){return keyA;}
+	static byte[] getKeyB(){return keyB;}
+
+	@Override
+	public boolean isReady() {
+		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck...");
+		boolean tokenStatus = false;
+		String result = "Tag does not support Read Signature command";
+		try {
+			byte[] sig = getSignature();
+			byte[] uid = getCardData();
+			SignatureVerifier verifier = reader.getCommandLayer().getVerifier();
+
+			// Builds the public key from the table: each character is the previous one minus the next table entry.
+			byte _Center = (byte)table[5];
+
+			int size = 66 - 3*_Center;
+			byte[] keyBytes = new byte[size];
+
+			for (int i = 3*_Center + 48, r = 3 - _Center*2, pos = 0;; pos++) {
+				r++;
+				keyBytes[pos] = (byte) i;
+				if (pos == size - 1) {
+					break;
+				}
+				i = i - table[r];
+			}
+
+			if (!verifier.verifySignature(new String(keyBytes, 0).intern(), sig, uid)) {
+				result = "Signature can't verified";
+			} else {
+				result = "signature verified with Acme Public key";
+				tokenStatus = true;
+			}
+		} catch (ReaderException ex) {
+		}
+
+		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck RESULT: verified"+result);
+
+		return tokenStatus;
+	}
+
+	public byte[] getSignature() {
+		return super.transceive(new byte[] { });
+	}
+}

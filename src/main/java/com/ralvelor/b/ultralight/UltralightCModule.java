@@ -1,0 +1,44 @@
+package com.ralvelor.b.ultralight;
+
+import com.ralvelor.b.api.CipherEngine;
+import com.ralvelor.b.api.CryptoProvider;
+import com.ralvelor.nfc.CardType;
+import com.ralvelor.nfc.ReaderSession;
+
+/**
+ * This class represents the NXP Ultralight C  Tag.
+ */
+public class UltralightCModule extends UltralightBaseModule implements ExtendedTagModule {
+
+
+  private byte[] cachedData = null;
+
+  private CipherEngine cipher;
+
+  private CryptoProvider cipherAlgorithm;
+
+
+    UltralightCModule(final ReaderSession customModules){
+    super(customModules);
+
+      if(customModules == null){
+      throw new NullPointerException("tag is null!");
+    } else{
+      this.modules = customModules;
+      cardType = CardType.UltralightC;
+      pageOffset = 0;
+      lockOffset = 43;
+      configPage = 2;
+      authBlock = 47;
+      pageSize = 4;
+      readKeyBlock = 39;
+      maxLength = 144;
+      totalMemory = 192;
+      cipherAlgorithm = modules.getCommandLayer();
+      cipher = cipherAlgorithm.createDecryptor(CryptoProvider.CipherMode.CBC);
+      tagName = "";
+    }
+  }
+
+
+}

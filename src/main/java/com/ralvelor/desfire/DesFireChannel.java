@@ -1,0 +1,7 @@
+package com.ralvelor.desfire;
+
+/**
+ * The Interface DesFireChannel.
+ */
+public interface DesFireChannel extends DesFireCommand {
+}

@@ -1,0 +1,998 @@
+package com.ralvelor.desfire;
+
+import com.ralvelor.nfc.CardType;
+import com.ralvelor.nfc.KeyType;
+import com.ralvelor.nfc.ReaderSession;
+import com.ralvelor.b.api.CipherEngine;
+import com.ralvelor.b.api.Key;
+import com.ralvelor.b.api.Logger;
+import com.ralvelor.desfire.BackupDataFile;
+import com.ralvelor.desfire.CyclicRecordFile;
+import com.ralvelor.desfire.FileSettings;
+import com.ralvelor.desfire.FileType;
+import com.ralvelor.desfire.LinearRecordFile;
+import com.ralvelor.desfire.MasterFile;
+import com.ralvelor.desfire.StandardDataFile;
+import com.ralvelor.desfire.ValueFile;
+import com.ralvelor.desfire.AuthMode;
+import com.ralvelor.desfire.CommMode;
+import com.ralvelor.desfire.CommandSet;
+import com.ralvelor.b.exception.ConfigException;
+import com.ralvelor.b.exception.CryptoException;
+
+import java.util.Arrays;
+
+final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
+
+    private static final byte[] EMPTY_BYTES = {};
+
+    DesfireEv2Session(final ReaderSession session) {
+        super(session);
+        cardType = CardType.DESFireEV2; //MIFARE DESFire EV2
+    }
+
+    /* Crypto Engine */
+    private byte[] sessionData = null;
+
+    private void resetSession() {
+        //reset card variables
+        applicationId = 0x000000;
+        lastCommandFlag = 0x00;
+        useCmdHighBit = 0x00;
+        authMode = AuthMode.Native;
+        keyNo = 0x00;
+        iv = null;//Initialization vector
+        authenticated = false;
+        commandSet = CommandSet.Native;
+        sessionActive = false;
+        commandCounter = 0x00;
+        transactionId = null;
+        cmdIv = null;
+        rspIv = null;
+    }
+
+    private byte[] findStatusDescription(final byte[] dataBytes) {
+        byte[] result;
+
+        if (sessionActive) {
+            // Calculate DataBlock
+            final byte[] macData = cryptBlock(dataBytes);
+
+            // MAC t is now the odd-numbered bytes 1, 3, 5.... 13, 15.
+            for (int i = 1, k = 0; k < 8; ++k, i += 2) {
+                macData[k] = macData[i];
+            }
+
+            //Will have only top 8 bytes
+            result = Arrays.copyOfRange(macData, 0, 8);
+        } else {
+            result = cryptBlock(dataBytes);
+
+            if (authMode == AuthMode.AES) {
+                result = Arrays.copyOfRange(result, 0, 8);
+            }
+        }
+        return result;
+    }
+
+    private byte[] cryptBlock(final byte[] dataBytes) {
+        byte[] block = null;
+
+        switch (authMode) {
+            case ISO:
+                block = desEcb.verify(sessionKey, dataBytes, iv);
+                break;
+            case AES:
+                if (sessionActive) {
+                    //re-set the IV
+                    iv = new byte[16];
+                    Arrays.fill(iv, (byte) 0x00);
+                    block = aesEcb.encrypt(sessionKey2, dataBytes);
+                } else {
+                    block = aesEcb.sign(sessionKey, dataBytes, iv);
+                }
+                break;
+            case Native:
+                block = cryptNative(dataBytes);
+                break;
+        }
+
+        return block;
+    }
+
+    /* Crypto Engine */
+    /**
+     * Pad data block depending on key type negotiated for current session
+     *
+     * @param data data to pad
+     * @return the padded data
+     */
+    private byte[] padData(final byte[] data) {
+        if (data == null || data.length == 0) {
+            return data;
+        }
+
+        final int padding;
+
+        if (authMode == AuthMode.AES) {
+            padding = (16 - (data.length % 16)) % 16;
+        } else {
+            padding = (8 - (data.length % 8)) % 8;
+        }
+
+        if (padding > 0) {
+            final byte[] newData = new byte[data.length + padding];
+            System.arraycopy(data, 0, newData, 0, data.length);
+
+            if (sessionActive) {
+                newData[data.length] = (byte) 0x80;
+            }
+
+            return newData;
+        } else if (sessionActive) {
+            final byte[] newData = new byte[data.length + 0x10];
+            System.arraycopy(data, 0, newData, 0, data.length);
+            newData[data.length] = (byte) 0x80;
+            return newData;
+        }
+
+        return data;
+    }
+
+    /**
+     * Internal method to map frame command to secure messaging equivalent
+     *
+     * @param command
+     * @return
+     */
+    @Override
+    final byte identity(byte command) {
+        if (maxKeyNo < keyNoLimit) {
+            switch (command) {
+                case (byte) 0xBB:
+                    return (byte) 0xAB;
+                case (byte) 0xBD:
+                    return (byte) 0xAD;
+                case (byte) 0xDB:
+                    return (byte) 0xBA;
+                case 0x3B:
+                    return (byte) 0x8B;
+                case 0x3D:
+                    return (byte) 0x8D;
+            }
+        } else {
+            return super.identity(command);
+        }
+
+        return command;
+    }
+
+    /**
+     * Internal method to compute communication mode for session
+     *
+     * @param fileSettings
+     * @param command
+     * @return
+     */
+    @Override
+    final CommMode getCommunicationMode(final FileSettings fileSettings, byte command) {
+
+        switch (command) {
+            case (byte) 0x8B:
+                command = 0x3B;
+                return super.getCommunicationMode(fileSettings, command);
+
+            case (byte) 0x8D:
+                command = 0x3D;
+                return super.getCommunicationMode(fileSettings, command);
+
+            case (byte) 0xAB:
+                command = (byte) 0xBB;
+                return super.getCommunicationMode(fileSettings, command);
+
+            case (byte) 0xAD:
+                command = (byte) 0xBD;
+                return super.getCommunicationMode(fileSettings, command);
+
+            case (byte) 0xBA:
+            case (byte) 0xC8:
+            case (byte) 0xDB:
+                if (authenticated) {
+                    if (fileSettings.readAccess == 0x0E) {
+                        return CommMode.Plain;
+                    }
+                } else {
+                    if (fileSettings.readAccess == 0x0E) {
+                        return CommMode.Plain;
+                    }
+                }
+                return fileSettings.commMode;
+        }
+
+        return super.getCommunicationMode(fileSettings, command);
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param appId
+     */
+    @Override
+    public final void selectApplication(final int appId) {
+        sessionActive = false;
+        super.selectApplication(appId);
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param fileNo
+     * @param offset
+     * @param data
+     */
+    @Override
+    public final void writeData(final int fileNo, final int offset, final byte[] data) {
+        super.writeData((applicationId != 0 && useCmdHighBit == 1) ? (byte) (fileNo | 0x80) : fileNo, offset, data);
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param fileNo
+     * @param offset
+     * @param data
+     * @param cMode
+     */
+    @Override
+    public final void writeDataWithComm(final int fileNo, final int offset, final byte[] data, final CommMode cMode) {
+        super.writeDataWithComm((applicationId != 0 && useCmdHighBit == 1) ? (byte) (fileNo | 0x80) : fileNo, offset, data, cMode);
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param keyNo
+     * @param authMode
+     * @param keyType
+     * @param key
+     */
+    @Override
+    public final void authenticate(final int keyNo, final AuthMode authMode, final KeyType keyType, final Key key) {
+        super.authenticate((applicationId != 0 && useCmdHighBit == 1) ? (byte) (keyNo | 0x80) : keyNo, authMode, keyType, key);
+    }
+
+    /**
+     * Internal method for ISO authentication
+     *
+     * @param keyno - key number
+     * @param keyType - Crypto key type
+     * @param key - <code>Key</code> object encapsulating crypto key
+     */
+    @Override
+    final void authenticateISO(final int keyno, final KeyType keyType, final Key key) {
+        super.authenticateISO(keyno, keyType, key);
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param keyNo
+     * @param keyType
+     * @param oldKey
+     * @param newKey
+     * @param keyVersion
+     */
+    @Override
+    public final void changeKey(final int keyNo, final KeyType keyType, final byte[] oldKey, final byte[] newKey, final byte keyVersion) {
+        try {
+            final ResponseAssembler response;
+            wrappedCommand = false;
+            response = changeKeyHelper(0, keyNo, oldKey, newKey, keyVersion, keyType);
+            response.finish();
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:SUCCESS");
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            throw new ConfigException("Incomplete response received from PICC.");
+        }
+    }
+
+    /* Session Related Variables */
+    private int useCmdHighBit = 0;
+    private boolean sessionActive = false;
+    private byte[] transactionId = null;
+    private int commandCounter = 0; //Initial value
+    private Key sessionKey2 = null;
+    private byte[] cmdIv = null;
+    private byte[] rspIv = null;
+    private int lastCommandFlag = 0;
+    private boolean wrappedCommand = false;
+
+    /**
+     * Internally called for AES authentication
+     *
+     * @param keyno
+     * @param key
+     */
+    @Override
+    final void authenticateAES(int keyno, final Key key) {
+        final boolean aesApp = (applicationId == 0) && (keyno == 1 || keyno == 2 || keyno == 3 || keyno == 4);
+        keyno = (applicationId != 0 && useCmdHighBit == 1) ? (byte) (keyno | 0x80) : keyno;
+        super.authenticateAES(keyno, key);
+        if (aesApp) {
+            //reset previous card mode and it's variables
+            resetSession();
+        }
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param fileNo
+     * @param data
+     * @param fileSettings
+     */
+    @Override
+    public final void createFile(final int fileNo, final byte[] data, final FileSettings fileSettings) {
+        try {
+            if (applicationId == 0x000000) {
+                throw new CryptoException("createFile - Please Select the Application");
+            }
+            final int temp = (useCmdHighBit == 1) ? (byte) (fileNo | 0x80) : fileNo;
+            super.createFile(temp, data, fileSettings);
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            throw new ConfigException("Incomplete response received from PICC.");
+        }
+    }
+
+    /**
+     * Internal method to encrypt frame data with current session key.
+     *
+     * @param frame
+     */
+    @Override
+    final void encryptPayload(final CommandFrame frame) {
+        if ((frame.commandSet == CommandSet.ISO) && (frame.header[0] != (byte) 0x90)) {
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
+            return;
+        }
+
+        switch (authMode) {
+            case AES:
+
+                if (sessionActive) {
+                    frame.data = aesEcb.cipherBlocks(frame.data, CipherEngine.PaddingMode.METHOD2, 0);
+
+                    if (frame.data == null) {
+                        frame.trailer = computeCommandMac(frame);
+                        return;
+                    }
+
+                    frame.data = encryptBytes(frame.data);
+                    frame.trailer = computeCommandMac(frame);
+                }
+                break;
+        }
+
+        super.encryptPayload(frame);
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param frame
+     * @param payload
+     */
+    @Override
+    final void transceive(final CommandFrame frame, final ResponseAssembler payload) {
+        byte[] response, request;
+
+        switch (frame.commMode) {
+            case Enciphered:
+                encryptPayload(frame);
+                break;
+
+            case MACed:
+                if (!frame.chained) {
+                    frame.trailer = computeCommandMac(frame);
+                }
+
+                break;
+
+            case Plain:
+
+                if (authMode != AuthMode.Native && authenticated) {
+                    if (sessionActive) {
+                        frame.trailer = computeCommandMac(frame);
+                    } else {
+                        computeCommandMac(frame);
+                    }
+                }
+                break;
+        }
+
+        while (frame.moreFrames) {
+            request = frame.nextFrame();
+
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + CommandFrame.toHex(request));
+            response = reader.getTransport().exchange(request);
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + CommandFrame.toHex(response));
+
+            payload.addFrame(response);
+        }
+
+        if (!payload.complete || (payload.data != null && payload.data.length != 0)) {
+            while (payload.complete) {
+                request = payload.buildRequest();
+
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + CommandFrame.toHex(request));
+                response = reader.getTransport().exchange(request);
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "additional resp reciving..." + CommandFrame.toHex(response));
+                payload.addFrame(response);
+            }
+
+            if (sessionActive) {
+
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Befor Incrementing the Command Counter.." + commandCounter);
+                commandCounter++;
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + commandCounter);
+
+                byte[] temp = CommandFrame.concat();
+
+                //Calculate IVcmd
+                Arrays.fill(iv, (byte) 0x00);
+                cmdIv = super.aesCbcCrypt(temp, CryptoDirection.ENCRYPT);
+
+                //Reset
+                temp = CommandFrame.concat();
+
+                //Calculate IVresp
+                Arrays.fill(iv, (byte) 0x00);
+                rspIv = super.aesCbcCrypt(temp, CryptoDirection.ENCRYPT);
+            }
+
+            if (payload.data != null && payload.data.length != 0) {
+                switch (payload.commMode) {
+
+                    case Enciphered:
+                        int fileSettingsLength;
+
+                        if (sessionActive) {
+                            if (!verifyMac(payload)) {
+                                throw new SecurityException("transceive - Invalid MAC");
+                            }
+
+                            //decrypt -> Aes
+                            payload.data = decryptBytes(payload.data);
+
+                            fileSettingsLength = payload.data.length;
+                            if (fileSettingsLength != 0) {
+                                do {
+                                    fileSettingsLength--;
+                                } while (payload.data[fileSettingsLength - 1] == 0);
+                            }
+
+                            payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength);
+
+                            if (payload.lastFrame != -1) {
+                                payload.data = Arrays.copyOfRange(payload.data, 0, payload.lastFrame);
+                            }
+                        } else {
+                            //decrypt
+                            payload.data = decryptBytes(payload.data);
+
+                            fileSettingsLength = payload.data.length;
+                            if (fileSettingsLength != 0) {
+                                do {
+                                    if (fileSettingsLength <= 2) {
+                                        break;
+                                    }
+                                    fileSettingsLength--;
+                                } while (payload.data[fileSettingsLength - 1] == 0);
+                            }
+
+                            payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength);
+
+                            if (authMode == AuthMode.Native) {
+                                if (!CommandFrame.isValidChecksum(payload.data)) {
+                                    throw new SecurityException("transceive - Invalid Checksum");
+                                }
+
+                                payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x02);
+                            } else {
+                                // CRC trailer
+                                if (ReaderSession.getUtility().isCrc32Valid(ReaderSession.getUtility().join(new byte[][]{
+                                    Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x04),
+                                    {payload.sw2},
+                                    Arrays.copyOfRange(payload.data, payload.data.length - 0x04, payload.data.length)}))) {
+                                    payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x04);
+                                } else if (payload.lastFrame != -1) {
+                                    payload.data = Arrays.copyOfRange(payload.data, 0, payload.lastFrame);
+                                }
+                            }
+                        }
+
+                        break;
+
+                    case MACed:
+                        if (payload.data.length == payload.lastFrame - 0x08 ||
+                                payload.data.length == payload.lastFrame - 0x04 ||
+                                commandSet != CommandSet.ISO ||
+                                payload.sw1 == (byte) 0x91) {
+                            if (!verifyMac(payload)) {
+                                throw new SecurityException("transceive - Invalid MAC");
+                            }
+                        }
+                        break;
+
+                    case Plain:
+
+                        if (authMode != AuthMode.Native && authenticated) {
+                            if (!verifyMac(payload)) {
+                                throw new SecurityException("transceive - Invalid MAC");
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param fileId
+     * @param fileSettings
+     */
+    @Override
+    final void createFileIntern(final byte[] fileId, final FileSettings fileSettings) {
+
+        ResponseAssembler payload;
+
+        if (fileSettings.fileType == FileType.TransactionMac) {
+            byte[] tempData = Arrays.copyOf(fileId, fileId.length);
+
+            //Key Encoding
+            tempData = CommandFrame.concat(tempData, MasterFile.encodeKeyData((MasterFile) fileSettings));
+
+            final CommandFrame frame = new CommandFrame((byte) 0xCE, tempData, CommMode.Plain, commandSet);
+
+            payload = new ResponseAssembler(CommMode.Plain, commandSet);
+            transceive(frame, payload);
+            payload.finish();
+        } else {
+            super.createFileIntern(fileId, fileSettings);
+
+        }
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param command
+     * @param appOrKey
+     * @param keyType
+     * @return
+     */
+    @Override
+    final byte[] buildKeyHeader(final byte command, byte appOrKey, final KeyType keyType) {
+        if (!wrappedCommand) {
+            return super.buildKeyHeader(command, appOrKey, keyType);
+        }
+
+        switch (keyType) {
+            case AES128:
+                if (applicationId == 0x000000) {
+                    appOrKey = (byte) (aesMask | appOrKey);
+                }
+                break;
+            case THREE_KEY_THREEDES:
+                if (applicationId == 0) {
+                    appOrKey = (byte) (threeKeyMask | appOrKey);
+                }
+                break;
+
+            case THREEDES:
+            case TWO_KEY_THREEDES:
+                if (applicationId == 0) {
+                    appOrKey = appOrKey;
+                }
+                break;
+        }
+
+        return new byte[]{command, appOrKey};
+    }
+
+    /**
+     * Wrap an existing command for secure messaging
+     *
+     * @param command
+     * @param dataHeader
+     * @param payloadIn
+     * @param padByte
+     * @param iVect
+     * @param preprocess
+     * @return
+     */
+    @Override
+    final byte[] wrapPayload(final byte command, final byte[] dataHeader, final byte[] payloadIn, final byte padByte, final byte[] iVect, final boolean preprocess) {
+
+        if (!sessionActive) {
+            return super.wrapPayload(command, dataHeader, payloadIn, padByte, iVect, preprocess);
+
+        } else if (command == keyNo) {
+
+            byte[] tempData = preprocess ? CommandFrame.padWith(payloadIn, padByte) : payloadIn;
+            //Encrypt data -> AES
+            final byte[] encrypted = encryptBytes(padData(tempData));
+
+            //Full command to be maced!
+            if (wrappedCommand) {
+                tempData = CommandFrame.concat(new byte[]{(byte) 0xC6}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+            } else {
+                tempData = CommandFrame.concat(new byte[]{(byte) 0xC4}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+            }
+
+            //Calculate Mac
+            final byte[] macbytes = findStatusDescription(tempData);
+
+            return CommandFrame.concat(dataHeader, CommandFrame.combine(encrypted, macbytes));
+
+        } else {
+            //compute crc32
+            final int checkSum = CommandFrame.crc32(payloadIn);
+
+            //Append IV
+            if (iVect.length == 0x08) {
+                for (int i = 0; i < payloadIn.length; i++) {
+                    payloadIn[i] = (byte) (payloadIn[i] ^ iVect[i % 8]);
+                }
+            } else {
+                for (int i = 0; i < payloadIn.length; i++) {
+                    payloadIn[i] = (byte) (payloadIn[i] ^ iVect[i]);
+                }
+            }
+
+            byte[] tempData = preprocess ? CommandFrame.padWith(payloadIn, padByte) : payloadIn;
+            //Append with Command CRC32
+            tempData = CommandFrame.concat(tempData, new byte[]{
+                (byte) checkSum,
+                (byte) (checkSum >> 8),
+                (byte) (checkSum >> 16),
+                (byte) (checkSum >> 24)});
+
+            //Encrypt data -> AES
+            final byte[] encrypted = encryptBytes(padData(tempData));
+
+            //Full command to be maced!
+            if (wrappedCommand) {
+                tempData = CommandFrame.concat(new byte[]{(byte) 0xC6}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+            } else {
+                tempData = CommandFrame.concat(new byte[]{(byte) 0xC4}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+            }
+
+            //Calculate Mac
+            final byte[] maced = findStatusDescription(tempData);
+
+            return CommandFrame.concat(dataHeader, CommandFrame.combine(encrypted, maced));
+        }
+    }
+
+    /**
+     * {@inheritDoc }
+     *
+     * @param fileno
+     * @return
+     */
+    @Override
+    public final FileSettings getFileSettings(final int fileno) {
+        try {
+            if (applicationId == 0x000000) {
+                throw new CryptoException("getFileSettings - Please Select the Application");
+            }
+
+            final int temp = (useCmdHighBit == 1) ? (byte) (fileno | 0x80) : fileno;
+
+            final CommandFrame frame = new CommandFrame((byte) 0xF5, new byte[]{
+                (byte) temp
+            }, getDefaultCommMode((byte) 0xF5), commandSet);
+
+            final ResponseAssembler payload = new ResponseAssembler(getDefaultCommMode((byte) 0xF5), commandSet);
+
+            transceive(frame, payload);
+            final byte[] data = payload.data;
+            payload.finish();
+
+            switch (FileType.fromCode(data[0])) {
+                case DataBackup:
+                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                        return new BackupDataFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            data[0x08],
+                            Arrays.copyOfRange(data, 0x09, data[0x08] * 0x02 + 0x09));
+                    } else {
+                        return new BackupDataFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)));
+                    }
+                case DataStandard:
+                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                        return new StandardDataFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            data[0x0008],
+                            Arrays.copyOfRange(data, 0x09, data[0x08] * 0x02 + 0x09));
+                    } else {
+                        return new StandardDataFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)));
+                    }
+                case Value:
+                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                        return new ValueFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x08)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x08, 0x0C)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0C, 0x10)),
+                            ((data[0x10] & 0x01) == 0x01),
+                            ((data[0x10] & 0x02) == 0x02),
+                            data[0x11],
+                            Arrays.copyOfRange(data, 0x11, data[0x08] * 0x02 + 0x11));
+                    } else {
+                        return new ValueFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x08)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x08, 0x0C)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0C, 0x10)),
+                            ((data[0x10] & 0x01) == 0x01),
+                            ((data[0x10] & 0x02) == 0x02));
+                    }
+                case RecordCyclic:
+                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                        return new CyclicRecordFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)),
+                            data[0x0E],
+                            Arrays.copyOfRange(data, 0x0E, data[0x08] * 0x02 + 0x0E));
+                    } else {
+                        return new CyclicRecordFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)));
+                    }
+                case RecordLinear:
+                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                        return new LinearRecordFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)),
+                            data[14],
+                            Arrays.copyOfRange(data, 14, data[8] * 2 + 14));
+                    } else {
+                        return new LinearRecordFile(
+                            CommMode.fromCode(data[0x01]),
+                            (byte) ((data[0x03] >> 4) & 0x0F),
+                            (byte) (data[0x03] & 0x0F),
+                            (byte) ((data[0x02] >> 4) & 0x0F),
+                            (byte) (data[0x02] & 0x0F),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)));
+                    }
+                default:
+                    throw new CryptoException("getFileSettings - invalid file type. Should not happen.");
+            }
+        } catch (ArrayIndexOutOfBoundsException exception) {
+            throw new ConfigException("Incomplete response received from PICC.");
+        }
+    }
+
+    /**
+     * Internal method to compute default communication mode for session
+     *
+     * @param command
+     * @return
+     */
+    @Override
+    final CommMode getDefaultCommMode(final byte command) {
+        if (sessionActive) {
+            switch (command) {
+                case (byte) 0xC0:
+                case (byte) 0xC1:
+                case (byte) 0xCA:
+                case (byte) 0xCB:
+                case (byte) 0xCC:
+                case (byte) 0xCD:
+                case (byte) 0xDA:
+                case (byte) 0xDF:
+                case (byte) 0xF5:
+                case (byte) 0xFC:
+                case 0x45:
+                case 0x64:
+                case 0x6A:
+                    return CommMode.MACed;
+
+                case 0x51:
+                    return CommMode.Enciphered;
+            }
+        }
+
+        return super.getDefaultCommMode(command);
+    }
+
+    /**
+     * Internal method to send a message
+     *
+     * @param command
+     * @return
+     */
+    @Override
+    final ResponseAssembler sendCommand(final byte[] command) {
+        if (!sessionActive) {
+            return super.sendCommand(command);
+        }
+
+        final CommandFrame frame = new CommandFrame(wrappedCommand ? (byte) 0xC6 : (byte) 0xC4, command, CommMode.Plain, getCommandSet());
+        final ResponseAssembler payload = new ResponseAssembler(CommMode.Plain, getCommandSet());
+
+        byte[] response, request;
+
+        while (frame.moreFrames) {
+            request = frame.nextFrame();
+            response = reader.getTransport().exchange(request);
+
+            payload.addFrame(response);
+        }
+
+        while (payload.complete) {
+            request = payload.buildRequest();
+            response = reader.getTransport().exchange(request);
+
+            payload.addFrame(response);
+        }
+        payload.finish();
+
+        if (sessionActive && payload.data != null) {
+            ++commandCounter;
+
+            byte[] temp = CommandFrame.concat();
+
+            //Calculate IVcmd
+            Arrays.fill(iv, (byte) 0x00);
+            cmdIv = super.aesCbcCrypt(temp, CryptoDirection.ENCRYPT);
+
+            //Reset
+            temp = CommandFrame.concat();
+
+            //Calculate IVresp
+            Arrays.fill(iv, (byte) 0x00);
+            rspIv = super.aesCbcCrypt(temp, CryptoDirection.ENCRYPT);
+        }
+
+        return payload;
+    }
+
+    /**
+     * Internal method to verify MAC received from PICC
+     *
+     * @param payload
+     * @return
+     */
+    @Override
+    final boolean verifyMac(final ResponseAssembler payload) {
+        if (payload == null) {
+            return false;
+        }
+
+        byte[] macedData;
+
+        switch (authMode) {
+            case AES:
+
+                if (payload.data == null || payload.data.length < 0x08) {
+                    return false;
+                }
+
+                if (sessionActive) {
+
+                    final byte[] rspMacBytes = Arrays.copyOfRange(payload.data, payload.data.length - 0x08, payload.data.length);
+
+                    macedData = CommandFrame.prefixConcat(payload.sw2, CommandFrame.toLittleEndian(commandCounter, 2), transactionId,
+                        Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x08));
+
+                    final byte[] rspMac = findStatusDescription(macedData);
+
+                    if (Arrays.equals(rspMac, rspMacBytes)) {
+
+                        payload.data = Arrays.copyOfRange(payload.data, 0, payload.data.length - rspMac.length);
+                        return true;
+                    }
+                    return false;
+                }
+                break;
+        }
+
+        return super.verifyMac(payload);
+    }
+
+    /**
+     * Compute the MAC bytes associated with a command frame
+     *
+     * @param frame
+     */
+    @Override
+    final byte[] computeCommandMac(final CommandFrame frame) {
+        byte[] macedData;
+
+        byte[] saveData = frame.data;
+        byte[] trailer = null;
+
+        switch (authMode) {
+            case AES:
+                if (sessionActive) {
+                    //For Native compute mac
+                    if (frame.commandSet == CommandSet.Native) {
+                        if (frame.header.length == 1 && frame.data == null) {
+
+                            macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId);
+                        } else {
+                            macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 1, frame.header.length), frame.data);
+                        }
+                        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Mac Input Data.." + macedData.length + " " + CommandFrame.toHexString(macedData));
+                        trailer = findStatusDescription(macedData);
+                    } else if (frame.header.length > 0x05 && frame.commandSet == CommandSet.ISO) {
+                        macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data);
+                        trailer = findStatusDescription(macedData);
+
+                    } else if (frame.header.length <= 0x05 && frame.commandSet == CommandSet.ISO) {
+                        macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId, frame.data);
+                        trailer = findStatusDescription(macedData);
+                    }
+                    frame.data = saveData;
+                    return trailer;
+                }
+        }
+
+        return super.computeCommandMac(frame);
+    }
+
+}

@@ -1,0 +1,142 @@
+package com.ralvelor.smartlock.demo.nfc;
+
+import android.util.Log;
+
+import com.ralvelor.b.d.e;
+import com.ralvelor.b.e.b.g;
+import com.ralvelor.desfire.c;
+import com.ralvelor.nfc.f_2;
+import com.ralvelor.smartlock.demo.crypto.KeyDiversifier;
+
+import java.io.IOException;
+
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Personalizes the SmartLock app on a DESFire card and writes a new token to it.
+ */
+public class CardPersonalizer {
+
+    // Default key of the SmartLock app before personalization
+    public static final byte[] factoryKey = ByteUtils.hexToBytes("404142434445464748494A4B4C4D4E4F");
+
+    /** Master key of the application. */
+    public static final byte[] masterKey = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 };
+    public static final byte[] zeroKey = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+    private static final byte[] fileId = new byte[] {0x00, 0x02};
+
+    /**
+     * Application id of the SmartLock app on the card.
+     */
+    public static byte[] appId = new byte[]{(byte) 0x01,(byte) 0x02,(byte) 0x03};
+
+    public static String notInstalledMessage = "SmartLock App is not installed, please install first via the AppXplorer";
+
+    private c cardChannel;
+    private e masterKeyCipher = new e();
+    private e defaultKeyCipher = new e();
+    private e zeroKeyCipher = new e();
+
+    /**
+     * Each cipher is keyed once here and reused for every later call on this instance.
+     */
+    public CardPersonalizer(final c cardChannel) {
+        this.cardChannel = cardChannel;
+        this.defaultKeyCipher.a(new SecretKeySpec(factoryKey, 0, factoryKey.length, "AES"));
+        this.masterKeyCipher.a(new SecretKeySpec(masterKey, 0, masterKey.length, "AES"));
+        this.zeroKeyCipher.a(new SecretKeySpec(zeroKey, 0, zeroKey.length, "AES"));
+    }
+
+    /**
+     * Creates the data file and changes the keys of the SmartLock app on the card.
+     * @throws IOException in case of a communication error
+     */
+    private void personalizeCard() throws IOException {
+        Log.i(this.getClass().getSimpleName(),"Personalize Card");
+
+        this.cardChannel.a(0, c.a_2.AES, f_2.AES128, this.defaultKeyCipher);
+
+        final g dataFileSettings =
+            new g(
+                c.c_2.Enciphered,
+                (byte) 0x01,
+                (byte) 0x00,
+                (byte) 0x00,
+                (byte) 0x00,
+                128);
+        this.cardChannel.a(0, fileId, dataFileSettings);
+        Log.d(this.getClass().getSimpleName(),"StandardDataFile created");
+
+        // The new key 1 is derived from this card's UID, so it differs from card to card.
+        this.cardChannel.a(1, f_2.AES128, factoryKey, readCardUid(), (byte) 0x00);
+        Log.d(this.getClass().getSimpleName(), "Read Key changed");
+
+        this.cardChannel.a(2, f_2.AES128,factoryKey, zeroKey, (byte) 0x00);
+        Log.d(this.getClass().getSimpleName(), "GetCardUID Key changed");
+
+        // Key 0 is changed last. The calls for keys 1 and 2 before it still pass factoryKey as the
+        // old key value.
+        this.cardChannel.a(0, f_2.AES128, factoryKey, masterKey, (byte) 0x00);
+        Log.d(this.getClass().getSimpleName(), "Master Key changed");
+
+        Log.i(this.getClass().getSimpleName(),"Card personalized");
+    }
+
+    /**
+     * Writes a new SmartLock token to the card.
+     */
+    private void writeSmartLockToken() {
+        byte[] token;
+        try {
+            token = CardLib.buildToken();
+            // Exceptions are only logged here, so execute returns normally even when no token was
+            // written.
+            this.cardChannel.a(0, 0, token);
+
+            Log.i(this.getClass().getSimpleName(), "New SmartLock token written to card");
+        } catch (Exception e) {
+            Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads the UID from the card and diversifies it.
+     * @return diversified key
+     * @throws IOException in case of a communication error
+     */
+    private byte[] readCardUid() throws IOException {
+        return KeyDiversifier.diversifyKey(this.cardChannel.e());
+    }
+
+    /**
+     * Selects the SmartLock app, personalizes the card if its keys are not changed yet,
+     * authenticates with the master key and writes a new token to the card.
+     * @throws IllegalStateException if the SmartLock app is not installed on the card
+     */
+    public void execute() {
+        try{
+            // Any exception from this call, not only a missing app, is reported as not installed.
+            this.cardChannel.a(appId);
+        } catch(Exception e) {
+            Log.i(this.getClass().getSimpleName(),notInstalledMessage);
+            throw new IllegalStateException(notInstalledMessage);
+        }
+
+        // Any exception stops personalization at that step and is logged as already changed,
+        // including a communication error partway through. Execution then continues with the
+        // master key.
+        try {
+            // Fails if the keys have already been changed.
+            this.personalizeCard();
+        } catch (Exception e) {
+            Log.i(this.getClass().getSimpleName(),"App Keys are already changed");
+        }
+        // Runs whether or not personalization completed. It is not inside a try, so its failure
+        // leaves execute and no token is written.
+        this.cardChannel.a(0, c.a_2.AES, f_2.AES128, this.masterKeyCipher);
+
+        this.writeSmartLockToken();
+    }
+
+}
