@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.ParcelUuid;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.ralvelor.blelib.error.BleErrorEnum;
@@ -55,7 +56,7 @@ public class LollipopScanCallback extends ScanCallback {
         super.onScanFailed(errorCode);
         // Receivers get only the action, and errorCode is neither attached to the intent nor
         // logged.
-        android.support.v4.b.i.a(context).a(new Intent("com.ralvelor.BLUETOOTH_ERROR"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.ralvelor.BLUETOOTH_ERROR"));
         Log.e("BLELIB", BleErrorEnum.ERROR_1024.toString());
     }
 

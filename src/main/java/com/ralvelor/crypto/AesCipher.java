@@ -2,13 +2,12 @@ package com.ralvelor.crypto;
 
 import com.ralvelor.b.api.ByteUtils;
 import com.ralvelor.b.api.CipherEngine;
-import com.ralvelor.lib.api.CipherKey;
+import com.ralvelor.b.api.Key;
 import com.ralvelor.b.api.CryptoProvider.CipherMode;
 import com.ralvelor.b.exception.TimeoutException;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.util.Arrays;
@@ -61,7 +60,7 @@ public class AesCipher implements CipherEngine {
    }
 
    @Override
-   public CipherKey createKey(byte[] data) {
+   public Key createKey(byte[] data) {
       SecretKeySpec keySpec = new SecretKeySpec(data, 0, data.length, "AES");
       KeyHolder aesKey = new KeyHolder();
       aesKey.setKey(keySpec);
@@ -69,14 +68,14 @@ public class AesCipher implements CipherEngine {
    }
 
    @Override
-   public byte[] encrypt(CipherKey key, byte[] data) {
+   public byte[] encrypt(Key key, byte[] data) {
       // Runs sign with an all-zero 16-byte chaining start.
       return this.sign(key, data, new byte[16]);
    }
 
    @Override
-   public byte[] encryptWithIv(CipherKey key, byte[] iv, byte[] data) {
-      Key perKey = ((KeyHolder)key).getKey();
+   public byte[] encryptWithIv(Key key, byte[] iv, byte[] data) {
+      java.security.Key perKey = ((KeyHolder)key).getKey();
 
       try {
          // A null IV becomes one all-zero block, and every mode except ECB is given it.
@@ -136,8 +135,8 @@ public class AesCipher implements CipherEngine {
    }
 
    @Override
-   public byte[] decrypt(CipherKey key, byte[] iv, byte[] data) {
-      Key perKey = ((KeyHolder)key).getKey();
+   public byte[] decrypt(Key key, byte[] iv, byte[] data) {
+      java.security.Key perKey = ((KeyHolder)key).getKey();
 
       try {
          if (iv == null) {
@@ -164,14 +163,14 @@ public class AesCipher implements CipherEngine {
    }
 
    @Override
-   public byte[] verify(CipherKey key, byte[] value, byte[] data) {
+   public byte[] verify(Key key, byte[] value, byte[] data) {
       return null;
    }
 
    // CMAC over value, chaining from data
    @Override
-   public byte[] sign(CipherKey key, byte[] value, byte[] data) {
-      Key perKey = ((KeyHolder)key).getKey();
+   public byte[] sign(Key key, byte[] value, byte[] data) {
+      java.security.Key perKey = ((KeyHolder)key).getKey();
       // Save the caller's chaining start before data is reused for the padded message.
       byte[] data_bk = data;
       // value must be non-empty. Null throws at value.length, and an empty array makes the range

@@ -2,14 +2,13 @@ package com.ralvelor.crypto;
 
 import com.ralvelor.b.api.ByteUtils;
 import com.ralvelor.b.api.CipherEngine;
-import com.ralvelor.lib.api.CipherKey;
+import com.ralvelor.b.api.Key;
 import com.ralvelor.b.api.CryptoProvider.CipherMode;
 import com.ralvelor.b.exception.ParseException;
 import com.ralvelor.b.exception.TimeoutException;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.util.Arrays;
@@ -90,7 +89,7 @@ public class DesCipher implements CipherEngine {
    }
 
    @Override
-   public CipherKey createKey(byte[] data) {
+   public Key createKey(byte[] data) {
       SecretKeySpec keySpec = null;
       if (data.length == 16) {
          // Expand a two-key 3DES key to 24 bytes (K1 K2 K1)
@@ -115,8 +114,8 @@ public class DesCipher implements CipherEngine {
    }
 
    @Override
-   public byte[] encrypt(CipherKey key, byte[] data) {
-      Key perKey = ((KeyHolder)key).getKey();
+   public byte[] encrypt(Key key, byte[] data) {
+      java.security.Key perKey = ((KeyHolder)key).getKey();
       byte[] iv = new byte[this.cipher.getBlockSize()];
       IvParameterSpec ips = new IvParameterSpec(iv);
 
@@ -152,8 +151,8 @@ public class DesCipher implements CipherEngine {
    }
 
    @Override
-   public byte[] encryptWithIv(CipherKey key, byte[] iv, byte[] data) {
-      Key perKey = ((KeyHolder)key).getKey();
+   public byte[] encryptWithIv(Key key, byte[] iv, byte[] data) {
+      java.security.Key perKey = ((KeyHolder)key).getKey();
       IvParameterSpec ips = null;
       // A null IV becomes an all-zero block, and only CBC uses it. data must be a multiple of 8
       // bytes or doFinal fails as TimeoutException.
@@ -212,8 +211,8 @@ public class DesCipher implements CipherEngine {
    }
 
    @Override
-   public byte[] decrypt(CipherKey key, byte[] iv, byte[] data) {
-      Key perKey = ((KeyHolder)key).getKey();
+   public byte[] decrypt(Key key, byte[] iv, byte[] data) {
+      java.security.Key perKey = ((KeyHolder)key).getKey();
       IvParameterSpec ips = null;
       ips = new IvParameterSpec(iv == null ? new byte[this.cipher.getBlockSize()] : iv);
 
@@ -239,14 +238,14 @@ public class DesCipher implements CipherEngine {
    }
 
    @Override
-   public byte[] sign(CipherKey key, byte[] value, byte[] data) {
+   public byte[] sign(Key key, byte[] value, byte[] data) {
       throw new ParseException("This method is not implemented , please use getNISTCMAC instead");
    }
 
    // CMAC over value, chaining from data
    @Override
-   public byte[] verify(CipherKey key, byte[] value, byte[] data) {
-      Key perKey = ((KeyHolder)key).getKey();
+   public byte[] verify(Key key, byte[] value, byte[] data) {
+      java.security.Key perKey = ((KeyHolder)key).getKey();
       int maskBit = this.cipher.getBlockSize();
       // Saved before data is reassigned to the padded message; the loop chains from this value.
       byte[] data_bk = data;

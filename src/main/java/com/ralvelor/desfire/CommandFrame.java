@@ -68,7 +68,7 @@ final class CommandFrame {
     	this.commandCode = commandCode;
         switch (commandSet) {
             case Native:
-                this.header = ReaderSession.getDefaultCodec().prependByte(commandCode, new byte[][]{});
+                this.header = ReaderSession.getDefaultCodec().prependByte(commandCode, new byte[]{});
                 this.hasIsoTrailer = false;
 			break;
             case ISO:
@@ -146,7 +146,7 @@ final class CommandFrame {
 				// Prepend the header with the command code:
 				this.header = ReaderSession.getDefaultCodec().prependByte(commandCode, header);
 			} else {
-				this.header = ReaderSession.getDefaultCodec().prependByte(commandCode, new byte[][] {});
+				this.header = ReaderSession.getDefaultCodec().prependByte(commandCode, new byte[]{});
 			}
 
 			this.hasIsoTrailer = false;

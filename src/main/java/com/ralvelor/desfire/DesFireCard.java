@@ -15,15 +15,15 @@ import com.ralvelor.nfc.FrameSize;
 import com.ralvelor.nfc.KeyType;
 import com.ralvelor.nfc.ReaderSession;
 import com.ralvelor.nfc.TagInfo;
-import com.ralvelor.desfire.BackupDataFile;
-import com.ralvelor.desfire.CyclicRecordFile;
-import com.ralvelor.desfire.DataFile;
-import com.ralvelor.desfire.FileSettings;
-import com.ralvelor.desfire.FileType;
-import com.ralvelor.desfire.LinearRecordFile;
-import com.ralvelor.desfire.RecordFile;
-import com.ralvelor.desfire.StandardDataFile;
-import com.ralvelor.desfire.ValueFile;
+import com.ralvelor.desfire.FileTypes.BackupDataFile;
+import com.ralvelor.desfire.FileTypes.CyclicRecordFile;
+import com.ralvelor.desfire.FileTypes.DataFile;
+import com.ralvelor.desfire.FileTypes.FileSettings;
+import com.ralvelor.desfire.FileTypes.FileType;
+import com.ralvelor.desfire.FileTypes.LinearRecordFile;
+import com.ralvelor.desfire.FileTypes.RecordFile;
+import com.ralvelor.desfire.FileTypes.StandardDataFile;
+import com.ralvelor.desfire.FileTypes.ValueFile;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -115,7 +115,7 @@ class DesFireCard implements DesFireCommand {
 
     @Override
     public Session getCrypto() {
-        return this.reader.getReader().open();
+        return this.reader.getReader().getSession();
     }
 
     public void selectApplication(int aid) {

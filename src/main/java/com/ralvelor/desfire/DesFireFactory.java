@@ -76,7 +76,7 @@ public class DesFireFactory {
                     response = card.readResponse();
                 }
             } catch (Exception e) {
-                nfcReader.getBuffer().log(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
+                nfcReader.getBuffer().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
             }
         }
         
@@ -92,7 +92,7 @@ public class DesFireFactory {
                     response = card.readResponse();
                 }
             } catch (Exception e) {
-                nfcReader.getBuffer().log(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
+                nfcReader.getBuffer().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
             }
         }
 		

@@ -6,17 +6,14 @@ import com.ralvelor.nfc.ReaderSession;
 import com.ralvelor.b.api.CipherEngine;
 import com.ralvelor.b.api.Key;
 import com.ralvelor.b.api.Logger;
-import com.ralvelor.desfire.BackupDataFile;
-import com.ralvelor.desfire.CyclicRecordFile;
-import com.ralvelor.desfire.FileSettings;
-import com.ralvelor.desfire.FileType;
-import com.ralvelor.desfire.LinearRecordFile;
-import com.ralvelor.desfire.MasterFile;
-import com.ralvelor.desfire.StandardDataFile;
-import com.ralvelor.desfire.ValueFile;
-import com.ralvelor.desfire.AuthMode;
-import com.ralvelor.desfire.CommMode;
-import com.ralvelor.desfire.CommandSet;
+import com.ralvelor.desfire.FileTypes.BackupDataFile;
+import com.ralvelor.desfire.FileTypes.CyclicRecordFile;
+import com.ralvelor.desfire.FileTypes.FileSettings;
+import com.ralvelor.desfire.FileTypes.FileType;
+import com.ralvelor.desfire.FileTypes.LinearRecordFile;
+import com.ralvelor.desfire.FileTypes.MasterFile;
+import com.ralvelor.desfire.FileTypes.StandardDataFile;
+import com.ralvelor.desfire.FileTypes.ValueFile;
 import com.ralvelor.b.exception.ConfigException;
 import com.ralvelor.b.exception.CryptoException;
 
@@ -93,7 +90,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                 }
                 break;
             case Native:
-                block = cryptNative(dataBytes);
+                block = computeCmac(dataBytes);
                 break;
         }
 
@@ -289,7 +286,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             wrappedCommand = false;
             response = changeKeyHelper(0, keyNo, oldKey, newKey, keyVersion, keyType);
             response.finish();
-            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:SUCCESS");
+            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:SUCCESS");
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new ConfigException("Incomplete response received from PICC.");
         }
@@ -351,7 +348,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
     @Override
     final void encryptPayload(final CommandFrame frame) {
         if ((frame.commandSet == CommandSet.ISO) && (frame.header[0] != (byte) 0x90)) {
-            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
+            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
             return;
         }
 
@@ -412,9 +409,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
         while (frame.moreFrames) {
             request = frame.nextFrame();
 
-            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + CommandFrame.toHex(request));
-            response = reader.getTransport().exchange(request);
-            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + CommandFrame.toHex(response));
+            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(request));
+            response = reader.getReader().transceive(request);
+            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(response));
 
             payload.addFrame(response);
         }
@@ -423,26 +420,26 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             while (payload.complete) {
                 request = payload.buildRequest();
 
-                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + CommandFrame.toHex(request));
-                response = reader.getTransport().exchange(request);
-                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "additional resp reciving..." + CommandFrame.toHex(response));
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + cryptoUtils.toHexString(request));
+                response = reader.getReader().transceive(request);
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "additional resp reciving..." + cryptoUtils.toHexString(response));
                 payload.addFrame(response);
             }
 
             if (sessionActive) {
 
-                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Befor Incrementing the Command Counter.." + commandCounter);
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Befor Incrementing the Command Counter.." + commandCounter);
                 commandCounter++;
-                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + commandCounter);
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + commandCounter);
 
-                byte[] temp = CommandFrame.concat();
+                byte[] temp = cryptoUtils.concatAll();
 
                 //Calculate IVcmd
                 Arrays.fill(iv, (byte) 0x00);
                 cmdIv = super.aesCbcCrypt(temp, CryptoDirection.ENCRYPT);
 
                 //Reset
-                temp = CommandFrame.concat();
+                temp = cryptoUtils.concatAll();
 
                 //Calculate IVresp
                 Arrays.fill(iv, (byte) 0x00);
@@ -492,14 +489,14 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength);
 
                             if (authMode == AuthMode.Native) {
-                                if (!CommandFrame.isValidChecksum(payload.data)) {
+                                if (!cryptoUtils.isZero(payload.data)) {
                                     throw new SecurityException("transceive - Invalid Checksum");
                                 }
 
                                 payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x02);
                             } else {
                                 // CRC trailer
-                                if (ReaderSession.getUtility().isCrc32Valid(ReaderSession.getUtility().join(new byte[][]{
+                                if (ReaderSession.getDefaultCodec().isValid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
                                     Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x04),
                                     {payload.sw2},
                                     Arrays.copyOfRange(payload.data, payload.data.length - 0x04, payload.data.length)}))) {
@@ -551,7 +548,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             byte[] tempData = Arrays.copyOf(fileId, fileId.length);
 
             //Key Encoding
-            tempData = CommandFrame.concat(tempData, MasterFile.encodeKeyData((MasterFile) fileSettings));
+            tempData = cryptoUtils.concatAll(tempData, MasterFile.encodeKeyData((MasterFile) fileSettings));
 
             final CommandFrame frame = new CommandFrame((byte) 0xCE, tempData, CommMode.Plain, commandSet);
 
@@ -613,32 +610,32 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
      * @return
      */
     @Override
-    final byte[] wrapPayload(final byte command, final byte[] dataHeader, final byte[] payloadIn, final byte padByte, final byte[] iVect, final boolean preprocess) {
+    final byte[] buildCrc32Command(final byte command, final byte[] dataHeader, final byte[] payloadIn, final byte padByte, final byte[] iVect, final boolean preprocess) {
 
         if (!sessionActive) {
-            return super.wrapPayload(command, dataHeader, payloadIn, padByte, iVect, preprocess);
+            return super.buildCrc32Command(command, dataHeader, payloadIn, padByte, iVect, preprocess);
 
         } else if (command == keyNo) {
 
-            byte[] tempData = preprocess ? CommandFrame.padWith(payloadIn, padByte) : payloadIn;
+            byte[] tempData = preprocess ? cryptoUtils.appendByte(payloadIn, padByte) : payloadIn;
             //Encrypt data -> AES
             final byte[] encrypted = encryptBytes(padData(tempData));
 
             //Full command to be maced!
             if (wrappedCommand) {
-                tempData = CommandFrame.concat(new byte[]{(byte) 0xC6}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
             } else {
-                tempData = CommandFrame.concat(new byte[]{(byte) 0xC4}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
             }
 
             //Calculate Mac
             final byte[] macbytes = findStatusDescription(tempData);
 
-            return CommandFrame.concat(dataHeader, CommandFrame.combine(encrypted, macbytes));
+            return cryptoUtils.concatAll(dataHeader, cryptoUtils.concatAll(encrypted, macbytes));
 
         } else {
             //compute crc32
-            final int checkSum = CommandFrame.crc32(payloadIn);
+            final int checkSum = cryptoUtils.toUnsignedInt(payloadIn);
 
             //Append IV
             if (iVect.length == 0x08) {
@@ -651,9 +648,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                 }
             }
 
-            byte[] tempData = preprocess ? CommandFrame.padWith(payloadIn, padByte) : payloadIn;
+            byte[] tempData = preprocess ? cryptoUtils.appendByte(payloadIn, padByte) : payloadIn;
             //Append with Command CRC32
-            tempData = CommandFrame.concat(tempData, new byte[]{
+            tempData = cryptoUtils.concatAll(tempData, new byte[]{
                 (byte) checkSum,
                 (byte) (checkSum >> 8),
                 (byte) (checkSum >> 16),
@@ -664,15 +661,15 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
             //Full command to be maced!
             if (wrappedCommand) {
-                tempData = CommandFrame.concat(new byte[]{(byte) 0xC6}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
             } else {
-                tempData = CommandFrame.concat(new byte[]{(byte) 0xC4}, CommandFrame.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
             }
 
             //Calculate Mac
             final byte[] maced = findStatusDescription(tempData);
 
-            return CommandFrame.concat(dataHeader, CommandFrame.combine(encrypted, maced));
+            return cryptoUtils.concatAll(dataHeader, cryptoUtils.concatAll(encrypted, maced));
         }
     }
 
@@ -710,7 +707,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
                             data[0x08],
                             Arrays.copyOfRange(data, 0x09, data[0x08] * 0x02 + 0x09));
                     } else {
@@ -720,7 +717,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)));
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)));
                     }
                 case DataStandard:
                     if ((data[0x01] & (byte) 0x80) == 0x01) {
@@ -730,7 +727,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
                             data[0x0008],
                             Arrays.copyOfRange(data, 0x09, data[0x08] * 0x02 + 0x09));
                     } else {
@@ -740,7 +737,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)));
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)));
                     }
                 case Value:
                     if ((data[0x01] & (byte) 0x80) == 0x01) {
@@ -750,9 +747,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x08)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x08, 0x0C)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0C, 0x10)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x08)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x08, 0x0C)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0C, 0x10)),
                             ((data[0x10] & 0x01) == 0x01),
                             ((data[0x10] & 0x02) == 0x02),
                             data[0x11],
@@ -764,9 +761,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x08)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x08, 0x0C)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0C, 0x10)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x08)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x08, 0x0C)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0C, 0x10)),
                             ((data[0x10] & 0x01) == 0x01),
                             ((data[0x10] & 0x02) == 0x02));
                     }
@@ -778,9 +775,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)),
                             data[0x0E],
                             Arrays.copyOfRange(data, 0x0E, data[0x08] * 0x02 + 0x0E));
                     } else {
@@ -790,9 +787,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)));
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)));
                     }
                 case RecordLinear:
                     if ((data[0x01] & (byte) 0x80) == 0x01) {
@@ -802,9 +799,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)),
                             data[14],
                             Arrays.copyOfRange(data, 14, data[8] * 2 + 14));
                     } else {
@@ -814,9 +811,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            CommandFrame.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)));
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)));
                     }
                 default:
                     throw new CryptoException("getFileSettings - invalid file type. Should not happen.");
@@ -878,14 +875,14 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
         while (frame.moreFrames) {
             request = frame.nextFrame();
-            response = reader.getTransport().exchange(request);
+            response = reader.getReader().transceive(request);
 
             payload.addFrame(response);
         }
 
         while (payload.complete) {
             request = payload.buildRequest();
-            response = reader.getTransport().exchange(request);
+            response = reader.getReader().transceive(request);
 
             payload.addFrame(response);
         }
@@ -894,14 +891,14 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
         if (sessionActive && payload.data != null) {
             ++commandCounter;
 
-            byte[] temp = CommandFrame.concat();
+            byte[] temp = cryptoUtils.concatAll();
 
             //Calculate IVcmd
             Arrays.fill(iv, (byte) 0x00);
             cmdIv = super.aesCbcCrypt(temp, CryptoDirection.ENCRYPT);
 
             //Reset
-            temp = CommandFrame.concat();
+            temp = cryptoUtils.concatAll();
 
             //Calculate IVresp
             Arrays.fill(iv, (byte) 0x00);
@@ -936,7 +933,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
                     final byte[] rspMacBytes = Arrays.copyOfRange(payload.data, payload.data.length - 0x08, payload.data.length);
 
-                    macedData = CommandFrame.prefixConcat(payload.sw2, CommandFrame.toLittleEndian(commandCounter, 2), transactionId,
+                    macedData = cryptoUtils.concatWithByte(payload.sw2, cryptoUtils.encodeInts(commandCounter, 2), transactionId,
                         Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x08));
 
                     final byte[] rspMac = findStatusDescription(macedData);
@@ -973,18 +970,18 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                     if (frame.commandSet == CommandSet.Native) {
                         if (frame.header.length == 1 && frame.data == null) {
 
-                            macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId);
+                            macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId);
                         } else {
-                            macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 1, frame.header.length), frame.data);
+                            macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 1, frame.header.length), frame.data);
                         }
-                        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Mac Input Data.." + macedData.length + " " + CommandFrame.toHexString(macedData));
+                        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Mac Input Data.." + macedData.length + " " + cryptoUtils.toHexString(macedData));
                         trailer = findStatusDescription(macedData);
                     } else if (frame.header.length > 0x05 && frame.commandSet == CommandSet.ISO) {
-                        macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data);
+                        macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data);
                         trailer = findStatusDescription(macedData);
 
                     } else if (frame.header.length <= 0x05 && frame.commandSet == CommandSet.ISO) {
-                        macedData = CommandFrame.prefixConcat(frame.getHeaderByte(), CommandFrame.toLittleEndian(commandCounter, 2), transactionId, frame.data);
+                        macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId, frame.data);
                         trailer = findStatusDescription(macedData);
                     }
                     frame.data = saveData;

@@ -1,10 +1,12 @@
 package com.ralvelor.encoding;
 
-import a.a.a.ay;
-import a.a.a.ba;
-import a.a.a.i;
-import a.a.a.j;
-import a.a.a.s;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,15 +31,15 @@ public class SignatureCodec
 				byte[] s = Arrays.copyOfRange(rawSignature, rawSignature.length/2, rawSignature.length);
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				ay stream = new ay(baos);
+				ASN1OutputStream stream = ASN1OutputStream.create(baos, ASN1Encoding.DER);
 				
-				a.a.a.e v = new a.a.a.e();
+				ASN1EncodableVector v = new ASN1EncodableVector();
 				// The signum 1 reads each half as unsigned, so a high first byte does not make the
 				// value negative.
-				v.a(new j(new BigInteger(1 ,r)));
-				v.a(new j(new BigInteger(1 ,s)));
+				v.add(new ASN1Integer(new BigInteger(1 ,r)));
+				v.add(new ASN1Integer(new BigInteger(1 ,s)));
 				
-				stream.a(new ba(v));					
+				stream.writeObject(new DERSequence(v));					
 						
 				return baos.toByteArray();
 			} catch (Exception e) {
@@ -51,15 +53,15 @@ public class SignatureCodec
 	{
 			// fieldSize is the total byte length of r and s together, for example 64 for two
 			// 32-byte values.
-			i stream = new i(signature);
-			s seq = (s) stream.d();
+			ASN1InputStream stream = new ASN1InputStream(signature);
+			ASN1Sequence seq = (ASN1Sequence) stream.readObject();
 			stream.close();
 
 			// Extract the signature components.
-			byte[] rBytes = ((j) seq.a(0)).e().toByteArray();
+			byte[] rBytes = ((ASN1Integer) seq.getObjectAt(0)).getValue().toByteArray();
 			// toByteArray adds a leading zero byte when the top bit is set, and drops leading
 			// zeros otherwise.
-			byte[] sBytes = ((j) seq.a(1)).e().toByteArray();
+			byte[] sBytes = ((ASN1Integer) seq.getObjectAt(1)).getValue().toByteArray();
 
 			// There are two cases:
 			// 1. rBytes.length < size, where we have to insert zero padding.

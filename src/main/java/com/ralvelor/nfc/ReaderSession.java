@@ -4,8 +4,8 @@ import com.ralvelor.b.api.ByteUtils;
 import com.ralvelor.b.api.CryptoProvider;
 import com.ralvelor.b.api.Logger;
 import com.ralvelor.b.api.Transceiver;
-import com.ralvelor.nfc.impl.CodecAdapter;
-import com.ralvelor.nfc.impl.CommandBuffer;
+import com.ralvelor.crypto.CodecAdapter;
+import com.ralvelor.support.LogcatLogger;
 import com.ralvelor.nfc.impl.DefaultCodec;
 
 /**
@@ -15,17 +15,17 @@ public class ReaderSession
 {
   private Transceiver reader = null;
   private CryptoProvider commandLayer = null;
-  private CommandBuffer buffer = null;
+  private LogcatLogger buffer = null;
   private Logger channel = null;
   private static ByteUtils defaultCodec = null;
 
   public ReaderSession()
   {
-      this.buffer = new CommandBuffer();
+      this.buffer = new LogcatLogger();
       this.commandLayer = new CodecAdapter(getDefaultCodec());
-      // The channel starts as its own CommandBuffer, separate from buffer. setChannel replaces it
+      // The channel starts as its own LogcatLogger, separate from buffer. setChannel replaces it
       // but getBuffer still returns buffer.
-      this.channel = new CommandBuffer();
+      this.channel = new LogcatLogger();
   }
 
   /**

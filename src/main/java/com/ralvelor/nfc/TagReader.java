@@ -17,7 +17,7 @@ import android.provider.Settings;
 import com.ralvelor.analytics.AnalyticsTracker;
 import com.ralvelor.b.api.CryptoProvider;
 import com.ralvelor.b.api.Logger;
-import com.ralvelor.nfc.AuthType;
+import com.ralvelor.chip.ChipDetector;
 import com.ralvelor.desfire.DesFireChannel;
 import com.ralvelor.desfire.DesFireCommand;
 import com.ralvelor.desfire.DesFireFactory;
@@ -77,7 +77,7 @@ public final class TagReader {
 
 	static boolean isLogDebug;
 	private static Activity mainActivity = null;
-	private CardInfo cardInfo = null;
+	private TagInfo cardInfo = null;
 
 	private static TagReader library = null;
 
@@ -101,11 +101,11 @@ public final class TagReader {
 		session.setReader(mCardReader);
 		session.setChannel(new LogcatLogger());
 
-		cardInfo = new CardInfo();
+		cardInfo = new TagInfo();
 		cardInfo.historicalBytes = isoDep.getHistoricalBytes();
 
 		LogcatLogger.logError("NXP_NFC_LIBRARY", "histroical bytes: "
-				+ ReaderSession.getDefaultCodec().toHex(cardInfo.historicalBytes));
+				+ ReaderSession.getDefaultCodec().toHexString(cardInfo.historicalBytes));
 
 		cardInfo.uid = isoDep.getTag().getId();
 
@@ -114,7 +114,7 @@ public final class TagReader {
 
 		// For ATS string for SL0 card
 		if (cardInfo.historicalBytes == null || cardInfo.historicalBytes.length <= 0) {
-			mIsoDepTransport.disconnect();
+			mIsoDepTransport.close();
 			LogcatLogger.logError("NXP_NFC_LIBRARY", "histroical bytes null");
 			try {
 
@@ -125,10 +125,10 @@ public final class TagReader {
 
 				na.transceive(cmd);
 
-				mIsoDepTransport.getInfo().historicalBytes =
+				mIsoDepTransport.getConfig().historicalBytes =
 						Arrays.copyOfRange(ats, 5, 12);
 
-				LogcatLogger.logError("NXP_NFC_LIBRARY", "histroical bytes: " + ReaderSession.getDefaultCodec().toHex(ats));
+				LogcatLogger.logError("NXP_NFC_LIBRARY", "histroical bytes: " + ReaderSession.getDefaultCodec().toHexString(ats));
 
 				na.close();
 
@@ -136,7 +136,7 @@ public final class TagReader {
 				// the ATS could not be read, continue without it
 			}
 
-			mIsoDepTransport.connect();
+			mIsoDepTransport.open();
 		}
 
 		LogcatLogger.logVerbose("SDK", "Creating plus object");
@@ -153,7 +153,7 @@ public final class TagReader {
 				if (PlusFactory.getInstance().isPlusEv1Activated(session.getSession())) {
 					config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus EV1");
 					try {
-						mIsoDepTransport.disconnect();
+						mIsoDepTransport.close();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -161,7 +161,7 @@ public final class TagReader {
 				} else {
 					config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus ");
 					try {
-						mIsoDepTransport.disconnect();
+						mIsoDepTransport.close();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -171,7 +171,7 @@ public final class TagReader {
 			else if (PlusFactory.getInstance().isEv1NotActivated(session.getSession())) {
 				config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "");
 				try {
-					mIsoDepTransport.disconnect();
+					mIsoDepTransport.close();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -180,7 +180,7 @@ public final class TagReader {
 			else {
 				config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus SL0");
 				try {
-					mIsoDepTransport.disconnect();
+					mIsoDepTransport.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -227,7 +227,7 @@ public final class TagReader {
 			LogcatLogger.logVerbose("ClassicUID", HexUtils.toHexString(uid));
 
 			// a 7 byte UID that passes the UID check means not classic
-			if (uid.length == 7 && AuthType.isValidUid(uid)) {
+			if (uid.length == 7 && ChipDetector.hasInvalidHeader(uid)) {
 				try {
 					mifareTag.getConnection().close();
 				}
@@ -238,7 +238,7 @@ public final class TagReader {
 			}
 
 			// check the manufacturer block
-			if (AuthType.isManufacturerBlock(data)) {
+			if (ChipDetector.isCloneChip(data)) {
 				try {
 					mifareTag.getConnection().close();
 				}
@@ -298,7 +298,7 @@ public final class TagReader {
 		session.setReader(mCardReader);
 		session.setChannel(new LogcatLogger());
 
-		cardInfo = new CardInfo();
+		cardInfo = new TagInfo();
 		try {
 			ntagVersion =
 					NtagFactory.getInstance().detectType(session.getSession());
@@ -316,7 +316,7 @@ public final class TagReader {
 					try {
 						response =
 								mCardReader.transceive(ReaderSession.getDefaultCodec()
-										.buildCommand((byte) 0x1A, (byte) 0));
+										.encodePair((byte) 0x1A, (byte) 0));
 
 					} catch (final RuntimeException e) {
 						// card is not UltraLight C
@@ -324,7 +324,7 @@ public final class TagReader {
 						try {
 							response =
 									mCardReader.transceive(ReaderSession.getDefaultCodec()
-											.buildCommand((byte) 0x30, (byte) 0x20));
+											.encodePair((byte) 0x30, (byte) 0x20));
 						} catch (final RuntimeException e1) {
 							LogcatLogger.logVerboseWithError("NXP_NFC_LIBRARY", e.getMessage(), e);
 						}
@@ -356,7 +356,7 @@ public final class TagReader {
 					try {
 						response =
 								mCardReader.transceive(ReaderSession.getDefaultCodec()
-										.buildCommand((byte) 0x30, (byte) 0x20));
+										.encodePair((byte) 0x30, (byte) 0x20));
 					} catch (final RuntimeException e) {
 						LogcatLogger
 								.logVerboseWithError("NXP_NFC_LIBRARY", e.getMessage(), e);
@@ -425,7 +425,7 @@ public final class TagReader {
 			session.setReader(new ReaderAdapter(reader));
 			session.setChannel(new LogcatLogger());
 
-			cardInfo = new CardInfo();
+			cardInfo = new TagInfo();
 
 			LogcatLogger.logVerbose("SDK", "Ultralight EV1 check");
 			final SecureTagModule implEV1Module =
@@ -446,7 +446,7 @@ public final class TagReader {
 
 		try {
 			// disconnect the NfcA connection
-			reader.disconnect();
+			reader.close();
 		} catch (final Exception e) {
 			LogcatLogger.logVerboseWithError("NXP_NFC_LIBRARY", e.getMessage(), e);
 		}
@@ -465,7 +465,7 @@ public final class TagReader {
 
 			try {
 				// disconnect the NfcA connection
-				reader.disconnect();
+				reader.close();
 			}
 			catch (final Exception e1) {
 				LogcatLogger.logVerboseWithError("NXP_NFC_LIBRARY", e1.getMessage(), e1);
@@ -502,7 +502,7 @@ public final class TagReader {
 			session.setReader(new ReaderAdapter(nfcv));
 			session.setChannel(new LogcatLogger());
 
-			cardInfo = nfcv.getInfo();
+			cardInfo = nfcv.getConfig();
 			iCodeCardType =
 					CardTypeDetector.getInstance()
 							.detectCardType(session.getSession());
@@ -576,7 +576,7 @@ public final class TagReader {
 	public final void init(final Activity act, final String packageKey) {
 		TagReader.mainActivity = act;
 		try {
-			com.google.android.gms.analytics.a_2.a(act);
+			com.google.android.gms.analytics.GoogleAnalytics.getInstance(act);
 		}
 		catch (NoClassDefFoundError e) {
 			isAnalyticsIssue = true;
@@ -786,12 +786,12 @@ public final class TagReader {
 			try {
 				((MifareClassicEv1) mfcEV1).getConnection().open();
 
-				final int type = mfcEV1.getSizeBytes();
+				final int type = mfcEV1.getStatus();
 
 				if (type == 1024) {
 					// if the card is 1k;
 					// can do mfc ev1 commands directly
-					if (mfcEV1.supportsEv1Commands()) {
+					if (mfcEV1.isReady()) {
 						LogcatLogger.logVerbose("NXP_NFC_LIBRARY", "Classic EV1 1K Card detected");
 						isClassicEv1 = true;
 					}
@@ -805,7 +805,7 @@ public final class TagReader {
 
 					byte[] block0 = mfcEV1.readBlock(0);
 
-					if (AuthType.isManufacturerBlock(block0)) {
+					if (ChipDetector.isCloneChip(block0)) {
 						throw new CommandException(buildLookupKey((byte) (TagReader.keyBytes[12] + 1),
 								TagReader.keyBytes[12], (byte) (TagReader.keyBytes[12] + 1)).intern());
 					}
@@ -1071,7 +1071,7 @@ public final class TagReader {
 			session.setReader(mCardReader);
 			session.setChannel(new LogcatLogger());
 
-			cardInfo = new CardInfo();
+			cardInfo = new TagInfo();
 			cardInfo.historicalBytes = isoDep.getHistoricalBytes();
 
 			cardInfo.uid = isoDep.getTag().getId();
@@ -1101,14 +1101,14 @@ public final class TagReader {
 				DesFireChannel desCh = mIds.createEv2(session.getSession());
 				if ((desCh.getCardType() == CardType.DESFireEV2) && mIds.supportsEv2(session.getSession())) {
 
-					desCh.getSession().close();
+					desCh.getCrypto().close();
 
 					return CardType.DESFireEV2;
 
 				}
 			}
 
-			isoDepTransport.disconnect();
+			isoDepTransport.close();
 
 		}
 		catch (final Exception e) {

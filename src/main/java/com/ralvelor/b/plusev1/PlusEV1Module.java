@@ -7,7 +7,6 @@ import com.ralvelor.b.exception.NakException;
 import com.ralvelor.nfc.CardType;
 import com.ralvelor.nfc.FrameSize;
 import com.ralvelor.nfc.ReaderSession;
-import com.ralvelor.nfc.plusev1.CommunicationOptions.InterfaceType;
 
 import java.util.Arrays;
 

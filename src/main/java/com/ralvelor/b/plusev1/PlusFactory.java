@@ -34,7 +34,7 @@ public class PlusFactory {
 	 * @return null if the session is null or the license does not enable it.
 	 */
 	public CommunicationSettings createPlusSession(ReaderSession session) {
-		PlusEV1Tag tag = null;
+		PlusTag tag = null;
 		if (session != null) {
 			//Precondition: the Plus module must be licensed
 			if (!LicenseChecker.isReaderEnabled()){
@@ -43,7 +43,7 @@ public class PlusFactory {
 			// If the reader is enabled but isEnabled is false, no tag is built and null is
 			// returned.
 			if (LicenseChecker.isEnabled()){
-				tag = new PlusEV1Tag(session);
+				tag = new PlusTag(session);
 			}
 		}
 		return tag;

@@ -53,7 +53,7 @@ public class UltralightBaseModule implements TagModule {
      */
     @Override
     public Session getReader() {
-        return this.modules.getReader().open();
+        return this.modules.getReader().getSession();
     }
 
     /**

@@ -99,21 +99,21 @@ public class UltralightFactory {
     } catch (final RuntimeException versionError) {
 
     try {
-     customModules.getReader().open().close();
+     customModules.getReader().getSession().close();
      VersionOut = null;
      this.detectedCardType =  CardType.UnknownCard;
      try {
        VersionOut = customModules.getReader().transceive(ReaderSession.getDefaultCodec().encodePair((byte) 0x1a, (byte) 0x00));
      } catch (final RuntimeException authError) {
-       customModules.getReader().open().close();
+       customModules.getReader().getSession().close();
       }
 
     if (VersionOut != null && VersionOut.length == 9 && VersionOut[0] == (byte) 0xaf) {
-        customModules.getReader().open().close();
+        customModules.getReader().getSession().close();
         this.detectedCardType= CardType.UltralightC;
      }
     } catch (final RuntimeException detectError) {
-       customModules.getReader().open().close();
+       customModules.getReader().getSession().close();
        customModules.getBuffer().log(LogLevel.DEBUG, "UltralightFactory", detectError.getMessage());
     }
 

@@ -54,8 +54,8 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
         // every one of them.
         byte[] version = this.readVersion();
 
-        if (getReader().c())
-            getReader().b();
+        if (getReader().isOpen())
+            getReader().close();
 
         // Variants A and B differ only at byte 3, and the 40 and 48 arrays differ only at byte 4.
         // Matching is on the whole array, so any other length or content throws.
@@ -113,7 +113,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
         try {
             final byte[] sig = this.readSignature();
             byte[] uid = this.getUid();
-            if (modules.getCommandLayer().a().a(key, sig, uid)) {
+            if (modules.getCommandLayer().getVerifier().verifySignature(key, sig, uid)) {
                 result = true;
                 msg = "signature verified with NXP Public key";
             } else {
@@ -130,9 +130,9 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
     }
 
     public byte[] readSignature() {
-        byte[] command = ReaderSession.getDefaultCodec().a((byte) 0x3C,
+        byte[] command = ReaderSession.getDefaultCodec().encodePair((byte) 0x3C,
                 (byte) 0x00);
-        return modules.getReader().a(command);
+        return modules.getReader().transceive(command);
     }
 
 
@@ -141,7 +141,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
      */
     public byte[] readVersion() {
         byte[] command = {(byte) 0x60};
-        return modules.getReader().a(command);
+        return modules.getReader().transceive(command);
     }
 
 

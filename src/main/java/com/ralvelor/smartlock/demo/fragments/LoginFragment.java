@@ -83,6 +83,7 @@ public class LoginFragment extends Fragment implements View.OnFocusChangeListene
         String password = passwordLayout.getText();
         // Only this exact pair starts TabActivity; any other input does nothing.
         if (username.equals(defaultUsername) && password.equals(defaultPassword)) {
+            UserPrefs.setUsername(getActivity(), username);
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {

@@ -2,7 +2,7 @@ package com.ralvelor.smartlock.demo.nfc;
 
 import android.util.Log;
 
-import com.ralvelor.encoding.c;
+import com.ralvelor.encoding.EncodingException;
 import com.ralvelor.smartlock.demo.crypto.EcSigner;
 
 import java.security.Security;
@@ -96,9 +96,9 @@ public class CardLib {
     /**
      * Builds the signed token according to the token type and dates that are set.
      * @return the token
-     * @throws c if the token cannot be built
+     * @throws EncodingException if the token cannot be built
      */
-    public static byte[] buildToken() throws c {
+    public static byte[] buildToken() throws EncodingException {
         // Requires a provider registered under the name "BC".
         final EcSigner signer = new EcSigner(Security.getProvider("BC"));
         final byte[] version;

@@ -2,10 +2,10 @@ package com.ralvelor.smartlock.demo.nfc;
 
 import android.util.Log;
 
-import com.ralvelor.b.d.e;
-import com.ralvelor.b.e.b.g;
-import com.ralvelor.desfire.c;
-import com.ralvelor.nfc.f_2;
+import com.ralvelor.crypto.KeyHolder;
+import com.ralvelor.desfire.DesFireCommand;
+import com.ralvelor.desfire.FileTypes;
+import com.ralvelor.nfc.KeyType;
 import com.ralvelor.smartlock.demo.crypto.KeyDiversifier;
 
 import java.io.IOException;
@@ -33,19 +33,19 @@ public class CardPersonalizer {
 
     public static String notInstalledMessage = "SmartLock App is not installed, please install first via the AppXplorer";
 
-    private c cardChannel;
-    private e masterKeyCipher = new e();
-    private e defaultKeyCipher = new e();
-    private e zeroKeyCipher = new e();
+    private DesFireCommand cardChannel;
+    private KeyHolder masterKeyCipher = new KeyHolder();
+    private KeyHolder defaultKeyCipher = new KeyHolder();
+    private KeyHolder zeroKeyCipher = new KeyHolder();
 
     /**
      * Each cipher is keyed once here and reused for every later call on this instance.
      */
-    public CardPersonalizer(final c cardChannel) {
+    public CardPersonalizer(final DesFireCommand cardChannel) {
         this.cardChannel = cardChannel;
-        this.defaultKeyCipher.a(new SecretKeySpec(factoryKey, 0, factoryKey.length, "AES"));
-        this.masterKeyCipher.a(new SecretKeySpec(masterKey, 0, masterKey.length, "AES"));
-        this.zeroKeyCipher.a(new SecretKeySpec(zeroKey, 0, zeroKey.length, "AES"));
+        this.defaultKeyCipher.setKey(new SecretKeySpec(factoryKey, 0, factoryKey.length, "AES"));
+        this.masterKeyCipher.setKey(new SecretKeySpec(masterKey, 0, masterKey.length, "AES"));
+        this.zeroKeyCipher.setKey(new SecretKeySpec(zeroKey, 0, zeroKey.length, "AES"));
     }
 
     /**
@@ -55,29 +55,29 @@ public class CardPersonalizer {
     private void personalizeCard() throws IOException {
         Log.i(this.getClass().getSimpleName(),"Personalize Card");
 
-        this.cardChannel.a(0, c.a_2.AES, f_2.AES128, this.defaultKeyCipher);
+        this.cardChannel.authenticate(0, DesFireCommand.AuthMode.AES, KeyType.AES128, this.defaultKeyCipher);
 
-        final g dataFileSettings =
-            new g(
-                c.c_2.Enciphered,
+        final FileTypes.StandardDataFile dataFileSettings =
+            new FileTypes.StandardDataFile(
+                DesFireCommand.CommMode.Enciphered,
                 (byte) 0x01,
                 (byte) 0x00,
                 (byte) 0x00,
                 (byte) 0x00,
                 128);
-        this.cardChannel.a(0, fileId, dataFileSettings);
+        this.cardChannel.createFile(0, fileId, dataFileSettings);
         Log.d(this.getClass().getSimpleName(),"StandardDataFile created");
 
         // The new key 1 is derived from this card's UID, so it differs from card to card.
-        this.cardChannel.a(1, f_2.AES128, factoryKey, readCardUid(), (byte) 0x00);
+        this.cardChannel.changeKey(1, KeyType.AES128, factoryKey, readCardUid(), (byte) 0x00);
         Log.d(this.getClass().getSimpleName(), "Read Key changed");
 
-        this.cardChannel.a(2, f_2.AES128,factoryKey, zeroKey, (byte) 0x00);
+        this.cardChannel.changeKey(2, KeyType.AES128,factoryKey, zeroKey, (byte) 0x00);
         Log.d(this.getClass().getSimpleName(), "GetCardUID Key changed");
 
         // Key 0 is changed last. The calls for keys 1 and 2 before it still pass factoryKey as the
         // old key value.
-        this.cardChannel.a(0, f_2.AES128, factoryKey, masterKey, (byte) 0x00);
+        this.cardChannel.changeKey(0, KeyType.AES128, factoryKey, masterKey, (byte) 0x00);
         Log.d(this.getClass().getSimpleName(), "Master Key changed");
 
         Log.i(this.getClass().getSimpleName(),"Card personalized");
@@ -92,7 +92,7 @@ public class CardPersonalizer {
             token = CardLib.buildToken();
             // Exceptions are only logged here, so execute returns normally even when no token was
             // written.
-            this.cardChannel.a(0, 0, token);
+            this.cardChannel.writeData(0, 0, token);
 
             Log.i(this.getClass().getSimpleName(), "New SmartLock token written to card");
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class CardPersonalizer {
      * @throws IOException in case of a communication error
      */
     private byte[] readCardUid() throws IOException {
-        return KeyDiversifier.diversifyKey(this.cardChannel.e());
+        return KeyDiversifier.diversifyKey(this.cardChannel.getIv());
     }
 
     /**
@@ -117,7 +117,7 @@ public class CardPersonalizer {
     public void execute() {
         try{
             // Any exception from this call, not only a missing app, is reported as not installed.
-            this.cardChannel.a(appId);
+            this.cardChannel.setSessionKey(appId);
         } catch(Exception e) {
             Log.i(this.getClass().getSimpleName(),notInstalledMessage);
             throw new IllegalStateException(notInstalledMessage);
@@ -134,7 +134,7 @@ public class CardPersonalizer {
         }
         // Runs whether or not personalization completed. It is not inside a try, so its failure
         // leaves execute and no token is written.
-        this.cardChannel.a(0, c.a_2.AES, f_2.AES128, this.masterKeyCipher);
+        this.cardChannel.authenticate(0, DesFireCommand.AuthMode.AES, KeyType.AES128, this.masterKeyCipher);
 
         this.writeSmartLockToken();
     }
