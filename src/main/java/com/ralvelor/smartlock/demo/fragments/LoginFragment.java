@@ -25,7 +25,7 @@ public class LoginFragment extends Fragment implements View.OnFocusChangeListene
     private String defaultPassword = "1234";
 
     private static boolean isValidEmail(String email) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         return pattern.matcher(email).matches();
     }
 
