@@ -72,7 +72,7 @@ final class CommandFrame {
                 this.hasIsoTrailer = false;
 			break;
             case ISO:
-                this.header = new byte[]{};
+                this.header = new byte[]{(byte) 0x90, commandCode, (byte) 0x00, (byte) 0x00, (byte) 0x00};
                 // ISO trailer (Le) byte
                 this.trailerByte = (byte) 0x00;
                 this.hasIsoTrailer = true;
@@ -109,7 +109,7 @@ final class CommandFrame {
             this.hasIsoTrailer = false;
         	break;
 		case ISO:
-	        this.header = new byte[]{};
+	        this.header = new byte[]{(byte) 0x90, commandCode, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 
 			this.header  = ReaderSession.getDefaultCodec().concatAll(new byte[][] { this.header, header });
             // ISO trailer (Le) byte
@@ -153,7 +153,7 @@ final class CommandFrame {
 			break;
 		case ISO:
 			if (data.length > 0) {
-				this.header = new byte[] {};
+				this.header = new byte[] { (byte) 0x90, commandCode, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 			} else {
 				this.header = new byte[] { (byte) 0x90, commandCode, (byte) 0x00, (byte) 0x00 };
 			}
@@ -254,13 +254,13 @@ final class CommandFrame {
                         } else {
                             if (frameLength - offset > 54) {
                                 nextFrame = new byte[60];
-                                System.arraycopy(new byte[]{}, 0, nextFrame, 0, 5);
+                                System.arraycopy(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, 0x36}, 0, nextFrame, 0, 5);
                                 System.arraycopy(frame, offset, nextFrame, 5, 54);
                                 nextFrame[59] = (byte) 0x00;
                                 offset = offset + 60 - 6;
                             } else {
                                 nextFrame = new byte[(frameLength - offset) + 5];
-                                System.arraycopy(new byte[]{}, 0, nextFrame, 0, 5);
+                                System.arraycopy(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) (frameLength - offset - 1)}, 0, nextFrame, 0, 5);
                                 System.arraycopy(frame, offset, nextFrame, 5, frameLength - offset);
                                 offset = frameLength;
                                 moreFrames = false;

@@ -254,7 +254,7 @@ class DesFireCard implements DesFireCommand {
                 break;
             case ISO:
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 1");
-                data = reader.getReader().transceive(EMPTY);
+                data = reader.getReader().transceive(new byte[]{(byte) 0x90, (byte) 0xAA, 0x00, 0x00, 0x01, (byte) keyNo, 0x00});
                 checkResponseBytes(data);
                 rndBEnciphered = Arrays.copyOfRange(data, 0, data.length - 2);
                 break;
@@ -279,7 +279,7 @@ class DesFireCard implements DesFireCommand {
                 break;
             case ISO:
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 2");
-                data = reader.getReader().transceive(ReaderSession.getDefaultCodec().concatAll());
+                data = reader.getReader().transceive(cryptoUtils.concatAll(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) combinedEnciphered.length}, combinedEnciphered, new byte[]{0x00}));
                 checkResponseBytes(data);
                 rndAPlain = Arrays.copyOfRange(data, 0, data.length - 2);
                 break;
@@ -338,7 +338,7 @@ class DesFireCard implements DesFireCommand {
                 break;
             case ISO:
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateNative - Step 1");
-                data = EMPTY;
+                data = new byte[]{(byte) 0x90, (byte) 0x0A, 0x00, 0x00, 0x01, (byte) keyNo, 0x00};
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
                 rsp = reader.getReader().transceive(data);
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
@@ -370,7 +370,7 @@ class DesFireCard implements DesFireCommand {
                 rndAPlain = Arrays.copyOfRange(rsp, 1, rsp.length);
                 break;
             case ISO:
-                data = cryptoUtils.concatAll();
+                data = cryptoUtils.concatAll(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) combinedEnciphered.length}, combinedEnciphered, new byte[]{0x00});
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
                 rsp = reader.getReader().transceive(data);
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
@@ -441,7 +441,7 @@ class DesFireCard implements DesFireCommand {
                 break;
             case ISO:
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 1");
-                data = reader.getReader().transceive(EMPTY);
+                data = reader.getReader().transceive(new byte[]{(byte) 0x90, (byte) 0x1A, 0x00, 0x00, 0x01, (byte) keyNo, 0x00});
                 checkResponseBytes(data);
                 rndBEnciphered = Arrays.copyOfRange(data, 0, data.length - 2);
                 break;
@@ -465,7 +465,7 @@ class DesFireCard implements DesFireCommand {
                 break;
             case ISO:
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 2");
-                data = reader.getReader().transceive(ReaderSession.getDefaultCodec().concatAll());
+                data = reader.getReader().transceive(cryptoUtils.concatAll(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) combinedEnciphered.length}, combinedEnciphered, new byte[]{0x00}));
                 checkResponseBytes(data);
                 rndAPlain = Arrays.copyOfRange(data, 0, data.length - 2);
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC enciphered rndA : " + cryptoUtils.bytesToString(rndAPlain));

@@ -522,7 +522,9 @@ public final class FileTypes {
 		 * @return the byte[]
 		 */
 		public static byte[] encodeHeader(FileSettings settings) {
-			byte[] rawFileSettings = new byte[] {};
+			byte[] rawFileSettings = new byte[] { settings.commMode.code,
+					(byte) ((settings.readWriteAccess << 4) | settings.changeAccess),
+					(byte) ((settings.readAccess << 4) | settings.writeAccess) };
 
 			return rawFileSettings;
 		}

@@ -97,7 +97,7 @@ final class ResponseAssembler {
 			break;
 		case ISO:
 			if (sw1 == (byte) 0x91 && sw2 == (byte) 0xAF) {
-				request = new byte[0];
+				request = new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00, 0x00 };
 			} else {
 				request = new byte[] { (byte) (0xA0 | maxFrameSize), (byte) 0x01 };
 			}
