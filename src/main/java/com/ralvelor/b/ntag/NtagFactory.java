@@ -98,4 +98,45 @@ public class NtagFactory{
 
 		return type;
 	}
+
+	/**
+	 * Creates the object of the detected NTAG type, handed its reader and type.
+	 *
+	 * @param reader                   internal session object
+	 * @return                         the tag, or null if the tag is no NTAG that has an object
+	 */
+	public NtagTag createNtag(final ReaderSession reader) {
+		final AbstractNtagTag tag;
+		switch (detectType(reader)) {
+		case NTag210:
+			tag = new NtagSignedTag();
+			break;
+		case NTag212:
+			tag = new NtagVariantTag();
+			break;
+		case NTag213:
+		case NTag215:
+		case NTag216:
+		case NTag213F:
+		case NTag216F:
+			tag = new NtagPlainTag();
+			break;
+		case NTagI2C1K:
+		case NTagI2C2K:
+			tag = new NtagI2CBaseTag();
+			break;
+		case NTagI2CPlus1K:
+		case NTagI2CPlus2K:
+			tag = new NtagI2CTag();
+			break;
+		case NTag210u:
+			tag = new NtagKeyedTag();
+			break;
+		default:
+			return null;
+		}
+		tag.reader = reader;
+		tag.cardType = type;
+		return tag;
+	}
 }

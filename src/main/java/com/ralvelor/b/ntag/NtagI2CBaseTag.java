@@ -6,9 +6,9 @@ package com.ralvelor.b.ntag;
  * @see       NtagI2CTag
  */
 public class NtagI2CBaseTag extends AbstractNtagTag implements NtagMarker {
-	private static final byte[] versionI2C1K = {};
-	private static final byte[] versionI2C1KAlt = {};
-	private static final byte[] versionI2C2K = {};
+	private static final byte[] versionI2C1K = {(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x01, (byte) 0x13, (byte) 0x03};
+	private static final byte[] versionI2C1KAlt = {(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x00, (byte) 0x13, (byte) 0x03};
+	private static final byte[] versionI2C2K = {(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x01, (byte) 0x15, (byte) 0x03};
 	
 	private static final byte[] unusedVersion = {};
 	

@@ -10,8 +10,8 @@ import com.ralvelor.b.exception.ReaderException;
 public class NtagI2CTag extends NtagI2CBaseTag implements OriginalityCheckable {
 	private static int toggle = 1;
 	private static final byte[] table ={};
-	private static final byte[] keyA ={};
-	private static final byte[] keyB ={};
+	private static final byte[] keyA ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x02, (byte) 0x13, (byte) 0x03};
+	private static final byte[] keyB ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x02, (byte) 0x15, (byte) 0x03};
 	static byte[] getKeyA(){return keyA;}
 	static byte[] getKeyB(){return keyB;}
 
@@ -55,6 +55,6 @@ public class NtagI2CTag extends NtagI2CBaseTag implements OriginalityCheckable {
 	}
 
 	public byte[] getSignature() {
-		return super.transceive(new byte[] { });
+		return super.transceive(new byte[] { 0x3C, 0x00 });
 	}
 }

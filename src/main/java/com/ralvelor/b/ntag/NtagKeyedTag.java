@@ -11,8 +11,8 @@ import com.ralvelor.b.exception.ReaderException;
 public class NtagKeyedTag extends NtagBaseTag implements NtagKeyed {
 	private static final byte[] table ={};
 	private static int keyLength = 33;
-	private static final byte[] versionA ={};
-	private static final byte[] versionB ={};
+	private static final byte[] versionA ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x01, (byte) 0x02, (byte) 0x00, (byte) 0x0B, (byte) 0x03};
+	private static final byte[] versionB ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x02, (byte) 0x02, (byte) 0x00, (byte) 0x0B, (byte) 0x03};
 	private static final byte[] versionC ={};
 	private static final byte[] versionD ={};
 	
@@ -49,7 +49,7 @@ public class NtagKeyedTag extends NtagBaseTag implements NtagKeyed {
 	}
 
 	public byte[] getSignature() {
-		return super.transceive(new byte[] { });
+		return super.transceive(new byte[] { 0x3C, 0x00 });
 	}
 
 	@Override

@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralvelor.nfc.TagReader;
 import com.ralvelor.smartlock.R;
 import com.ralvelor.smartlock.demo.activities.LoginActivity;
 import com.ralvelor.smartlock.demo.activities.PurchaseActivity;
@@ -25,6 +28,8 @@ import com.ralvelor.smartlock.demo.nfc.HceCardLibService;
 import com.ralvelor.smartlock.demo.nfc.ByteUtils;
 import com.ralvelor.smartlock.demo.nfc.CardLib;
 import com.ralvelor.smartlock.demo.ui.FloatLabelLayout;
+import com.ralvelor.standin.DesfireCardStandIn;
+import com.ralvelor.standin.IsoDepStandIn;
 import com.ralvelor.standin.SmartLockStandIn;
 
 import org.junit.Test;
@@ -207,5 +212,22 @@ public class AppScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tabs.findViewById(R.id.time).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+    }
+    @Test
+    public void aDesfireCardOnTheConfigureCardTabShowsTheLicenceRefusal() throws Exception {
+        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class).setup();
+        tabs.get().getActionBar().setSelectedNavigationItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        IsoDepStandIn card = new IsoDepStandIn(DesfireCardStandIn.ev1(ByteUtils.hexToBytes("04A1B2C3D4E580"))
+                .withApplication(0x030201, true, new byte[16], 3), ByteUtils.hexToBytes("7577810280"));
+        tabs.newIntent(card.discovered());
+        ImageView checkIcon = (ImageView) tabs.get().findViewById(R.id.checkIcon);
+        for (int i = 0; i < 100 && checkIcon.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // no licence server is reachable here: the registration failed, and the card is refused
+        assertTrue(!TagReader.getInstance().isRegistered());
+        assertEquals(R.drawable.error, shadowOf(checkIcon.getDrawable()).getCreatedFromResId());
     }
 }
