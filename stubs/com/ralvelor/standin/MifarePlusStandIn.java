@@ -1,0 +1,99 @@
+// Stand-in for a MIFARE Plus EV1 card in its native command set, behind the SDK's Session seam:
+// GetVersion (60, then AF twice) and the security-level probe the SDK makes with Write Perso (A8),
+// which a card in level 0 takes as a short command and a card past level 0 refuses as invalid.
+package com.ralvelor.standin;
+
+import com.ralvelor.b.api.Session;
+import com.ralvelor.nfc.TagInfo;
+
+import java.io.ByteArrayOutputStream;
+
+public class MifarePlusStandIn implements Session {
+    private static final byte OK = (byte) 0x90;
+    private static final byte MORE = (byte) 0xAF;
+    private static final byte INVALID_COMMAND = 0x0B;
+    private static final byte FORMAT_ERROR = 0x0C;
+
+    private final byte[] uid;
+    private final boolean level3;
+    private final int storageSize;
+    private final byte[] transportKey = new byte[16];
+    private boolean open = false;
+    private int versionPart = 0;
+
+    /**
+     * @param uid         the 7-byte UID
+     * @param level3      true past security level 0
+     * @param storageSize the storage byte of the version: 16 for 2K, 18 for 4K
+     */
+    public MifarePlusStandIn(byte[] uid, boolean level3, int storageSize) {
+        this.uid = uid.clone();
+        this.level3 = level3;
+        this.storageSize = storageSize;
+    }
+
+    @Override
+    public void open() {
+        open = true;
+        versionPart = 0;
+    }
+
+    @Override
+    public void setTimeout(long timeout) {
+    }
+
+    @Override
+    public void close() {
+        open = false;
+    }
+
+    @Override
+    public TagInfo getConfig() {
+        TagInfo info = new TagInfo();
+        info.uid = uid.clone();
+        return info;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return open;
+    }
+
+    @Override
+    public byte[] transceive(byte[] command) {
+        byte code = command.length == 0 ? 0 : command[0];
+        if (code == (byte) 0xA8) {
+            return new byte[] {level3 ? INVALID_COMMAND : FORMAT_ERROR};
+        }
+        if (code == 0x60 && command.length == 1) {
+            versionPart = 1;
+            return concat(new byte[] {MORE}, new byte[] {0x04, 0x02, 0x01, 0x11, 0x00, (byte) storageSize, 0x05});
+        }
+        if (code == MORE && versionPart == 1) {
+            versionPart = 2;
+            return concat(new byte[] {MORE}, new byte[] {0x04, 0x02, 0x01, 0x01, 0x00, (byte) storageSize, 0x05});
+        }
+        if (code == MORE && versionPart == 2) {
+            versionPart = 0;
+            byte[] production = concat(uid, new byte[] {(byte) 0xB5, 0x41, 0x25, 0x18, 0x60, 0x21, 0x19});
+            // the response is MACed: the odd bytes of its CMAC under the card's transport key
+            byte[] cmac = new DesfireCardStandIn.BlockCipher(true, transportKey).cmac(new byte[16],
+                    concat(new byte[] {OK}, production));
+            byte[] mac = new byte[8];
+            for (int i = 0; i < mac.length; i++) {
+                mac[i] = cmac[2 * i + 1];
+            }
+            return concat(new byte[] {OK}, production, mac);
+        }
+        versionPart = 0;
+        return new byte[] {INVALID_COMMAND};
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+}
