@@ -6,7 +6,6 @@ package com.ralvelor.standin;
 import com.ralvelor.b.api.Session;
 import com.ralvelor.nfc.TagInfo;
 
-import java.io.ByteArrayOutputStream;
 
 public class MifarePlusStandIn implements Session {
     private static final byte OK = (byte) 0x90;
@@ -67,33 +66,25 @@ public class MifarePlusStandIn implements Session {
         }
         if (code == 0x60 && command.length == 1) {
             versionPart = 1;
-            return concat(new byte[] {MORE}, new byte[] {0x04, 0x02, 0x01, 0x11, 0x00, (byte) storageSize, 0x05});
+            return DesfireCardStandIn.concat(new byte[] {MORE}, new byte[] {0x04, 0x02, 0x01, 0x11, 0x00, (byte) storageSize, 0x05});
         }
         if (code == MORE && versionPart == 1) {
             versionPart = 2;
-            return concat(new byte[] {MORE}, new byte[] {0x04, 0x02, 0x01, 0x01, 0x00, (byte) storageSize, 0x05});
+            return DesfireCardStandIn.concat(new byte[] {MORE}, new byte[] {0x04, 0x02, 0x01, 0x01, 0x00, (byte) storageSize, 0x05});
         }
         if (code == MORE && versionPart == 2) {
             versionPart = 0;
-            byte[] production = concat(uid, new byte[] {(byte) 0xB5, 0x41, 0x25, 0x18, 0x60, 0x21, 0x19});
+            byte[] production = DesfireCardStandIn.concat(uid, new byte[] {(byte) 0xB5, 0x41, 0x25, 0x18, 0x60, 0x21, 0x19});
             // the response is MACed: the odd bytes of its CMAC under the card's transport key
             byte[] cmac = new DesfireCardStandIn.BlockCipher(true, transportKey).cmac(new byte[16],
-                    concat(new byte[] {OK}, production));
+                    DesfireCardStandIn.concat(new byte[] {OK}, production));
             byte[] mac = new byte[8];
             for (int i = 0; i < mac.length; i++) {
                 mac[i] = cmac[2 * i + 1];
             }
-            return concat(new byte[] {OK}, production, mac);
+            return DesfireCardStandIn.concat(new byte[] {OK}, production, mac);
         }
         versionPart = 0;
         return new byte[] {INVALID_COMMAND};
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
     }
 }

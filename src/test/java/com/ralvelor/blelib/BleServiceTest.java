@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ralvelor.baselib.AbstractDevice;
@@ -107,5 +109,11 @@ public class BleServiceTest {
         service.sendApdu(apdu);
         assertArrayEquals(new byte[] {0x33, 37, 38, 39}, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(0, errors.size());
+
+        // the adapter's error state ends the link with error 1023
+        new BluetoothStateReceiver().onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR));
+        idle();
+        assertEquals(BleErrorEnum.ERROR_1023, errors.get(errors.size() - 1));
     }
 }

@@ -10,7 +10,9 @@ import com.ralvelor.b.api.ByteUtils;
 import com.ralvelor.b.api.CipherEngine;
 import com.ralvelor.b.api.CryptoProvider;
 import com.ralvelor.b.api.Key;
+import com.ralvelor.encoding.BoundedBytes;
 import com.ralvelor.encoding.EncodingException;
+import com.ralvelor.encoding.PiccRecord;
 import com.ralvelor.encoding.SignatureCodec;
 import com.ralvelor.nfc.TagReader;
 import com.ralvelor.support.HexUtils;
@@ -136,5 +138,37 @@ public class CryptoTest {
         tampered[5] ^= 0x40;
         assertFalse(provider.getVerifier().verifySignature(publicKey, tampered, uid));
         assertFalse(provider.getVerifier().verifySignature(publicKey, raw, hex("04A1B2C3D4E5F7")));
+    }
+
+    @Test
+    public void encodingRecordsKeepTheirLayoutAndBounds() throws Exception {
+        PiccRecord record = new PiccRecord();
+        record.setPrefix(hex("C7A1"));
+        record.setStatus((byte) 0x42);
+        record.setSerial(hex("01020304"));
+        record.setCounter(hex("00000010"));
+        record.setMac(hex("A1B2C3D4"));
+        record.setChecksum((byte) 0x5E);
+        assertArrayEquals(hex("C7A1" + "42" + "01020304" + "00000010" + "A1B2C3D4" + "5E"), record.toBytes());
+        try {
+            record.setMac(hex("A1B2C3"));
+            fail("a MAC of 3 bytes is refused");
+        } catch (EncodingException expected) {
+        }
+
+        BoundedBytes bounded = new BoundedBytes(4, 2, true);
+        bounded.setData(hex("0A0B0C"));
+        assertArrayEquals(hex("030A0B0C"), bounded.encode());
+        try {
+            bounded.setData(hex("0A0B0C0D0E"));
+            fail("longer than the bound");
+        } catch (EncodingException expected) {
+        }
+        try {
+            new BoundedBytes(4, 2, true).encode();
+            fail("a mandatory value is missing");
+        } catch (EncodingException expected) {
+        }
+        assertEquals("0x01AB", HexUtils.toHexString(hex("01ab")));
     }
 }

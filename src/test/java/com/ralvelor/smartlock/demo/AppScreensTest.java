@@ -229,5 +229,13 @@ public class AppScreensTest {
         // no licence server is reachable here: the registration failed, and the card is refused
         assertTrue(!TagReader.getInstance().isRegistered());
         assertEquals(R.drawable.error, shadowOf(checkIcon.getDrawable()).getCreatedFromResId());
+
+        // the AppXplorer button opens that app by an intent
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        tabs.get().findViewById(R.id.appXplorerButton).performClick();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
     }
 }
