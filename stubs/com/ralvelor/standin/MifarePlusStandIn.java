@@ -3,21 +3,17 @@
 // which a card in level 0 takes as a short command and a card past level 0 refuses as invalid.
 package com.ralvelor.standin;
 
-import com.ralvelor.b.api.Session;
-import com.ralvelor.nfc.TagInfo;
 
 
-public class MifarePlusStandIn implements Session {
+public class MifarePlusStandIn extends CardSessionStandIn {
     private static final byte OK = (byte) 0x90;
     private static final byte MORE = (byte) 0xAF;
     private static final byte INVALID_COMMAND = 0x0B;
     private static final byte FORMAT_ERROR = 0x0C;
 
-    private final byte[] uid;
     private final boolean level3;
     private final int storageSize;
     private final byte[] transportKey = new byte[16];
-    private boolean open = false;
     private int versionPart = 0;
 
     /**
@@ -26,36 +22,14 @@ public class MifarePlusStandIn implements Session {
      * @param storageSize the storage byte of the version: 16 for 2K, 18 for 4K
      */
     public MifarePlusStandIn(byte[] uid, boolean level3, int storageSize) {
-        this.uid = uid.clone();
+        super(uid);
         this.level3 = level3;
         this.storageSize = storageSize;
     }
 
     @Override
-    public void open() {
-        open = true;
+    void activate() {
         versionPart = 0;
-    }
-
-    @Override
-    public void setTimeout(long timeout) {
-    }
-
-    @Override
-    public void close() {
-        open = false;
-    }
-
-    @Override
-    public TagInfo getConfig() {
-        TagInfo info = new TagInfo();
-        info.uid = uid.clone();
-        return info;
-    }
-
-    @Override
-    public boolean isOpen() {
-        return open;
     }
 
     @Override
