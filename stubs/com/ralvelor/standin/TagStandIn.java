@@ -43,7 +43,6 @@ public abstract class TagStandIn {
     }
 
     static final int NFC_A = TagTechnology.NFC_A;
-    static final int NFC_B = TagTechnology.NFC_B;
     static final int ISO_DEP = TagTechnology.ISO_DEP;
     static final int NFC_V = TagTechnology.NFC_V;
     static final int MIFARE_CLASSIC = TagTechnology.MIFARE_CLASSIC;

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 public class Type2TagStandIn extends TagStandIn {
     private static final byte[] nak = {0x00};
