@@ -1,10 +1,12 @@
 // Stand-in piece for the host (Robolectric): its IsoDep shadow answers only with canned responses
 // set on one IsoDep object, which the SDK creates itself; this extension hands each APDU to the card
 // stand-in in the field for the tag instead (IsoDepStandIn), and keeps the canned answers for
-// other tags. Tests name it in @Config(shadows = ...).
+// other tags. Like Android, it gives the historical bytes of the tag's ISO-DEP extras, which the
+// host's shadow never stores. Tests name it in @Config(shadows = ...).
 package com.ralvelor.standin;
 
 import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,5 +25,10 @@ public class ShadowIsoDepCard extends ShadowIsoDep {
     protected byte[] transceive(byte[] data) throws IOException {
         TagStandIn standIn = ShadowTagTechnology.inField(isoDep.getTag());
         return standIn != null ? standIn.answer(data) : super.transceive(data);
+    }
+
+    @Implementation
+    protected byte[] getHistoricalBytes() {
+        return isoDep.getTag().getTechExtras(TagTechnology.ISO_DEP).getByteArray(IsoDep.EXTRA_HIST_BYTES);
     }
 }

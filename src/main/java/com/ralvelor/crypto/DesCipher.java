@@ -187,10 +187,10 @@ public class DesCipher implements CipherEngine {
          int lackBytes = (cnt - (data.length + offset) % cnt) % cnt;
          byte[] retVal = null;
          switch(padding) {
-         // Both methods only zero-fill; neither adds 0x80. Aligned input comes back as the same
-         // array, so writes into the result land in the caller's array.
+         // Both methods only zero-fill; neither adds 0x80. METHOD1 always leaves room for the
+         // offset bytes; METHOD2 gives aligned input back as the same array.
          case METHOD1:
-            if (lackBytes > 0) {
+            if (lackBytes > 0 || offset > 0) {
                retVal = new byte[lackBytes + data.length + offset];
                System.arraycopy(data, 0, retVal, 0, data.length);
                data = retVal;

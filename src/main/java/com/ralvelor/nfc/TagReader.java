@@ -120,7 +120,8 @@ public final class TagReader {
 
 				na.connect();
 				na.setTimeout(1000);
-				byte[] cmd = new byte[] {};
+				// RATS (ISO/IEC 14443-4): the answer is the ATS
+				byte[] cmd = new byte[] {(byte) 0xE0, (byte) 0x80};
 				byte[] ats = na.transceive(cmd);
 
 				na.transceive(cmd);

@@ -201,13 +201,13 @@ public class CardFamiliesTest {
     public void mifarePlus() {
         PlusFactory factory = PlusFactory.getInstance();
         ReaderSession session = TagReader.getInstance().getConfig();
-        session.setReader(new ReaderAdapter(new MifarePlusStandIn(uid, true, 0x18)));
+        session.setReader(new ReaderAdapter(new MifarePlusStandIn(uid, true, true, 0x18)));
         assertTrue(factory.isPlusEv1Card(session));
         assertTrue(factory.isPlusEv1Activated(session));
         assertFalse(factory.isPlusEv1NotActivated(session));
         assertEquals(4096, factory.createEv1Session(session).getStatus());
 
-        session.setReader(new ReaderAdapter(new MifarePlusStandIn(uid, false, 0x16)));
+        session.setReader(new ReaderAdapter(new MifarePlusStandIn(uid, true, false, 0x16)));
         assertTrue(factory.isEv1NotActivated(session));
         assertFalse(factory.isEv1Activated(session));
         assertEquals(2048, factory.createEv1Session(session).getStatus());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ralvelor.b.api.CryptoProvider;
 import com.ralvelor.b.exception.ConfigException;
 import com.ralvelor.crypto.KeyHolder;
 import com.ralvelor.nfc.KeyType;
@@ -18,6 +19,7 @@ import com.ralvelor.smartlock.demo.nfc.CardLib;
 import com.ralvelor.smartlock.demo.nfc.CardPersonalizer;
 import com.ralvelor.standin.DesfireCardStandIn;
 import com.ralvelor.standin.SmartLockStandIn;
+import com.ralvelor.support.HexUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,6 +133,32 @@ public class DesfireTest {
         assertArrayEquals(data, Arrays.copyOfRange(card.getFile(smartLockApp, 1), 10, 80));
         assertArrayEquals(CardPersonalizer.zeroKey, card.getKey(smartLockApp, 2));
         assertNotNull(desfire.getIv());
+        assertArrayEquals(uid, desfire.getIv());
+    }
+
+    @Test
+    public void writesAndChangesKeysInANativeSession() {
+        byte[] key = HexUtils.fromHexString("00112233445566778899AABBCCDDEEFF");
+        byte[] newKey = HexUtils.fromHexString("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+        DesfireCardStandIn card = DesfireCardStandIn.ev1(uid).withApplication(smartLockApp, false, key, 2);
+        ReaderSession session = connect(card);
+        DesFireCommand desfire = DesFireFactory.getInstance().createEv1(session);
+        desfire.setSessionKey(CardPersonalizer.appId);
+        desfire.authenticate(0, DesFireCommand.AuthMode.Native, KeyType.TWO_KEY_THREEDES,
+                session.getCommandLayer().createDecryptor(CryptoProvider.CipherMode.ECB).createKey(key));
+        desfire.createFile(1, new byte[] {0x00, 0x03},
+                new FileTypes.StandardDataFile(DesFireCommand.CommMode.MACed, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 32));
+        desfire.createFile(2, new byte[] {0x00, 0x04},
+                new FileTypes.StandardDataFile(DesFireCommand.CommMode.Enciphered, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 32));
+        // six bytes and their CRC16 fill one DES block exactly
+        byte[] data = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
+        desfire.writeData(1, 3, data);
+        desfire.writeData(2, 0, data);
+        desfire.changeKey(1, KeyType.TWO_KEY_THREEDES, key, newKey, (byte) 0);
+
+        assertArrayEquals(data, Arrays.copyOfRange(card.getFile(smartLockApp, 1), 3, 9));
+        assertArrayEquals(data, Arrays.copyOf(card.getFile(smartLockApp, 2), 6));
+        assertArrayEquals(newKey, card.getKey(smartLockApp, 1));
         assertArrayEquals(uid, desfire.getIv());
     }
 }

@@ -10,6 +10,7 @@ import com.ralvelor.standin.DesfireCardStandIn;
 import com.ralvelor.standin.IcodeStandIn;
 import com.ralvelor.standin.IsoDepStandIn;
 import com.ralvelor.standin.MifareClassicStandIn;
+import com.ralvelor.standin.MifarePlusStandIn;
 import com.ralvelor.standin.ShadowIsoDepCard;
 import com.ralvelor.standin.ShadowNfcATimeout;
 import com.ralvelor.standin.ShadowTagTechnology;
@@ -41,6 +42,18 @@ public class CardDetectionTest {
         assertEquals(CardType.DESFireEV1, detect(new IsoDepStandIn(DesfireCardStandIn.ev1(uid7), historicalBytes).getTag()));
         assertEquals(CardType.DESFireEV2,
                 detect(new IsoDepStandIn(DesfireCardStandIn.ev2(hex("04112233445566")), historicalBytes).getTag()));
+    }
+
+    @Test
+    public void mifarePlusLevels() {
+        byte[] historicalBytes = hex("C1052F2F01BCD6");
+        assertEquals(CardType.PlusEV1SL3, detect(new IsoDepStandIn(
+                new MifarePlusStandIn(hex("04556677889900"), true, true, 0x18), historicalBytes).getTag()));
+        // no historical bytes from Android: the detector reads them from the ATS (RATS over NfcA)
+        assertEquals(CardType.PlusEV1SL0, detect(new IsoDepStandIn(
+                new MifarePlusStandIn(hex("04667788990011"), true, false, 0x16), null).getTag()));
+        assertEquals(CardType.PlusSL3, detect(new IsoDepStandIn(
+                new MifarePlusStandIn(hex("04778899001122"), false, true, 0x18), historicalBytes).getTag()));
     }
 
     @Test

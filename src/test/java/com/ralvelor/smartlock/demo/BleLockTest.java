@@ -103,7 +103,7 @@ public class BleLockTest {
         assertEquals(1, lock.getTokens().size());
         assertTrue(lock.getVerified().get(0));
         assertEquals(79, lock.getTokens().get(0).length);
-        assertEquals(tabs.getString(R.string.click_key) + "Room 201", status().getText().toString());
+        assertEquals("Smartlock: Room 201", status().getText().toString());
         assertEquals(tabs.getResources().getColor(R.color.primaryColor), status().getCurrentTextColor());
     }
 

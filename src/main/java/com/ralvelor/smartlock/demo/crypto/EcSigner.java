@@ -47,12 +47,12 @@ public class EcSigner {
         return signed(token);
     }
 
-    /** The configuration token of room 201: the version alone, signed. */
+    /** The version 2001 alone, signed. */
     public byte[] signVersion2001() throws EncodingException {
         return signed(VERSION_2001);
     }
 
-    /** The configuration token of room 202: the version alone, signed. */
+    /** The version 2002 alone, signed. */
     public byte[] signVersion2002() throws EncodingException {
         return signed(VERSION_2002);
     }
