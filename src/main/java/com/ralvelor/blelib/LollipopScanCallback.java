@@ -41,13 +41,12 @@ public class LollipopScanCallback extends ScanCallback {
 
     @Override
     public void onBatchScanResults(List<ScanResult> results) {
-        // Batch results are forwarded without the service UUID check and without the callback type
-        // handling that onScanResult applies.
+        // Each batch result goes through onScanResult, so the service UUID check applies to it too.
         super.onBatchScanResults(results);
 
         for (ScanResult result : results) {
             Log.i("BLELIB", String.format("ScanResult - Results '%s'", result.toString()));
-            callback.onLeScan(result.getDevice(), result.getRssi());
+            onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 

@@ -249,7 +249,8 @@ public class DesCipher implements CipherEngine {
       int maskBit = this.cipher.getBlockSize();
       // Saved before data is reassigned to the padded message; the loop chains from this value.
       byte[] data_bk = data;
-      data = this.cipherBlocks(value, PaddingMode.METHOD1, 0);
+      // A copy: cipherBlocks gives aligned input back as the same array, and the subkey is XORed in.
+      data = this.cipherBlocks(value.clone(), PaddingMode.METHOD1, 0);
       byte[] subKey1 = new byte[maskBit];
       byte[] subKey2 = new byte[maskBit];
 

@@ -218,7 +218,7 @@ final class CommandFrame {
             case Native:
                 if (moreFrames) {
                     if (offset == 0) {
-                        if (frameLength < 60) {
+                        if (frameLength <= 60) {
                             nextFrame = ReaderSession.getDefaultCodec().concatAll(new byte[][]{nextFrame, Arrays.copyOfRange(frame, offset, frameLength)});
                             moreFrames = false;
                             offset = frameLength;
@@ -228,7 +228,7 @@ final class CommandFrame {
                         }
                     } else {
 
-                        if (frameLength - offset < 59) {
+                        if (frameLength - offset <= 59) {
                             moreFrames = false;
                             byte[] addByte = new byte[]{(byte) 0xAF};
                             nextFrame = ReaderSession.getDefaultCodec().concatAll(new byte[][]{addByte, Arrays.copyOfRange(frame, offset, frameLength)});
@@ -252,7 +252,7 @@ final class CommandFrame {
                             nextFrame[59] = (byte) 0x00;
                             offset = 59;
                         } else {
-                            if (frameLength - offset > 54) {
+                            if (frameLength - offset > 55) {
                                 nextFrame = new byte[60];
                                 System.arraycopy(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, 0x36}, 0, nextFrame, 0, 5);
                                 System.arraycopy(frame, offset, nextFrame, 5, 54);

@@ -680,8 +680,11 @@ class DesFireCard implements DesFireCommand {
                         response.data = Arrays.copyOfRange(response.data, 0, size - 2);
                     } else if (cryptoUtils.isValid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.data.length - 4), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.data.length - 4, response.data.length)))) {
                         response.data = Arrays.copyOfRange(response.data, 0, size - 4);
-                    } else if (response.lastFrame != -1)
+                    } else if (response.lastFrame != -1 && cryptoUtils.isValid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.lastFrame), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.lastFrame, response.lastFrame + 4))))
+                        // the expected length is known: CRC bytes of 00 that were cut with the padding come back
                         response.data = Arrays.copyOfRange(response.data, 0, response.lastFrame);
+                    else
+                        throw new SecurityException("transceive - Invalid Checksum");
                     break;
                 case MACed:
                     if ((response.data.length == response.lastFrame - 8 || response.data.length == response.lastFrame - 4 || getCommandSet() != CommandSet.ISO || response.sw1 == (byte) 0x91) && !verifyMac(response))
@@ -817,18 +820,18 @@ class DesFireCard implements DesFireCommand {
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8)};
             dataGram = cryptoUtils.concatAll(newData, crcBytes);
         } else {
-            crcRef = cryptoUtils.toInt(data);
+            crcRef = cryptoUtils.toInt(newData);
             if (mask.length == 8) {
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = (byte) (data[i] ^ mask[i % 8]);
+                for (int i = 0; i < newData.length; i++) {
+                    newData[i] = (byte) (newData[i] ^ mask[i % 8]);
                 }
             } else {
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = (byte) (data[i] ^ mask[i]);
+                for (int i = 0; i < newData.length; i++) {
+                    newData[i] = (byte) (newData[i] ^ mask[i]);
                 }
             }
             if (appendExtra)
-                newData = cryptoUtils.appendByte(data, extraByte);
+                newData = cryptoUtils.appendByte(newData, extraByte);
 
             crcValue = cryptoUtils.toInt(newData);
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8)};
@@ -1008,7 +1011,7 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[2] & 0xf),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 4, 8)),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 8, 12)),
-                            0,
+                            cryptoUtils.checksum(Arrays.copyOfRange(data, 12, 16)),
                             (data[16] & 0x01) == 0x01,
                             (data[16] & 0x02) == 0x02);
                     ValueFile obj3 = (ValueFile) settings;

@@ -501,8 +501,14 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                                     {payload.sw2},
                                     Arrays.copyOfRange(payload.data, payload.data.length - 0x04, payload.data.length)}))) {
                                     payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x04);
-                                } else if (payload.lastFrame != -1) {
+                                } else if (payload.lastFrame != -1 && ReaderSession.getDefaultCodec().isValid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
+                                    Arrays.copyOfRange(payload.data, 0, payload.lastFrame),
+                                    {payload.sw2},
+                                    Arrays.copyOfRange(payload.data, payload.lastFrame, payload.lastFrame + 0x04)}))) {
+                                    // the expected length is known: CRC bytes of 00 that were cut with the padding come back
                                     payload.data = Arrays.copyOfRange(payload.data, 0, payload.lastFrame);
+                                } else {
+                                    throw new SecurityException("transceive - Invalid Checksum");
                                 }
                             }
                         }
@@ -700,16 +706,16 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
             switch (FileType.fromCode(data[0])) {
                 case DataBackup:
-                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                    if ((data[0x01] & (byte) 0x80) != 0) {
                         return new BackupDataFile(
-                            CommMode.fromCode(data[0x01]),
+                            CommMode.fromCode((byte) (data[0x01] & 0x03)),
                             (byte) ((data[0x03] >> 4) & 0x0F),
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            data[0x08],
-                            Arrays.copyOfRange(data, 0x09, data[0x08] * 0x02 + 0x09));
+                            data[0x07],
+                            Arrays.copyOfRange(data, 0x08, data[0x07] * 0x02 + 0x08));
                     } else {
                         return new BackupDataFile(
                             CommMode.fromCode(data[0x01]),
@@ -720,16 +726,16 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)));
                     }
                 case DataStandard:
-                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                    if ((data[0x01] & (byte) 0x80) != 0) {
                         return new StandardDataFile(
-                            CommMode.fromCode(data[0x01]),
+                            CommMode.fromCode((byte) (data[0x01] & 0x03)),
                             (byte) ((data[0x03] >> 4) & 0x0F),
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            data[0x0008],
-                            Arrays.copyOfRange(data, 0x09, data[0x08] * 0x02 + 0x09));
+                            data[0x0007],
+                            Arrays.copyOfRange(data, 0x08, data[0x07] * 0x02 + 0x08));
                     } else {
                         return new StandardDataFile(
                             CommMode.fromCode(data[0x01]),
@@ -740,9 +746,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)));
                     }
                 case Value:
-                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                    if ((data[0x01] & (byte) 0x80) != 0) {
                         return new ValueFile(
-                            CommMode.fromCode(data[0x01]),
+                            CommMode.fromCode((byte) (data[0x01] & 0x03)),
                             (byte) ((data[0x03] >> 4) & 0x0F),
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
@@ -753,7 +759,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             ((data[0x10] & 0x01) == 0x01),
                             ((data[0x10] & 0x02) == 0x02),
                             data[0x11],
-                            Arrays.copyOfRange(data, 0x11, data[0x08] * 0x02 + 0x11));
+                            Arrays.copyOfRange(data, 0x12, data[0x11] * 0x02 + 0x12));
                     } else {
                         return new ValueFile(
                             CommMode.fromCode(data[0x01]),
@@ -768,9 +774,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             ((data[0x10] & 0x02) == 0x02));
                     }
                 case RecordCyclic:
-                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                    if ((data[0x01] & (byte) 0x80) != 0) {
                         return new CyclicRecordFile(
-                            CommMode.fromCode(data[0x01]),
+                            CommMode.fromCode((byte) (data[0x01] & 0x03)),
                             (byte) ((data[0x03] >> 4) & 0x0F),
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
@@ -778,8 +784,8 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)),
-                            data[0x0E],
-                            Arrays.copyOfRange(data, 0x0E, data[0x08] * 0x02 + 0x0E));
+                            data[0x0D],
+                            Arrays.copyOfRange(data, 0x0E, data[0x0D] * 0x02 + 0x0E));
                     } else {
                         return new CyclicRecordFile(
                             CommMode.fromCode(data[0x01]),
@@ -792,9 +798,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)));
                     }
                 case RecordLinear:
-                    if ((data[0x01] & (byte) 0x80) == 0x01) {
+                    if ((data[0x01] & (byte) 0x80) != 0) {
                         return new LinearRecordFile(
-                            CommMode.fromCode(data[0x01]),
+                            CommMode.fromCode((byte) (data[0x01] & 0x03)),
                             (byte) ((data[0x03] >> 4) & 0x0F),
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
@@ -802,8 +808,8 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
                             cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)),
-                            data[14],
-                            Arrays.copyOfRange(data, 14, data[8] * 2 + 14));
+                            data[13],
+                            Arrays.copyOfRange(data, 14, data[13] * 2 + 14));
                     } else {
                         return new LinearRecordFile(
                             CommMode.fromCode(data[0x01]),

@@ -221,10 +221,10 @@ public final class FileTypes {
 	public static class ValueFile extends FileSettings {
 
 		/** The limited credit data. */
-		protected static byte[] limitedCreditData = null;
+		protected byte[] limitedCreditData = null;
 		
 		/** The limited credit with key no. */
-		private static byte limitedCreditKeyNo = (byte) 0;
+		private byte limitedCreditKeyNo = (byte) 0;
 
 		/** The lower limit. */
 		public final int lowerLimit;
@@ -293,8 +293,8 @@ public final class FileTypes {
 			this.limitedCredit = limitedCredit;
 			this.initialValue = initialValue;
 			this.freeGetValue = freeGetValue;
-			ValueFile.limitedCreditKeyNo = limitedCreditKeyNo;
-			ValueFile.limitedCreditData = limitedCreditData;
+			this.limitedCreditKeyNo = limitedCreditKeyNo;
+			this.limitedCreditData = limitedCreditData;
 		}
 
 		/**
@@ -313,14 +313,14 @@ public final class FileTypes {
 			}
 			
 			// Determine which file settings need to be encoded
-			if (limitedCreditData != null) {
+			if (file.limitedCreditData != null) {
 				// File header + limitedCredit supplied for the Value file
 				return encoder.concatAll(new byte[][] {
 						// File header
 						FileSettings.encodeHeader(file),
 						// Data specific for the Value file
 						encoder.encodeInts(file.lowerLimit, 4), encoder.encodeInts(file.upperLimit, 4),
-						encoder.encodeInts(file.initialValue, 4), { options }, { limitedCreditKeyNo }, limitedCreditData });	
+						encoder.encodeInts(file.initialValue, 4), { options }, { file.limitedCreditKeyNo }, file.limitedCreditData });	
 			} else {
 				// Only File header + options for the Value file
 				return encoder.concatAll(new byte[][] {

@@ -172,13 +172,13 @@ public class MifareClassicEv1 extends MifareClassicTag implements MifareEv1Tag {
 		}
 
 		MifareClassicEv1 mifareClassicEv1 = null;
+		MifareClassic mifareClassic;
 
 		if (!TagReader.getInstance().isRegistered()) {
 			return mifareClassicEv1;
 		}
 
-		if ((nfcA = NfcA.get(tag)) != null) {
-			uid = nfcA.getTag().getId();
+		if (NfcA.get(tag) != null) {
 			if ((mifareClassic = MifareClassic.get(tag)) != null) {
 				mifareClassicEv1 = new MifareClassicEv1(mifareClassic);
 				try {

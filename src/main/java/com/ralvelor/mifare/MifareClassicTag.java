@@ -15,17 +15,15 @@ import com.ralvelor.support.LogcatLogger;
 import java.io.IOException;
 
 /**
- * mifareClassic, uid and nfcA are static. Creating or probing any tag replaces them for every
- * instance, so the most recently built tag wins.
+ * Each instance keeps the handle and UID of its own card.
  */
 public class MifareClassicTag implements MifareTag {
 
 	/**
 	 * field to hold reference to MifareClassic
 	 */
-	protected static MifareClassic mifareClassic = null;
-	protected static byte[] uid = null;
-	protected static NfcA nfcA = null;
+	protected MifareClassic mifareClassic = null;
+	protected byte[] uid = null;
 
 	int sizeBytes;
 
@@ -56,9 +54,8 @@ public class MifareClassicTag implements MifareTag {
 	 *            An MifareClassic instance
 	 */
 	public MifareClassicTag(MifareClassic card) {
-		// This overwrites the shared static handle, so earlier instances now act on this card as
-		// well.
 		mifareClassic = card;
+		uid = card.getTag().getId();
 		sectorCount = (byte) mifareClassic.getSectorCount();
 		connection = new NfcConnection(card);
 	}
@@ -72,8 +69,7 @@ public class MifareClassicTag implements MifareTag {
 	 */
 	public static boolean isMifareClassic(Tag tag) {
 		boolean isMfc = false;
-		// Besides answering, this stores the tag's NfcA in the shared static field.
-		if ((tag != null) && (nfcA = NfcA.get(tag)) != null) {
+		if ((tag != null) && NfcA.get(tag) != null) {
 			if ((isMfc = MifareClassic.get(tag) != null)) {
 				isMfc = true;
 			}
@@ -95,13 +91,13 @@ public class MifareClassicTag implements MifareTag {
 		}
 
 		MifareClassicTag mifareClassicTag = null;
+		MifareClassic mifareClassic;
 
 		if (!TagReader.getInstance().isRegistered()) {
 			return mifareClassicTag;
 		}
 
-		if ((nfcA = NfcA.get(tag)) != null) {
-			uid = nfcA.getTag().getId();
+		if (NfcA.get(tag) != null) {
 			if ((mifareClassic = MifareClassic.get(tag)) != null) {
 				mifareClassicTag = new MifareClassicTag(mifareClassic);
 				try {

@@ -9,15 +9,14 @@ import com.ralvelor.nfc.TagInfo;
 import java.io.IOException;
 
 /**
- * Session over the MifareClassic handle. The field is static, so the newest connection replaces
- * the handle for all instances.
+ * Session over the MifareClassic handle of one card.
  */
 final  class NfcConnection implements Session
 {
 
 
 
-	private static MifareClassic mifareClassic = null;
+	private MifareClassic mifareClassic = null;
 
 	public NfcConnection(MifareClassic card) {
 		mifareClassic = card;

@@ -9,10 +9,10 @@ import java.io.IOException;
 
 public class IsoDepTransport implements Session
 {
-  private static IsoDep isoDep = null;
+  private IsoDep isoDep = null;
   private TagInfo info = null;
-  private static byte[] historicalBytes = null;
-  private static short sak = -1;
+  private byte[] historicalBytes = null;
+  private short sak = -1;
 
   public IsoDepTransport(IsoDep rdr, byte[] historicalBytes, short sak)
   {

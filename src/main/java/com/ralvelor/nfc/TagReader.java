@@ -110,6 +110,10 @@ public final class TagReader {
 		cardInfo.uid = isoDep.getTag().getId();
 
 		NfcA na = NfcA.get(isoDep.getTag());
+		// MIFARE Plus is a type A card: a card without NfcA (type B) is none
+		if (na == null) {
+			return CardType.UnknownCard;
+		}
 		cardInfo.sak = na.getSak();
 
 		// For ATS string for SL0 card
@@ -135,6 +139,10 @@ public final class TagReader {
 
 			} catch (IOException e) {
 				// the ATS could not be read, continue without it
+				try {
+					na.close();
+				} catch (IOException closeError) {
+				}
 			}
 
 			mIsoDepTransport.open();

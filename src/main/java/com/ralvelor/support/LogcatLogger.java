@@ -108,16 +108,16 @@ public final class LogcatLogger implements Logger {
     @Override
     public final void logWithError(Logger.LogLevel level, String tag, String message, Throwable t) {
         // Every call writes a debug line first, then a second line at the mapped level.
-        Log.d(tag, message);
+        Log.d(tag, message, t);
         switch (level) {
             case INFO:
-                Log.i(tag, message);
+                Log.i(tag, message, t);
                 break;
             case WARNING:
-                Log.w(tag, message);
+                Log.w(tag, message, t);
                 break;
             case ERROR:
-                Log.e(tag, message);
+                Log.e(tag, message, t);
                 break;
             default:
                 break;

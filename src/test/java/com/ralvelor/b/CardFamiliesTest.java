@@ -170,6 +170,8 @@ public class CardFamiliesTest {
         card.setKeys(1, keyA, keyB);
         card.setBlock(5, hex("00112233445566778899AABBCCDDEEFF"));
         MifareTag tag = MifareClassicTag.fromTag(card.getTag());
+        // a second card built meanwhile leaves the first tag on its own card
+        MifareClassicTag.fromTag(new MifareClassicStandIn(hex("5A5B7C1D"), 0x08, block0, 16).getTag());
         tag.getConnection().open();
         tag.authenticateSectorA(1, keyA);
         assertArrayEquals(hex("00112233445566778899AABBCCDDEEFF"), tag.readBlock(5));

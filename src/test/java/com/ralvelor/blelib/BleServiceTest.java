@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,11 +42,13 @@ public class BleServiceTest {
 
     private final List<byte[]> responses = new ArrayList<>();
     private final List<BleErrorEnum> errors = new ArrayList<>();
+    private final List<String> found = new ArrayList<>();
     private BleService service;
 
     private final BleCallback client = new BleCallback() {
         @Override
         public void onDeviceFound(BleDevice device) {
+            found.add(device.getName());
         }
 
         @Override
@@ -74,12 +83,41 @@ public class BleServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void reassemblesNotificationsDropsMalformedOnesAndWritesInChunks() throws Exception {
+    private Application start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         service = Robolectric.buildService(BleService.class).create().get();
         BleBroadcastReceiver.registerReceivers(app, new BleBroadcastReceiver(client));
+        return app;
+    }
+
+    private static ScanResult advertising(String name, String address, byte[] record) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0L);
+    }
+
+    @Test
+    public void batchResultsListOnlyDevicesOfTheService() throws Exception {
+        start();
+        service.activate(serviceUuid, writeUuid, notifyUuid,
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 10000, 10000);
+        byte[] lockRecord = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x11).put((byte) 0x07)
+                .putLong(serviceUuid.getLeastSignificantBits()).putLong(serviceUuid.getMostSignificantBits()).array();
+        List<ScanResult> batch = Arrays.asList(
+                advertising("Headphones", "00:11:22:33:44:77", new byte[] {0x02, 0x01, 0x06}),
+                advertising("Room 201", "00:11:22:33:44:78", lockRecord));
+        for (ScanCallback callback : new ArrayList<>(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onBatchScanResults(batch);
+        }
+        idle();
+        assertEquals(Arrays.asList("Room 201"), found);
+    }
+
+    @Test
+    public void reassemblesNotificationsDropsMalformedOnesAndWritesInChunks() throws Exception {
+        Application app = start();
         SmartLockStandIn lock = new SmartLockStandIn("Room 201", "00:11:22:33:44:66", serviceUuid, writeUuid, notifyUuid);
         service.activate(serviceUuid, writeUuid, notifyUuid,
                 UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 10000, 10000);

@@ -80,8 +80,10 @@ public class CryptoTest {
         assertArrayEquals(plain, cbc.decrypt(key, iv, chained));
         assertArrayEquals(plain, ecb.decrypt(key, null, ecb.encryptWithIv(key, null, plain)));
 
-        // CMAC, as BouncyCastle's CMac over DESede computes it
-        assertArrayEquals(hex("4ff2ab813c53ce83"), ecb.verify(key, hex("6bc1bee22e409f96"), new byte[8]));
+        // CMAC, as BouncyCastle's CMac over DESede computes it; the message stays as it was
+        byte[] message = hex("6bc1bee22e409f96");
+        assertArrayEquals(hex("4ff2ab813c53ce83"), ecb.verify(key, message, new byte[8]));
+        assertArrayEquals(hex("6bc1bee22e409f96"), message);
     }
 
     @Test

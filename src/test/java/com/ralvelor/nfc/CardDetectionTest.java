@@ -1,9 +1,11 @@
 package com.ralvelor.nfc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 
 import com.ralvelor.standin.DesfireCardStandIn;
@@ -45,6 +47,16 @@ public class CardDetectionTest {
     }
 
     @Test
+    public void eachTransportKeepsItsOwnTag() {
+        IsoDepTransport first = new IsoDepTransport(IsoDep.get(
+                new IsoDepStandIn(DesfireCardStandIn.ev1(uid7), null).getTag()), null, (short) 0x20);
+        new IsoDepTransport(IsoDep.get(
+                new IsoDepStandIn(DesfireCardStandIn.ev1(hex("04998877665544")), null).getTag()), null, (short) 0x18);
+        assertArrayEquals(uid7, first.getConfig().uid);
+        assertEquals(0x20, first.getConfig().sak);
+    }
+
+    @Test
     public void mifarePlusLevels() {
         byte[] historicalBytes = hex("C1052F2F01BCD6");
         assertEquals(CardType.PlusEV1SL3, detect(new IsoDepStandIn(
@@ -80,6 +92,12 @@ public class CardDetectionTest {
         nfcB.putByteArray("protinfo", new byte[3]);
         Tag typeB = Tag.createMockTag(hex("01020304"), new int[] {android.nfc.tech.TagTechnology.NFC_B}, new Bundle[] {nfcB}, 0L);
         assertEquals(CardType.UnknownCard, detect(typeB));
+        // a type B card with ISO-DEP has no NfcA
+        Bundle isoDepB = new Bundle();
+        isoDepB.putByteArray("hiresp", new byte[0]);
+        Tag typeBIsoDep = Tag.createMockTag(hex("01020305"), new int[] {android.nfc.tech.TagTechnology.NFC_B,
+                android.nfc.tech.TagTechnology.ISO_DEP}, new Bundle[] {nfcB, isoDepB}, 0L);
+        assertEquals(CardType.UnknownCard, detect(typeBIsoDep));
         assertEquals(CardType.UnknownCard, TagReader.getInstance().detectIntent(new Intent(Intent.ACTION_VIEW)));
     }
 }

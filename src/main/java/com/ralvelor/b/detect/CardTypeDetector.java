@@ -46,7 +46,7 @@ public class CardTypeDetector {
 
 			data.getBuffer().log(LogLevel.DEBUG, "", " " + isSecure);
 			boolean hasPacks = ((s[4] & 0x08) != 0);
-			data.getBuffer().log(LogLevel.DEBUG, "", " " + isSecure);
+			data.getBuffer().log(LogLevel.DEBUG, "", " " + hasPacks);
 
 			switch (s[5]) {
 			case 1:

@@ -45,8 +45,8 @@ public class ConfigureCardFragment extends BaseLockFragment {
             room = sharedPreferences.getString(getString(R.string.room_type), "none");
             // Dates are stored as millisecond timestamps in strings; a missing key gives "0", the
             // epoch.
-            CardLib.startDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.till_date), "0")));
-            CardLib.endDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.from_date), "0")));
+            CardLib.startDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.from_date), "0")));
+            CardLib.endDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.till_date), "0")));
 
             // While an "app not installed" notice is pending, the button and message are left as
             // they are.

@@ -84,15 +84,17 @@ public class LoginFragment extends Fragment implements View.OnFocusChangeListene
         // Only this exact pair starts TabActivity; any other input does nothing.
         if (username.equals(defaultUsername) && password.equals(defaultPassword)) {
             UserPrefs.setUsername(getActivity(), username);
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     Intent loginIntent = new Intent(getActivity(), TabActivity.class);
                     startActivity(loginIntent);
+                    timer.cancel();
                 }
             };
-            // Runs after 250 ms on the Timer's own thread, not the UI thread.
-            new Timer().schedule(task, 250);
+            // Runs after 250 ms on the Timer's own thread, not the UI thread; the thread ends after it.
+            timer.schedule(task, 250);
         }
     }
 }

@@ -50,8 +50,8 @@ public class OpenDoorFragment extends BaseLockFragment {
             room = sharedPreferences.getString(getString(R.string.room_type), "none");
             // CardLib fields are static; the tokenType set below replaces any configuration type
             // set by ConfigureLockFragment.
-            CardLib.startDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.till_date), "0")));
-            CardLib.endDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.from_date), "0")));
+            CardLib.startDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.from_date), "0")));
+            CardLib.endDate = new Date(Long.parseLong(sharedPreferences.getString(getString(R.string.till_date), "0")));
         } catch (NumberFormatException e) {
             room = "none";
         }

@@ -27,7 +27,7 @@ public class CardLib {
     public final static byte[] successResponse = new byte[]{ (byte) 0x90, (byte) 0x00 };
     public final static byte[] successWithResponse = new byte[] { (byte) 0x80, successResponse[0], successResponse[1] };
 
-    private static final Boolean tokenValid = true;
+    private static Boolean tokenValid = true;
     public static Integer tokenType = null;
 
     /**
@@ -82,14 +82,15 @@ public class CardLib {
 
 
     /**
-     * On failure the previous tokenData stays in place, so later reads return the older token.
+     * On failure the token is marked invalid, so the select and later reads answer 68 00.
      */
     public static void initTokenFromCard() {
         try {
             tokenData = buildToken();
-            CardLib.tokenValid.booleanValue();
+            CardLib.tokenValid = true;
         } catch (Exception ce) {
             Log.e("CardlibException", ce.getMessage(), ce);
+            CardLib.tokenValid = false;
         }
     }
 
@@ -126,7 +127,7 @@ public class CardLib {
             // Token with expiry date
             case 4:
                 endExpiryTime = (int) (expiryDate.getTime() / 1000);
-                tokenData = signer.sign(version, deviceType, endTime, endExpiryTime, true);
+                tokenData = signer.sign(version, deviceType, startTime, endExpiryTime, true);
                 break;
             case 5:
                 tokenData = signer.signVersion2002();
@@ -135,8 +136,8 @@ public class CardLib {
                 tokenData = signer.signVersion2001();
                 break;
             default:
-                // The second time argument is startTime here and the expiry time in case 4.
-                tokenData = signer.sign(version, deviceType, endTime, startTime, false);
+                // The second time argument is endTime here and the expiry time in case 4.
+                tokenData = signer.sign(version, deviceType, startTime, endTime, false);
         }
         return tokenData;
     }

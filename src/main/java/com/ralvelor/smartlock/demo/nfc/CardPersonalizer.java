@@ -2,6 +2,7 @@ package com.ralvelor.smartlock.demo.nfc;
 
 import android.util.Log;
 
+import com.ralvelor.b.exception.ReaderException;
 import com.ralvelor.crypto.KeyHolder;
 import com.ralvelor.desfire.DesFireCommand;
 import com.ralvelor.desfire.FileTypes;
@@ -34,6 +35,8 @@ public class CardPersonalizer {
     public static String notInstalledMessage = "SmartLock App is not installed, please install first via the AppXplorer";
 
     private DesFireCommand cardChannel;
+    /** Set once the card took the factory key: from then on a failure is not "already changed". */
+    private boolean factoryKeyAccepted = false;
     private KeyHolder masterKeyCipher = new KeyHolder();
     private KeyHolder defaultKeyCipher = new KeyHolder();
     private KeyHolder zeroKeyCipher = new KeyHolder();
@@ -56,6 +59,7 @@ public class CardPersonalizer {
         Log.i(this.getClass().getSimpleName(),"Personalize Card");
 
         this.cardChannel.authenticate(0, DesFireCommand.AuthMode.AES, KeyType.AES128, this.defaultKeyCipher);
+        this.factoryKeyAccepted = true;
 
         final FileTypes.StandardDataFile dataFileSettings =
             new FileTypes.StandardDataFile(
@@ -90,13 +94,13 @@ public class CardPersonalizer {
         byte[] token;
         try {
             token = CardLib.buildToken();
-            // Exceptions are only logged here, so execute returns normally even when no token was
-            // written.
+            // A failure is logged and passed on, so execute fails when no token was written.
             this.cardChannel.writeData(0, 0, token);
 
             Log.i(this.getClass().getSimpleName(), "New SmartLock token written to card");
         } catch (Exception e) {
             Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
+            throw new ReaderException(e, e.getMessage());
         }
     }
 
@@ -123,17 +127,19 @@ public class CardPersonalizer {
             throw new IllegalStateException(notInstalledMessage);
         }
 
-        // Any exception stops personalization at that step and is logged as already changed,
-        // including a communication error partway through. Execution then continues with the
-        // master key.
+        // A card that refuses the factory key is logged as already changed and goes on with the
+        // master key; a failure after the factory key was taken leaves execute.
         try {
             // Fails if the keys have already been changed.
             this.personalizeCard();
         } catch (Exception e) {
+            if (this.factoryKeyAccepted) {
+                throw new ReaderException(e, e.getMessage());
+            }
             Log.i(this.getClass().getSimpleName(),"App Keys are already changed");
         }
-        // Runs whether or not personalization completed. It is not inside a try, so its failure
-        // leaves execute and no token is written.
+        // Runs after personalization, or when the keys were already changed. It is not inside a
+        // try, so its failure leaves execute and no token is written.
         this.cardChannel.authenticate(0, DesFireCommand.AuthMode.AES, KeyType.AES128, this.masterKeyCipher);
 
         this.writeSmartLockToken();
