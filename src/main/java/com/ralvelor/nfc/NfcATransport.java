@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public class NfcATransport implements Session
 {
-  private static NfcA nfcA = null;
+  private NfcA nfcA = null;
   private TagInfo info = null;
 
   public NfcATransport(NfcA rdr)

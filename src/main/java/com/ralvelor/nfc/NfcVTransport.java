@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class NfcVTransport implements Session
 {
-  private static NfcV nfcV = null;
+  private NfcV nfcV = null;
   private TagInfo info = null;
 
   public NfcVTransport(NfcV rdr)
