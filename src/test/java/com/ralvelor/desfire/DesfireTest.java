@@ -207,18 +207,13 @@ public class DesfireTest {
         // an enciphered data file with one additional access right (FileOption bit 7)
         DesfireCardStandIn card = DesfireCardStandIn.ev2(uid).withApplication(smartLockApp, true, CardPersonalizer.factoryKey, 3);
         byte[] settings = HexUtils.fromHexString("0083100020000001F001");
+        byte[] reply = ReaderSession.getDefaultCodec().concatAll(new byte[1], settings);
         DesfireEv2Session desfire = (DesfireEv2Session) DesFireFactory.getInstance().createEv2(connect(card,
-                apdu -> apdu[0] == (byte) 0xF5 ? concat(new byte[1], settings) : card.transceive(apdu)));
+                apdu -> apdu[0] == (byte) 0xF5 ? reply : card.transceive(apdu)));
         desfire.setSessionKey(CardPersonalizer.appId);
         FileTypes.FileSettings read = desfire.getFileSettings(1);
         assertEquals(DesFireCommand.CommMode.Enciphered, read.commMode);
         assertEquals(32, ((FileTypes.StandardDataFile) read).fileSize);
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] both = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
     }
 
     @Test
