@@ -27,22 +27,22 @@ public final class BleBroadcastReceiver extends BroadcastReceiver {
    * The receiver is unregistered first so that repeated calls do not register it twice. Each
    * action name here must match a case in onReceive.
    */
-  public static void registerReceivers(Context context, BroadcastReceiver dut) {
+  public static void registerReceivers(Context context, BroadcastReceiver receiver) {
     Log.i("BLELIB", "registerBroadcastManagerForBle");
-    LocalBroadcastManager.getInstance(context).unregisterReceiver(dut);
-    LocalBroadcastManager.getInstance(context).registerReceiver(dut,
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
             new IntentFilter("com.ralvelor.BT_DEVICE_FOUND"));
-    LocalBroadcastManager.getInstance(context).registerReceiver(dut,
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
             new IntentFilter("com.ralvelor.ACTIVATION_RESPONSE"));
-    LocalBroadcastManager.getInstance(context).registerReceiver(dut,
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
             new IntentFilter("com.ralvelor.BT_APDU_RESPONSE"));
-    LocalBroadcastManager.getInstance(context).registerReceiver(dut,
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
             new IntentFilter("com.ralvelor.BT_DEVICE_DISCONNECTED"));
-    LocalBroadcastManager.getInstance(context).registerReceiver(dut,
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
             new IntentFilter("com.ralvelor.BLUETOOTH_ERROR"));
-    LocalBroadcastManager.getInstance(context).registerReceiver(dut,
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
             new IntentFilter("com.ralvelor.BT_SEARCH_HAS_TIMEOUT"));
-    LocalBroadcastManager.getInstance(context).registerReceiver(dut,
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
             new IntentFilter("com.ralvelor.BT_SEARCH_LIST_HAS_UPDATED"));
   }
 

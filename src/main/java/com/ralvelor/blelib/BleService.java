@@ -63,7 +63,7 @@ import static com.ralvelor.blelib.error.BleErrorEnum.ERROR_1031;
  * in chunks and reassembles notified responses. Every result and error goes to
  * LocalBroadcastManager intents, never to return values.
  */
-public final class BleService extends Service implements ScanCallback2, BleService2 {
+public final class BleService extends Service implements LeScanListener, BleChannel {
 
     private static final String TAG = "BLELIB";
 
@@ -145,7 +145,7 @@ public final class BleService extends Service implements ScanCallback2, BleServi
         // stopScan removes the pending timeout and list-updater tasks. Without it a second
         // activate would leave two updaters rescheduling each other and an extra search timeout.
         this.stopScan();        // cleanup scan before starting
-        this.startScan2();
+        this.startScan();
     }
 
     // Communication
@@ -352,7 +352,7 @@ public final class BleService extends Service implements ScanCallback2, BleServi
         this.searchTimeout = searchTimeout;
     }
 
-    private void startScan2() {
+    private void startScan() {
         if (this.bluetoothAdapter != null) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP /*API Level 21*/) {
@@ -903,14 +903,14 @@ public final class BleService extends Service implements ScanCallback2, BleServi
             }
 
             if (deviceListHasChanged) {
-                Log.d("ContentValues", "BleDevicesFoundListUpdater - List changed, do callback");
+                Log.d(TAG, "BleDevicesFoundListUpdater - List changed, do callback");
 
                 Intent intent = new Intent("com.ralvelor.BT_SEARCH_LIST_HAS_UPDATED");
                 intent.putParcelableArrayListExtra("bleDeviceList", BleUtils.toDeviceList(scannedDevices));
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
             } else {
-                Log.d("ContentValues", "BleDevicesFoundListUpdater - List did not change");
+                Log.d(TAG, "BleDevicesFoundListUpdater - List did not change");
             }
 
             // Reschedules itself unconditionally; only removeCallbacks in stopScan or

@@ -7,11 +7,11 @@ import java.util.UUID;
 /**
  * Binder that passes every call straight to the wrapped service.
  */
-public class BleServiceBinder extends Binder implements BleService2 {
+public class BleServiceBinder extends Binder implements BleChannel {
 
-  private final BleService2 service;
+  private final BleChannel service;
 
-  public BleServiceBinder(BleService2 service) {
+  public BleServiceBinder(BleChannel service) {
     this.service = service;
   }
 
@@ -21,11 +21,11 @@ public class BleServiceBinder extends Binder implements BleService2 {
   }
 
   @Override
-  public void activate(UUID uuida, UUID uuidb, UUID responseUuid, UUID serviceInstanceUuid,
-                       int readInitialData, int readDeviceVersionAtr) throws BleException {
+  public void activate(UUID serviceUuid, UUID writeCharUuid, UUID notifyCharUuid, UUID descriptorUuid,
+                       int searchTimeout, int connectionTimeout) throws BleException {
     // A BleException from the service reaches the caller unchanged.
-    this.service.activate(uuida, uuidb, responseUuid, serviceInstanceUuid,
-            readInitialData, readDeviceVersionAtr);
+    this.service.activate(serviceUuid, writeCharUuid, notifyCharUuid, descriptorUuid,
+            searchTimeout, connectionTimeout);
   }
 
   @Override
@@ -34,7 +34,7 @@ public class BleServiceBinder extends Binder implements BleService2 {
   }
 
   @Override
-  public boolean connectToDevice(BleDevice device, int uuida, int uuidb) {
-    return this.service.connectToDevice(device, uuida, uuidb);
+  public boolean connectToDevice(BleDevice device, int connectionTimeout, int communicationTimeout) {
+    return this.service.connectToDevice(device, connectionTimeout, communicationTimeout);
   }
 }

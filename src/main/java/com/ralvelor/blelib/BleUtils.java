@@ -53,7 +53,7 @@ class BleUtils {
         final Intent deviceIntent = new Intent(action);
         // Each intent carries a new BleDevice stamped with the time of this call.
         deviceIntent.putExtra("bleDevice",
-                new BleDevice(device.getName(), device.getAddress(), rssi, new java.util.Date()));
+                new BleDevice(device.getName(), device.getAddress(), rssi, new Date()));
         return deviceIntent;
     }
 
@@ -228,8 +228,7 @@ class BleUtils {
         } else {
             final byte[] onlyTheFirst = new byte[LEN_BYTES_IN_FIRST];
 
-            final int len1 = onlyTheFirst.length;
-            System.arraycopy(payload, 0, onlyTheFirst, 0, len1);
+            System.arraycopy(payload, 0, onlyTheFirst, 0, onlyTheFirst.length);
 
             // The length byte carries the whole payload length, not the 18 bytes in this packet.
             final byte[] first = buildFirstPacket((byte) payload.length,(byte) numPackets, onlyTheFirst);
@@ -243,8 +242,7 @@ class BleUtils {
                 final int offset = LEN_BYTES_IN_FIRST + (x - 1) * LEN_BYTES_IN_NEXT;
 
                 // Copy into the next payload
-                final int len2 = nextPayload.length;
-                System.arraycopy(payload, offset, nextPayload, 0, len2);
+                System.arraycopy(payload, offset, nextPayload, 0, nextPayload.length);
 
                 final byte[] next = buildNextPacket((byte) numPackets, (byte) (x + 1), nextPayload);
                 result.add(next);
@@ -265,12 +263,10 @@ class BleUtils {
             // leftOver 0 means the payload ends exactly on a full last packet.
             if (leftOver == 0) {
                 remainingPayload = new byte[LEN_BYTES_IN_NEXT];
-                final int len = remainingPayload.length;
-                System.arraycopy(payload, topOfIt, remainingPayload, 0, len);
+                System.arraycopy(payload, topOfIt, remainingPayload, 0, remainingPayload.length);
             } else {
                 remainingPayload = new byte[leftOver];
-                final int len = remainingPayload.length;
-                System.arraycopy(payload, topOfIt, remainingPayload, 0, len);
+                System.arraycopy(payload, topOfIt, remainingPayload, 0, remainingPayload.length);
             }
 
             final byte[] nextPayload = buildNextPacket((byte) numPackets, (byte) (x + 1), remainingPayload);

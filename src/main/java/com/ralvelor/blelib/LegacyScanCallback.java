@@ -13,11 +13,11 @@ import java.util.UUID;
  */
 public final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
 
-    private final ScanCallback2 callback;
+    private final LeScanListener callback;
     private final UUID serviceUuid;
 
 
-    public LegacyScanCallback(ScanCallback2 callback, UUID serviceUuid) {
+    public LegacyScanCallback(LeScanListener callback, UUID serviceUuid) {
         this.callback = callback;
         this.serviceUuid = serviceUuid;
     }

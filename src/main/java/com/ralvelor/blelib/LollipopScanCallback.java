@@ -22,7 +22,7 @@ import java.util.UUID;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopScanCallback extends ScanCallback {
 
-    private final ScanCallback2 callback;
+    private final LeScanListener callback;
     private final Context context;
     private final ParcelUuid serviceUuid;
 
@@ -31,7 +31,7 @@ public class LollipopScanCallback extends ScanCallback {
      * @param context     context we use to send error message.
      * @param serviceUuid the service UUID a device has to advertise to be reported.
      */
-    public LollipopScanCallback(final ScanCallback2 callback, final Context context, final UUID serviceUuid) {
+    public LollipopScanCallback(final LeScanListener callback, final Context context, final UUID serviceUuid) {
         this.callback = callback;
         this.context = context;
         // Wrapped in ParcelUuid because ScanRecord.getServiceUuids returns ParcelUuid values and

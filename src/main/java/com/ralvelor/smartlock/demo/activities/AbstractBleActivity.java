@@ -16,7 +16,7 @@ import com.ralvelor.blelib.BleBroadcastReceiver;
 import com.ralvelor.blelib.BleDevice;
 import com.ralvelor.blelib.BleException;
 import com.ralvelor.blelib.BleService;
-import com.ralvelor.blelib.BleService2;
+import com.ralvelor.blelib.BleChannel;
 import com.ralvelor.blelib.BluetoothStateReceiver;
 import com.ralvelor.blelib.BleCallback;
 import com.ralvelor.blelib.error.BleErrorEnum;
@@ -44,14 +44,14 @@ public abstract class AbstractBleActivity extends Activity implements BleCallbac
     private final BluetoothStateReceiver bluetoothStateReceiver = new BluetoothStateReceiver();
     private boolean stateReceiverRegistered = false;
     private boolean bound = false;
-    private BleService2 bleService;
+    private BleChannel bleService;
     private boolean lockChosen = false;
     private BleDevice connectedLock;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            bleService = (BleService2) binder;
+            bleService = (BleChannel) binder;
             activateService();
         }
 

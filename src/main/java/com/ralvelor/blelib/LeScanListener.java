@@ -5,6 +5,6 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Called for each device seen during a BLE scan, with its signal strength.
  */
-public interface ScanCallback2 {
+public interface LeScanListener {
   void onLeScan(BluetoothDevice device, int rssi);
 }
