@@ -300,7 +300,7 @@ public final class BleService extends Service implements LeScanListener, BleChan
         stopScan();
         // Clears the connect and communication timeouts too, so no stale timeout fires after
         // teardown.
-        removeScanCallbacks();
+        removeAllCallbacks();
 
         if (this.gatt != null) {
 
@@ -440,7 +440,7 @@ public final class BleService extends Service implements LeScanListener, BleChan
         }
     }
 
-    private void removeScanCallbacks() {
+    private void removeAllCallbacks() {
         this.handler.removeCallbacks(this.connectTimeoutTask);
         this.handler.removeCallbacks(this.communicationTimeoutTask);
         this.handler.removeCallbacks(this.searchTimeoutTask);
