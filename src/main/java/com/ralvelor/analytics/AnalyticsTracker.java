@@ -37,7 +37,7 @@ public class AnalyticsTracker {
 		if(tracker == null){
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 			tracker = analytics.newTracker("UA-XXXXXXXX-X");
-			tracker.a(false);
+			tracker.enableExceptionReporting(false);
 			// Hits are queued locally and dispatched every 30 seconds.
 			analytics.setLocalDispatchPeriod(30);
 		}
@@ -71,22 +71,18 @@ public class AnalyticsTracker {
 						optionalVal = (String)st.nextElement();
 					}
 					if(category != null && action != null){
-						if(category != null && action != null)
-						{
-
-							try{
-								Tracker tracker = getTracker(context);
-								HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-								eventBuilder.setCategory(category);
-								eventBuilder.setAction(action);
-								if(optionalVal != null) {
-									eventBuilder.setLabel(optionalVal);
-								}
-								eventBuilder.setValue(1L);
-								tracker.send(eventBuilder.build());
-							}catch(Exception e){
-								e.printStackTrace();
+						try{
+							Tracker tracker = getTracker(context);
+							HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+							eventBuilder.setCategory(category);
+							eventBuilder.setAction(action);
+							if(optionalVal != null) {
+								eventBuilder.setLabel(optionalVal);
 							}
+							eventBuilder.setValue(1L);
+							tracker.send(eventBuilder.build());
+						}catch(Exception e){
+							e.printStackTrace();
 						}
 					}
 				}

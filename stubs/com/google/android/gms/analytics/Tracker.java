@@ -17,7 +17,7 @@ public class Tracker {
     }
 
     /** Turns the reporting of uncaught exceptions on or off. */
-    public void a(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
         this.exceptionReporting = enabled;
     }
 

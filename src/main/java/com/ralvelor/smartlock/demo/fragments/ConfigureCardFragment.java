@@ -146,13 +146,13 @@ public class ConfigureCardFragment extends BaseLockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_configure_card, container, false);
-        this.noAccessText = (TextView) root.findViewById(R.id.nothing_available);
-        this.ticketTypeText = (TextView) root.findViewById(R.id.ticket_type);
-        this.validFromText = (TextView) root.findViewById(R.id.tv_valid_from);
-        this.validTillText = (TextView) root.findViewById(R.id.tv_valid_till);
-        this.lockText = (TextView) root.findViewById(R.id.lockText);
-        this.checkIcon = (ImageView) root.findViewById(R.id.checkIcon);
-        this.appButton = (Button) root.findViewById(R.id.appXplorerButton);
+        this.noAccessText = root.findViewById(R.id.nothing_available);
+        this.ticketTypeText = root.findViewById(R.id.ticket_type);
+        this.validFromText = root.findViewById(R.id.tv_valid_from);
+        this.validTillText = root.findViewById(R.id.tv_valid_till);
+        this.lockText = root.findViewById(R.id.lockText);
+        this.checkIcon = root.findViewById(R.id.checkIcon);
+        this.appButton = root.findViewById(R.id.appXplorerButton);
         this.viewReady = true;
 
         resetPendingTask = new Runnable() {

@@ -185,12 +185,12 @@ public class ConfigureLockFragment extends BaseLockFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_configure_lock, container, false);
         setHasOptionsMenu(false);
-        this.setTimeButton = (Button) root.findViewById(R.id.setTime);
-        this.room201Button = (Button) root.findViewById(R.id.configureRoom201);
-        this.room202Button = (Button) root.findViewById(R.id.configureRoom202);
-        this.statusText = (TextView) root.findViewById(R.id.foundSmartlock);
-        this.dateField = (EditText) root.findViewById(R.id.date);
-        this.timeField = (EditText) root.findViewById(R.id.time);
+        this.setTimeButton = root.findViewById(R.id.setTime);
+        this.room201Button = root.findViewById(R.id.configureRoom201);
+        this.room202Button = root.findViewById(R.id.configureRoom202);
+        this.statusText = root.findViewById(R.id.foundSmartlock);
+        this.dateField = root.findViewById(R.id.date);
+        this.timeField = root.findViewById(R.id.time);
         registerClickListeners();
         // Set last, after all views are bound and listeners registered.
         viewReady = true;

@@ -48,10 +48,10 @@ public class LoginFragment extends Fragment implements View.OnFocusChangeListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_login, container, false);
-        usernameLayout = (FloatLabelLayout) root.findViewById(R.id.username);
+        usernameLayout = root.findViewById(R.id.username);
         usernameLayout.getEditText().setOnFocusChangeListener(this);
 
-        passwordLayout = (FloatLabelLayout) root.findViewById(R.id.password);
+        passwordLayout = root.findViewById(R.id.password);
         passwordLayout.getEditText().addTextChangedListener(new InputWatcher(this));
 
         return root;

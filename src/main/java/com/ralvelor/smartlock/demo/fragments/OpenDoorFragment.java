@@ -103,12 +103,12 @@ public class OpenDoorFragment extends BaseLockFragment {
         try {
             // Keeps only the digits, e.g. "Room 201" gives 201 and "Room 201 B2" gives 2012; text
             // without digits makes parseInt throw.
-            Integer room = Integer.parseInt(data.replaceAll("\\D+",""));
+            int room = Integer.parseInt(data.replaceAll("\\D+",""));
             // token types 1 and 3 are room 201 passes, 2 is a room 202 pass
-            if (CardLib.tokenType.intValue() == 3 || CardLib.tokenType.intValue() == 1) {
+            if (CardLib.tokenType == 3 || CardLib.tokenType == 1) {
                 // Primary color when the device's room matches the pass, orange otherwise.
                 lockText.setTextColor(room == 201 ? getResources().getColor(R.color.primaryColor) : getResources().getColor(R.color.orange));
-            } else if (CardLib.tokenType.intValue() == 2) {
+            } else if (CardLib.tokenType == 2) {
                 lockText.setTextColor(room == 202 ? getResources().getColor(R.color.primaryColor) : getResources().getColor(R.color.orange));
             } else {
                 // Any other type, e.g. the configuration types 4 to 6, gets the neutral blue-grey.
@@ -195,12 +195,12 @@ public class OpenDoorFragment extends BaseLockFragment {
         });
         sendingAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.sending);
 
-        this.noAccessText = (TextView) root.findViewById(R.id.nothing_available);
-        this.ticketTypeText = (TextView) root.findViewById(R.id.ticket_type);
-        this.validFromText = (TextView) root.findViewById(R.id.tv_valid_from);
-        this.validTillText = (TextView) root.findViewById(R.id.tv_valid_till);
-        this.tapToReaderLayout = (LinearLayout) root.findViewById(R.id.tap_to_reader);
-        this.passIcon = (ImageView) root.findViewById(R.id.passIcon);
+        this.noAccessText = root.findViewById(R.id.nothing_available);
+        this.ticketTypeText = root.findViewById(R.id.ticket_type);
+        this.validFromText = root.findViewById(R.id.tv_valid_from);
+        this.validTillText = root.findViewById(R.id.tv_valid_till);
+        this.tapToReaderLayout = root.findViewById(R.id.tap_to_reader);
+        this.passIcon = root.findViewById(R.id.passIcon);
         this.passIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class OpenDoorFragment extends BaseLockFragment {
                 ((AbstractBleActivity) getActivity()).connectToSmartlock();
             }
         });
-        this.lockText = (TextView) root.findViewById(R.id.lockText);
+        this.lockText = root.findViewById(R.id.lockText);
         this.viewReady = true;
         return root;
     }

@@ -135,8 +135,8 @@ public final class ByteUtils {
                 // Each digit is parsed on its own, so upper and lower case are both accepted. For
                 // example, "7F" gives 7 << 4 | 15 = 127, and "FF" gives 240 | 15 = 255, which the
                 // cast stores as -1.
-                hVal = (byte) Byte.parseByte(hexStr.substring(2 * idx, 2 * idx + 1), 16) << 4;
-                hVal |= (byte) Byte.parseByte(hexStr.substring(2 * idx + 1, 2 * idx + 2), 16);
+                hVal = Byte.parseByte(hexStr.substring(2 * idx, 2 * idx + 1), 16) << 4;
+                hVal |= Byte.parseByte(hexStr.substring(2 * idx + 1, 2 * idx + 2), 16);
             } catch (Exception e) {
                 throw new IllegalArgumentException("the parameter 'hexStr' contains non-hex String characters");
             }

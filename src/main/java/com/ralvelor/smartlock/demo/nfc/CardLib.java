@@ -27,7 +27,7 @@ public class CardLib {
     public final static byte[] successResponse = new byte[]{ (byte) 0x90, (byte) 0x00 };
     public final static byte[] successWithResponse = new byte[] { (byte) 0x80, successResponse[0], successResponse[1] };
 
-    private static Boolean tokenValid = true;
+    private static boolean tokenValid = true;
     public static Integer tokenType = null;
 
     /**
@@ -44,7 +44,7 @@ public class CardLib {
                 // This is a new selection
                 // Build a new token
                 CardLib.initTokenFromCard();
-                if (CardLib.tokenValid.booleanValue()) {
+                if (CardLib.tokenValid) {
                     responseApdu = CardLib.successWithResponse;
                 } else {
                     // Return the general error code 0x6800 as a card could also return if the APDU is invalid
@@ -111,11 +111,11 @@ public class CardLib {
 
         // tokenType must be set: 1 and 3 use VERSION_2001 and the others VERSION_2002, while 1 and
         // 2 use ZERO_4 and the others ONE_4.
-        boolean scsupInterface =
-            tokenType.intValue() == 1 || tokenType.intValue() == 3;
-        version = scsupInterface ? EcSigner.VERSION_2001 : EcSigner.VERSION_2002;
+        boolean room201Pass =
+            tokenType == 1 || tokenType == 3;
+        version = room201Pass ? EcSigner.VERSION_2001 : EcSigner.VERSION_2002;
         deviceType =
-            tokenType.intValue() == 1 || tokenType.intValue() == 2
+            tokenType == 1 || tokenType == 2
                 ? EcSigner.ZERO_4
                 : EcSigner.ONE_4;
         // startDate and endDate must be set even for types 5 and 6, which do not use them. Seconds
