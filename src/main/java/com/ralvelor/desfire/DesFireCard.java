@@ -114,7 +114,7 @@ class DesFireCard implements DesFireCommand {
     }
 
     @Override
-    public Session getCrypto() {
+    public Session getSession() {
         return this.reader.getReader().getSession();
     }
 
@@ -161,7 +161,7 @@ class DesFireCard implements DesFireCommand {
     }
 
     @Override
-    public void setSessionKey(byte[] applicationId) {
+    public void selectApplication(byte[] applicationId) {
         try {
             if (applicationId.length != 3)
                 throw new CryptoException("Application ID must be 3 bytes long.");
@@ -1381,7 +1381,7 @@ class DesFireCard implements DesFireCommand {
      * @return - version data
      */
     @Override
-    public byte[] readResponse() {
+    public byte[] getVersion() {
         try {
             byte cmd = (byte) 0x60;
 
@@ -1613,7 +1613,7 @@ class DesFireCard implements DesFireCommand {
 
     @Override
     public int getStatus() {
-        byte[] data = readResponse();
+        byte[] data = getVersion();
         if (data.length > 5) {
             switch (data[5]) {
                 case 0x10:
@@ -1643,7 +1643,7 @@ class DesFireCard implements DesFireCommand {
      * @return card uid
      */
     @Override
-    public byte[] getIv() {
+    public byte[] getCardUid() {
         return this.fetchCardUid();
     }
 

@@ -11,12 +11,11 @@ import com.ralvelor.nfc.KeyType;
 public interface DesFireCommand extends CardInfo {
 
     /**
-     * 
-     * Gets the session. 
+     * Gets the session with the card.
      *
      * @return the session
      */
-    Session getCrypto();
+    Session getSession();
 
     /**
      * Write the data of the file to the card.
@@ -64,24 +63,24 @@ public interface DesFireCommand extends CardInfo {
     void setCommandSet(DesFireCommand.CommandSet commandSet);
 
     /**
-     * Sets the session key.
+     * Selects an application on the card.
      *
-     * @param sessionKey the new session key
+     * @param applicationId the 3-byte application id
      */
-    void setSessionKey(byte[] sessionKey);
+    void selectApplication(byte[] applicationId);
 
     /**
-     * Gets the response.
+     * Reads the version data of the card (GetVersion).
      *
-     * @return the response
+     * @return the version data
      */
-    byte[] readResponse();
+    byte[] getVersion();
 
     /**
-     * Gets the initialization vector
-     * @return The initialization vector
+     * Reads the card's UID (GetCardUID); this needs an authentication first.
+     * @return the card UID
      */
-    byte[] getIv();
+    byte[] getCardUid();
      
     /**
      * CommandSet describes the different types of commandsets available for

@@ -65,15 +65,15 @@ public class DesFireFactory {
         if (card != null) {
  
             try {
-                response = card.readResponse();
+                response = card.getVersion();
                 if (response.length < 3) {
                     nfcReader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Trying with command set ISO");
                     // Close the session
-                    card.getCrypto().close();
+                    card.getSession().close();
                     // Open the session
-                    card.getCrypto().open();
+                    card.getSession().open();
                     card.setCommandSet(DesFireCommand.CommandSet.ISO);
-                    response = card.readResponse();
+                    response = card.getVersion();
                 }
             } catch (Exception e) {
                 nfcReader.getBuffer().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
@@ -85,11 +85,11 @@ public class DesFireFactory {
                 nfcReader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Trying with CommandSet ISO.");
                 if (card != null) {
                     // Close the session
-                    card.getCrypto().close();
+                    card.getSession().close();
                     // Open the session
-                    card.getCrypto().open();
+                    card.getSession().open();
                     card.setCommandSet(DesFireCommand.CommandSet.ISO);
-                    response = card.readResponse();
+                    response = card.getVersion();
                 }
             } catch (Exception e) {
                 nfcReader.getBuffer().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);

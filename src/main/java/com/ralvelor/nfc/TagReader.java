@@ -1096,7 +1096,7 @@ public final class TagReader {
 			{
 				if ((desCmd.getCardType() == CardType.DESFireEV1) && mIds.supportsEv1(session.getSession())) {
 					try {
-						desCmd.getCrypto().close();
+						desCmd.getSession().close();
 
 					} catch (final Exception ce) {
 
@@ -1110,7 +1110,7 @@ public final class TagReader {
 				DesFireChannel desCh = mIds.createEv2(session.getSession());
 				if ((desCh.getCardType() == CardType.DESFireEV2) && mIds.supportsEv2(session.getSession())) {
 
-					desCh.getCrypto().close();
+					desCh.getSession().close();
 
 					return CardType.DESFireEV2;
 

@@ -174,10 +174,10 @@ public class DesfireTest {
         DesFireFactory factory = DesFireFactory.getInstance();
         for (DesFireCommand desfire : new DesFireCommand[] {
                 factory.createEv1(connect(ev1, altering(ev1))), factory.createEv2(connect(ev2, altering(ev2)))}) {
-            desfire.setSessionKey(CardPersonalizer.appId);
+            desfire.selectApplication(CardPersonalizer.appId);
             desfire.authenticate(0, DesFireCommand.AuthMode.AES, KeyType.AES128, aesKey(CardPersonalizer.factoryKey));
             try {
-                desfire.getIv();
+                desfire.getCardUid();
                 fail("the UID's cryptogram was altered");
             } catch (SecurityException expected) {
             }
@@ -210,7 +210,7 @@ public class DesfireTest {
         byte[] reply = ReaderSession.getDefaultCodec().concatAll(new byte[1], settings);
         DesfireEv2Session desfire = (DesfireEv2Session) DesFireFactory.getInstance().createEv2(connect(card,
                 apdu -> apdu[0] == (byte) 0xF5 ? reply : card.transceive(apdu)));
-        desfire.setSessionKey(CardPersonalizer.appId);
+        desfire.selectApplication(CardPersonalizer.appId);
         FileTypes.FileSettings read = desfire.getFileSettings(1);
         assertEquals(DesFireCommand.CommMode.Enciphered, read.commMode);
         assertEquals(32, ((FileTypes.StandardDataFile) read).fileSize);
@@ -230,7 +230,7 @@ public class DesfireTest {
     @Test
     public void aWrongKeyFailsTheAuthentication() {
         DesFireCommand desfire = DesFireFactory.getInstance().createEv1(connect(freshCard()));
-        desfire.setSessionKey(CardPersonalizer.appId);
+        desfire.selectApplication(CardPersonalizer.appId);
         try {
             desfire.authenticate(0, DesFireCommand.AuthMode.AES, KeyType.AES128, aesKey(CardPersonalizer.masterKey));
             fail("the card's key is the factory key");
@@ -244,7 +244,7 @@ public class DesfireTest {
         DesfireCardStandIn card = freshCard();
         DesFireCommand desfire = DesFireFactory.getInstance().createEv1(connect(card));
         desfire.setCommandSet(DesFireCommand.CommandSet.ISO);
-        desfire.setSessionKey(CardPersonalizer.appId);
+        desfire.selectApplication(CardPersonalizer.appId);
         desfire.authenticate(0, DesFireCommand.AuthMode.AES, KeyType.AES128, aesKey(CardPersonalizer.factoryKey));
         desfire.createFile(1, new byte[] {0x00, 0x03},
                 new FileTypes.StandardDataFile(DesFireCommand.CommMode.MACed, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 100));
@@ -256,8 +256,8 @@ public class DesfireTest {
 
         assertArrayEquals(data, Arrays.copyOfRange(card.getFile(smartLockApp, 1), 7, 100));
         assertArrayEquals(CardPersonalizer.zeroKey, card.getKey(smartLockApp, 2));
-        assertNotNull(desfire.getIv());
-        assertArrayEquals(uid, desfire.getIv());
+        assertNotNull(desfire.getCardUid());
+        assertArrayEquals(uid, desfire.getCardUid());
     }
 
     @Test
@@ -267,7 +267,7 @@ public class DesfireTest {
         DesfireCardStandIn card = DesfireCardStandIn.ev1(uid).withApplication(smartLockApp, false, key, 3);
         ReaderSession session = connect(card);
         DesFireCommand desfire = DesFireFactory.getInstance().createEv1(session);
-        desfire.setSessionKey(CardPersonalizer.appId);
+        desfire.selectApplication(CardPersonalizer.appId);
         desfire.authenticate(0, DesFireCommand.AuthMode.Native, KeyType.TWO_KEY_THREEDES,
                 session.getCommandLayer().createDecryptor(CryptoProvider.CipherMode.ECB).createKey(key));
         desfire.createFile(1, new byte[] {0x00, 0x03},
@@ -291,6 +291,6 @@ public class DesfireTest {
         assertArrayEquals(newKey, card.getKey(smartLockApp, 1));
         assertArrayEquals(block, Arrays.copyOfRange(card.getFile(smartLockApp, 1), 16, 64));
         assertArrayEquals(HexUtils.fromHexString("0123456789ABCDEF0123456789ABCDEF"), card.getKey(smartLockApp, 2));
-        assertArrayEquals(uid, desfire.getIv());
+        assertArrayEquals(uid, desfire.getCardUid());
     }
 }

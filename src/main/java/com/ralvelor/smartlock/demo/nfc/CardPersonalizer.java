@@ -73,7 +73,7 @@ public class CardPersonalizer {
         Log.d(this.getClass().getSimpleName(),"StandardDataFile created");
 
         // The new key 1 is derived from this card's UID, so it differs from card to card.
-        this.cardChannel.changeKey(1, KeyType.AES128, factoryKey, readCardUid(), (byte) 0x00);
+        this.cardChannel.changeKey(1, KeyType.AES128, factoryKey, readDiversifiedKey(), (byte) 0x00);
         Log.d(this.getClass().getSimpleName(), "Read Key changed");
 
         this.cardChannel.changeKey(2, KeyType.AES128,factoryKey, zeroKey, (byte) 0x00);
@@ -109,8 +109,8 @@ public class CardPersonalizer {
      * @return diversified key
      * @throws IOException in case of a communication error
      */
-    private byte[] readCardUid() throws IOException {
-        return KeyDiversifier.diversifyKey(this.cardChannel.getIv());
+    private byte[] readDiversifiedKey() throws IOException {
+        return KeyDiversifier.diversifyKey(this.cardChannel.getCardUid());
     }
 
     /**
@@ -121,7 +121,7 @@ public class CardPersonalizer {
     public void execute() {
         try{
             // Any exception from this call, not only a missing app, is reported as not installed.
-            this.cardChannel.setSessionKey(appId);
+            this.cardChannel.selectApplication(appId);
         } catch(Exception e) {
             Log.i(this.getClass().getSimpleName(),notInstalledMessage);
             throw new IllegalStateException(notInstalledMessage);
