@@ -184,7 +184,7 @@ public class AesCipher implements CipherEngine {
          int maskBit = this.cipher.getBlockSize();
          // Derive the subkeys from the encryption of an all-zero block
          byte[] L = this.cipher.doFinal(new byte[maskBit]);
-         System.arraycopy(this.blockOps.invert(L), 0, subKey1, 0, 16);
+         System.arraycopy(this.blockOps.shiftLeft(L), 0, subKey1, 0, 16);
          if ((L[0] & 128) != 0) {
             // 135 is 0x87 for 16-byte blocks and 27 is 0x1B for 8-byte blocks. It is applied only
             // when the top bit of L is set.
@@ -195,22 +195,22 @@ public class AesCipher implements CipherEngine {
          // A whole final block takes subKey1. A partial one gets 0x80 right after the message and
          // takes subKey2; for example, a 20-byte value pads to 32 bytes with 0x80 at index 20.
          if (value.length % maskBit == 0) {
-            System.arraycopy(this.blockOps.concat(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey1), 0, data, data.length - maskBit, maskBit);
+            System.arraycopy(this.blockOps.xor(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey1), 0, data, data.length - maskBit, maskBit);
          } else {
             data[value.length] = (byte)128;
-            System.arraycopy(this.blockOps.invert(subKey1), 0, subKey2, 0, 16);
+            System.arraycopy(this.blockOps.shiftLeft(subKey1), 0, subKey2, 0, 16);
             if ((subKey1[0] & 128) != 0) {
                byte lastByte = (byte)(maskBit == 16 ? 135 : 27);
                subKey2[15] = (byte)(subKey2[15] ^ lastByte);
             }
 
-            System.arraycopy(this.blockOps.concat(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey2), 0, data, data.length - maskBit, maskBit);
+            System.arraycopy(this.blockOps.xor(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey2), 0, data, data.length - maskBit, maskBit);
          }
 
          // One doFinal per block, each on the previous output and the next block. The last output
          // is the result.
          for(int i = 0; i < data.length; i += maskBit) {
-            data_bk = this.cipher.doFinal(this.blockOps.concat(data_bk, Arrays.copyOfRange(data, i, i + maskBit)));
+            data_bk = this.cipher.doFinal(this.blockOps.xor(data_bk, Arrays.copyOfRange(data, i, i + maskBit)));
          }
 
          return data_bk;

@@ -139,7 +139,7 @@ public class DesCipher implements CipherEngine {
       // zero IV. Chaining comes only from feeding stateIv back in.
       for(int i = 0; i < data.length; i += off) {
          try {
-            stateIv = this.cipher.doFinal(this.blockOps.concat(stateIv, Arrays.copyOfRange(data, i, i + off)));
+            stateIv = this.cipher.doFinal(this.blockOps.xor(stateIv, Arrays.copyOfRange(data, i, i + off)));
          } catch (IllegalBlockSizeException ex) {
             throw new TimeoutException(ex.getMessage());
          } catch (BadPaddingException ex) {
@@ -268,29 +268,29 @@ public class DesCipher implements CipherEngine {
       try {
          // Derive the subkeys from the encryption of an all-zero block
          L = this.cipher.doFinal(new byte[maskBit]);
-         System.arraycopy(this.blockOps.invert(L), 0, subKey1, 0, maskBit);
+         System.arraycopy(this.blockOps.shiftLeft(L), 0, subKey1, 0, maskBit);
          if ((L[0] & 128) != 0) {
             byte lastByte = (byte)(maskBit == 16 ? 135 : 27);
             subKey1[maskBit - 1] = (byte)(subKey1[maskBit - 1] ^ lastByte);
          }
 
          if (value.length % maskBit == 0) {
-            System.arraycopy(this.blockOps.concat(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey1), 0, data, data.length - maskBit, maskBit);
+            System.arraycopy(this.blockOps.xor(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey1), 0, data, data.length - maskBit, maskBit);
          } else {
             // Example: a 12-byte value pads to 16, index 12 gets 0x80, and the second block is
             // combined with subKey2.
             data[value.length] = (byte)128;
-            System.arraycopy(this.blockOps.invert(subKey1), 0, subKey2, 0, maskBit);
+            System.arraycopy(this.blockOps.shiftLeft(subKey1), 0, subKey2, 0, maskBit);
             if ((subKey1[0] & 128) != 0) {
                byte lastByte = (byte)(maskBit == 16 ? 135 : 27);
                subKey2[maskBit - 1] = (byte)(subKey2[maskBit - 1] ^ lastByte);
             }
 
-            System.arraycopy(this.blockOps.concat(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey2), 0, data, data.length - maskBit, maskBit);
+            System.arraycopy(this.blockOps.xor(Arrays.copyOfRange(data, data.length - maskBit, data.length), subKey2), 0, data, data.length - maskBit, maskBit);
          }
 
          for(int i = 0; i < data.length; i += maskBit) {
-            data_bk = this.cipher.doFinal(this.blockOps.concat(data_bk, Arrays.copyOfRange(data, i, i + maskBit)));
+            data_bk = this.cipher.doFinal(this.blockOps.xor(data_bk, Arrays.copyOfRange(data, i, i + maskBit)));
          }
 
          return data_bk;

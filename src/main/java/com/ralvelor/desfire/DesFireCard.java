@@ -124,7 +124,7 @@ class DesFireCard implements DesFireCommand {
             if (aid > 0xFFFFFF)
                 throw new CryptoException("selectApplication - application ID has to be a 3 byte value");
             reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "selectApplication parameters: " + aid);
-            CommandFrame frame = new CommandFrame((byte) 0x5A, cryptoUtils.encodeInts(aid, 3), CommMode.Plain, getCommandSet());
+            CommandFrame frame = new CommandFrame((byte) 0x5A, cryptoUtils.toLittleEndian(aid, 3), CommMode.Plain, getCommandSet());
             ResponseAssembler response = new ResponseAssembler(CommMode.Plain, getCommandSet());
             transceive(frame, response);
             if (getCommandSet() == CommandSet.ISO) {
@@ -165,7 +165,7 @@ class DesFireCard implements DesFireCommand {
         try {
             if (applicationId.length != 3)
                 throw new CryptoException("Application ID must be 3 bytes long.");
-            this.selectApplication(cryptoUtils.checksum(applicationId));
+            this.selectApplication(cryptoUtils.bytesToInt(applicationId));
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConfigException("Incomplete response");
         }
@@ -265,8 +265,8 @@ class DesFireCard implements DesFireCommand {
         iv = new byte[16];
         this.sessionKey = keyInfo;
         rndBPlain = aesCbcCrypt(rndBEnciphered, CryptoDirection.DECRYPT);
-        rndBRotated = cryptoUtils.reverseBytes(rndBPlain);
-        combinedNew = cryptoUtils.xor(rndA, rndBRotated);
+        rndBRotated = cryptoUtils.rotateLeft(rndBPlain);
+        combinedNew = cryptoUtils.concat(rndA, rndBRotated);
         combinedEnciphered = aesCbcCrypt(combinedNew, CryptoDirection.ENCRYPT);
         System.arraycopy(combinedEnciphered, combinedEnciphered.length / 2, rndBEnciphered, 0, rndBEnciphered.length);
 
@@ -289,7 +289,7 @@ class DesFireCard implements DesFireCommand {
 
         rndAPlain = aesCbcCrypt(rndAPlain, CryptoDirection.DECRYPT);
 
-        rndARotated = cryptoUtils.reverseBytes(rndA);
+        rndARotated = cryptoUtils.rotateLeft(rndA);
         if (!Arrays.equals(rndARotated, rndAPlain)) {
             reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Error:  authentication step 3");
             throw new SecurityException("authenticateAES");
@@ -352,8 +352,8 @@ class DesFireCard implements DesFireCommand {
         this.sessionKey = keyInfo;
 
         rndBPlain = desEcbCrypt(rndBEnciphered, CryptoDirection.ENCRYPT);
-        rndBRotated = cryptoUtils.reverseBytes(rndBPlain);
-        combinedNew = cryptoUtils.xor(rndA, rndBRotated);
+        rndBRotated = cryptoUtils.rotateLeft(rndBPlain);
+        combinedNew = cryptoUtils.concat(rndA, rndBRotated);
         combinedEnciphered = desEcbCrypt(combinedNew, CryptoDirection.ENCRYPT);
 
         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", cryptoUtils.bytesToString(rndBPlain));
@@ -383,7 +383,7 @@ class DesFireCard implements DesFireCommand {
 
         rsp = desEcbCrypt(rndAPlain, CryptoDirection.ENCRYPT);
 
-        rndARotated = cryptoUtils.reverseBytes(rndA);
+        rndARotated = cryptoUtils.rotateLeft(rndA);
         if (!Arrays.equals(rndARotated, rsp)) {
             throw new SecurityException("authenticateNative - Step 3");
         }
@@ -451,8 +451,8 @@ class DesFireCard implements DesFireCommand {
         iv = new byte[8];
         this.sessionKey = keyInfo;
         rndBPlain = desCbcCrypt(rndBEnciphered, CryptoDirection.DECRYPT);
-        rndBRotated = cryptoUtils.reverseBytes(rndBPlain);
-        combinedNew = cryptoUtils.xor(rndA, rndBRotated);
+        rndBRotated = cryptoUtils.rotateLeft(rndBPlain);
+        combinedNew = cryptoUtils.concat(rndA, rndBRotated);
         combinedEnciphered = desCbcCrypt(combinedNew, CryptoDirection.ENCRYPT);
 
         switch (getCommandSet()) {
@@ -476,7 +476,7 @@ class DesFireCard implements DesFireCommand {
 
         rndAPlain = desCbcCrypt(rndAPlain, CryptoDirection.DECRYPT);
         reader.getBuffer().log(Logger.LogLevel.DEBUG, "PICC : ", "PICC : " + cryptoUtils.bytesToString(rndAPlain));
-        rndARotated = cryptoUtils.reverseBytes(rndA);
+        rndARotated = cryptoUtils.rotateLeft(rndA);
         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "" + cryptoUtils.bytesToString(rndARotated));
         if (!Arrays.equals(rndARotated, rndAPlain)) {
             throw new SecurityException("authenticateISO");
@@ -513,7 +513,7 @@ class DesFireCard implements DesFireCommand {
         try {
             ResponseAssembler response = this.changeKeyHelper(0x00, keyNo, currentKey, nextKey, nextKeyVersion, kType);
             response.finish();
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:" + ("SUCCESS"));
+            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:" + "SUCCESS");
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConfigException("Incomplete response");
         }
@@ -576,7 +576,7 @@ class DesFireCard implements DesFireCommand {
             switch (authMode) {
                 case Native:
 
-                    crcValue = cryptoUtils.toInt(frame.data);
+                    crcValue = cryptoUtils.crc16(frame.data);
                     if (frame.checksumMode == CipherEngine.PaddingMode.METHOD2) {
                         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
                         frame.data = cryptoUtils.concatAll(frame.data, new byte[]{(byte) crcValue, (byte) (crcValue >> 8)});
@@ -592,11 +592,11 @@ class DesFireCard implements DesFireCommand {
                 case ISO:
                 case AES:
                     if (frame.commandSet == CommandSet.Native) {
-                        crcValue = cryptoUtils.toUnsignedInt(cryptoUtils.concatAll(frame.header, frame.data));
+                        crcValue = cryptoUtils.crc32(cryptoUtils.concatAll(frame.header, frame.data));
                     } else if (frame.header.length > 5 && frame.commandSet == CommandSet.ISO) {
-                        crcValue = cryptoUtils.toUnsignedInt(cryptoUtils.concatWithByte(frame.getHeaderByte(), new byte[][]{Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data}));
+                        crcValue = cryptoUtils.crc32(cryptoUtils.concatWithByte(frame.getHeaderByte(), new byte[][]{Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data}));
                     } else if (frame.header.length <= 5 && frame.commandSet == CommandSet.ISO) {
-                        crcValue = cryptoUtils.toUnsignedInt(cryptoUtils.prependByte(frame.getHeaderByte(), frame.data));
+                        crcValue = cryptoUtils.crc32(cryptoUtils.prependByte(frame.getHeaderByte(), frame.data));
                     }
 
                     if (frame.checksumMode == CipherEngine.PaddingMode.METHOD2) {
@@ -675,12 +675,12 @@ class DesFireCard implements DesFireCommand {
                     response.data = Arrays.copyOfRange(response.data, 0, size);
 
                     if (authMode == AuthMode.Native) {
-                        if (!cryptoUtils.isZero(response.data))
+                        if (!cryptoUtils.isCrc16Valid(response.data))
                             throw new SecurityException("transceive - Invalid Checksum");
                         response.data = Arrays.copyOfRange(response.data, 0, size - 2);
-                    } else if (cryptoUtils.isValid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.data.length - 4), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.data.length - 4, response.data.length)))) {
+                    } else if (cryptoUtils.isCrc32Valid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.data.length - 4), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.data.length - 4, response.data.length)))) {
                         response.data = Arrays.copyOfRange(response.data, 0, size - 4);
-                    } else if (response.lastFrame != -1 && cryptoUtils.isValid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.lastFrame), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.lastFrame, response.lastFrame + 4))))
+                    } else if (response.lastFrame != -1 && cryptoUtils.isCrc32Valid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.lastFrame), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.lastFrame, response.lastFrame + 4))))
                         // the expected length is known: CRC bytes of 00 that were cut with the padding come back
                         response.data = Arrays.copyOfRange(response.data, 0, response.lastFrame);
                     else
@@ -715,39 +715,39 @@ class DesFireCard implements DesFireCommand {
 
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(DataFile.encode((DataFile) settings)));
 
-                DataFile obj = (DataFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "obj.mFileSize: " + obj.fileSize + " obj.mChangeAccess : " + obj.changeAccess + " obj.mReadAccess: " + obj.readAccess + " obj.mReadWriteAccess " + obj.readWriteAccess + " obj.mWriteAccess : " + obj.writeAccess + " obj.mComSettings : " + obj.commMode.name());
+                DataFile dataFile = (DataFile) settings;
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "FileSize: " + dataFile.fileSize + " ChangeAccess : " + dataFile.changeAccess + " ReadAccess: " + dataFile.readAccess + " ReadWriteAccess " + dataFile.readWriteAccess + " WriteAccess : " + dataFile.writeAccess + " ComSettings : " + dataFile.commMode.name());
                 commandCode = (byte) 0xCD;
                 break;
             case DataBackup:
                 data = cryptoUtils.concatAll(cmdToPass, DataFile.encode((DataFile) settings));
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(DataFile.encode((DataFile) settings)));
-                DataFile obj2 = (DataFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "obj2.mFileSize: " + obj2.fileSize + " obj2.mChangeAccess : " + obj2.changeAccess + " obj2.mReadAccess: " + obj2.readAccess + " obj2.mReadWriteAccess " + obj2.readWriteAccess + " obj2.mWriteAccess : " + obj2.writeAccess + " obj2.mComSettings : " + obj2.commMode.name());
+                DataFile backupFile = (DataFile) settings;
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "FileSize: " + backupFile.fileSize + " ChangeAccess : " + backupFile.changeAccess + " ReadAccess: " + backupFile.readAccess + " ReadWriteAccess " + backupFile.readWriteAccess + " WriteAccess : " + backupFile.writeAccess + " ComSettings : " + backupFile.commMode.name());
                 commandCode = (byte) 0xCB;
                 break;
             case Value:
                 data = cryptoUtils.concatAll(cmdToPass, ValueFile.encode((ValueFile) settings));
 
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(ValueFile.encode((ValueFile) settings)));
-                ValueFile obj3 = (ValueFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "ValueFileSettings RESULT: " + " obj3.mLowerLimit: " + obj3.lowerLimit + " obj3.mUpperLimit " + obj3.upperLimit + " obj3.mChangeAccess : " + obj3.changeAccess + " obj3.mReadAccess: " + obj3.readAccess + " obj3.mReadWriteAccess " + obj3.readWriteAccess + " obj3.mWriteAccess : " + obj3.writeAccess + " obj3.mComSettings : " + obj3.commMode.name());
+                ValueFile valueFile = (ValueFile) settings;
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "ValueFileSettings RESULT: " + " LowerLimit: " + valueFile.lowerLimit + " UpperLimit " + valueFile.upperLimit + " ChangeAccess : " + valueFile.changeAccess + " ReadAccess: " + valueFile.readAccess + " ReadWriteAccess " + valueFile.readWriteAccess + " WriteAccess : " + valueFile.writeAccess + " ComSettings : " + valueFile.commMode.name());
                 commandCode = (byte) 0xCC;
                 break;
             case RecordCyclic:
                 data = cryptoUtils.concatAll(cmdToPass, RecordFile.encode((RecordFile) settings));
 
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(RecordFile.encode((RecordFile) settings)));
-                RecordFile obj4 = (RecordFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: " + " obj4.mMaxNrOfRecords " + obj4.maxRecords + " obj4.mRecordSize " + obj4.recordSize + " obj4.mcurrNoOfRecords " + obj4.numRecords + " obj4.mChangeAccess : " + obj4.changeAccess + " obj4.mReadAccess: " + obj4.readAccess + " obj4.mReadWriteAccess " + obj4.readWriteAccess + " obj4.mWriteAccess :  " + obj4.writeAccess + " obj4.mComSettings : " + obj4.commMode.name());
+                RecordFile cyclicFile = (RecordFile) settings;
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: " + " MaxNrOfRecords " + cyclicFile.maxRecords + " RecordSize " + cyclicFile.recordSize + " currNoOfRecords " + cyclicFile.numRecords + " ChangeAccess : " + cyclicFile.changeAccess + " ReadAccess: " + cyclicFile.readAccess + " ReadWriteAccess " + cyclicFile.readWriteAccess + " WriteAccess :  " + cyclicFile.writeAccess + " ComSettings : " + cyclicFile.commMode.name());
                 commandCode = (byte) 0xC0;
                 break;
             case RecordLinear:
                 data = cryptoUtils.concatAll(cmdToPass, RecordFile.encode((RecordFile) settings));
 
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(RecordFile.encode((RecordFile) settings)));
-                RecordFile obj5 = (RecordFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Linear Record FileSettigns RESULT: " + " obj5.mMaxNrOfRecords " + obj5.maxRecords + " obj5.mRecordSize " + obj5.recordSize + " obj5.mcurrNoOfRecords " + obj5.numRecords + " obj5.mChangeAccess : " + obj5.changeAccess + " obj5.mReadAccess: " + obj5.readAccess + " obj5.mReadWriteAccess " + obj5.readWriteAccess + " obj5.mWriteAccess : " + obj5.writeAccess + " obj5.mComSettings : " + obj5.commMode.name());
+                RecordFile linearFile = (RecordFile) settings;
+                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Linear Record FileSettigns RESULT: " + " MaxNrOfRecords " + linearFile.maxRecords + " RecordSize " + linearFile.recordSize + " currNoOfRecords " + linearFile.numRecords + " ChangeAccess : " + linearFile.changeAccess + " ReadAccess: " + linearFile.readAccess + " ReadWriteAccess " + linearFile.readWriteAccess + " WriteAccess : " + linearFile.writeAccess + " ComSettings : " + linearFile.commMode.name());
                 commandCode = (byte) 0xC1;
                 break;
             default:
@@ -774,7 +774,7 @@ class DesFireCard implements DesFireCommand {
             case THREEDES:
             case TWO_KEY_THREEDES:
                 if (applicationId == 0x00)
-                    keyNo = (byte) keyIndex;
+                    keyNo = keyIndex;
                 break;
             case AES128:
                 if (applicationId == 0x00)
@@ -816,11 +816,11 @@ class DesFireCard implements DesFireCommand {
         if (cmdNo == keyNo) {
             if (appendExtra)
                 newData = cryptoUtils.appendByte(data, extraByte);
-            crcValue = cryptoUtils.toInt(newData);
+            crcValue = cryptoUtils.crc16(newData);
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8)};
             dataGram = cryptoUtils.concatAll(newData, crcBytes);
         } else {
-            crcRef = cryptoUtils.toInt(newData);
+            crcRef = cryptoUtils.crc16(newData);
             if (mask.length == 8) {
                 for (int i = 0; i < newData.length; i++) {
                     newData[i] = (byte) (newData[i] ^ mask[i % 8]);
@@ -833,7 +833,7 @@ class DesFireCard implements DesFireCommand {
             if (appendExtra)
                 newData = cryptoUtils.appendByte(newData, extraByte);
 
-            crcValue = cryptoUtils.toInt(newData);
+            crcValue = cryptoUtils.crc16(newData);
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8)};
             dataGram = cryptoUtils.concatAll(newData, crcBytes);
             crcBytes = new byte[]{(byte) crcRef, (byte) (crcRef >> 8)};
@@ -872,12 +872,12 @@ class DesFireCard implements DesFireCommand {
 
             if (appendExtra)
                 data = cryptoUtils.appendByte(data, extraByte);
-            crcValue = cryptoUtils.toUnsignedInt(cryptoUtils.concatWithByte(crc32Header, new byte[][]{header, data}));
+            crcValue = cryptoUtils.crc32(cryptoUtils.concatWithByte(crc32Header, new byte[][]{header, data}));
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8), (byte) (crcValue >> 16), (byte) (crcValue >> 24)};
             dataGram = cryptoUtils.concatAll(data, crcBytes);
         } else {
 
-            crcValue = cryptoUtils.toUnsignedInt(data);
+            crcValue = cryptoUtils.crc32(data);
             // xor the mask...
             if (mask.length == 8) {
                 for (int i = 0; i < data.length; i++) {
@@ -894,7 +894,7 @@ class DesFireCard implements DesFireCommand {
                 cipherText = cryptoUtils.appendByte(cipherText, extraByte);
             }
             reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "crc32 input: length: " + cipherText.length);
-            crcValue2 = cryptoUtils.toUnsignedInt(cipherText);
+            crcValue2 = cryptoUtils.crc32(cipherText);
 
             dataWithExtra = appendExtra ? cryptoUtils.appendByte(data, extraByte) : data;
             crc32Bytes = new byte[]{(byte) crcValue2, (byte) (crcValue2 >> 8), (byte) (crcValue2 >> 16), (byte) (crcValue2 >> 24)};
@@ -922,25 +922,25 @@ class DesFireCard implements DesFireCommand {
      *
      * @param keySetNo        - KeySetNo
      * @param newKeyNo        - number of the key to be changed
-     * @param newKeyData      - current key data
-     * @param currentKeyMdata - new key data
+     * @param currentKeyData  - current key data
+     * @param newKeyData      - new key data
      * @param nextKeyVersion  - Changing key Version
      * @param kType           - Changing Key Mode(AES/2K3DES/3K3DES)
      * @return Desfire Command Response
      */
-    final ResponseAssembler changeKeyHelper(int keySetNo, int newKeyNo, byte[] newKeyData, byte[] currentKeyMdata, byte nextKeyVersion, KeyType kType) {
-        currentKeyMdata = Arrays.copyOfRange(currentKeyMdata, 0, currentKeyMdata.length);
+    final ResponseAssembler changeKeyHelper(int keySetNo, int newKeyNo, byte[] currentKeyData, byte[] newKeyData, byte nextKeyVersion, KeyType kType) {
         newKeyData = Arrays.copyOfRange(newKeyData, 0, newKeyData.length);
+        currentKeyData = Arrays.copyOfRange(currentKeyData, 0, currentKeyData.length);
         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "changeKeyHelper parameters: " + "keySetNo: " + keySetNo + " keyNo: " + newKeyNo + "newKeyVersion: " + nextKeyVersion + " kType: " + kType.name());
         byte[] cmdBuffer = null;
         byte[] keyHeader = buildKeyHeader((byte) keySetNo, (byte) newKeyNo, kType);
         switch (authMode) {
             case Native:
-                cmdBuffer = buildDesCommand((byte) newKeyNo, keyHeader, currentKeyMdata, nextKeyVersion, newKeyData, kType == KeyType.AES128);
+                cmdBuffer = buildDesCommand((byte) newKeyNo, keyHeader, newKeyData, nextKeyVersion, currentKeyData, kType == KeyType.AES128);
                 break;
             case ISO:
             case AES:
-                cmdBuffer = buildCrc32Command((byte) newKeyNo, keyHeader, currentKeyMdata, nextKeyVersion, newKeyData, kType == KeyType.AES128);
+                cmdBuffer = buildCrc32Command((byte) newKeyNo, keyHeader, newKeyData, nextKeyVersion, currentKeyData, kType == KeyType.AES128);
                 break;
         }
         ResponseAssembler response = this.sendCommand(cmdBuffer);
@@ -975,15 +975,15 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[3] & 0xf),
                             (byte) ((data[2] >> 4) & 0xf),
                             (byte) (data[2] & 0xf),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 4, 7)));
-                    BackupDataFile obj2 = (BackupDataFile) settings;
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 4, 7)));
+                    BackupDataFile backupFile = (BackupDataFile) settings;
                     reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "BackupDataFileSettings RESULT: "
-                            + " obj2.mFileSize: " + obj2.fileSize
-                            + " obj2.mChangeAccess : " + obj2.changeAccess
-                            + " obj2.mReadAccess: " + obj2.readAccess
-                            + " obj2.mReadWriteAccess " + obj2.readWriteAccess
-                            + " obj2.mWriteAccess : " + obj2.writeAccess
-                            + " obj2.mComSettings : " + obj2.commMode.name());
+                            + " FileSize: " + backupFile.fileSize
+                            + " ChangeAccess : " + backupFile.changeAccess
+                            + " ReadAccess: " + backupFile.readAccess
+                            + " ReadWriteAccess " + backupFile.readWriteAccess
+                            + " WriteAccess : " + backupFile.writeAccess
+                            + " ComSettings : " + backupFile.commMode.name());
                     break;
                 case DataStandard:
                     settings = new StandardDataFile(
@@ -992,15 +992,15 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[3] & 0xf),
                             (byte) ((data[2] >> 4) & 0xf),
                             (byte) (data[2] & 0xf),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 4, 7)));
-                    StandardDataFile obj = (StandardDataFile) settings;
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 4, 7)));
+                    StandardDataFile dataFile = (StandardDataFile) settings;
                     reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: "
-                            + "obj.mFileSize: " + obj.fileSize
-                            + " obj.mChangeAccess : " + obj.changeAccess
-                            + " obj.mReadAccess: " + obj.readAccess
-                            + " obj.mReadWriteAccess " + obj.readWriteAccess
-                            + " obj.mWriteAccess : " + obj.writeAccess
-                            + " obj.mComSettings : " + obj.commMode.name());
+                            + "FileSize: " + dataFile.fileSize
+                            + " ChangeAccess : " + dataFile.changeAccess
+                            + " ReadAccess: " + dataFile.readAccess
+                            + " ReadWriteAccess " + dataFile.readWriteAccess
+                            + " WriteAccess : " + dataFile.writeAccess
+                            + " ComSettings : " + dataFile.commMode.name());
                     break;
                 case Value:
                     settings = new ValueFile(
@@ -1009,20 +1009,20 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[3] & 0xf),
                             (byte) ((data[2] >> 4) & 0xf),
                             (byte) (data[2] & 0xf),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 4, 8)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 8, 12)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 12, 16)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 4, 8)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 8, 12)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 12, 16)),
                             (data[16] & 0x01) == 0x01,
                             (data[16] & 0x02) == 0x02);
-                    ValueFile obj3 = (ValueFile) settings;
+                    ValueFile valueFile = (ValueFile) settings;
                     reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "ValueFileSettings RESULT: "
-                            + " obj3.mLowerLimit: " + obj3.lowerLimit
-                            + " obj3.mUpperLimit " + obj3.upperLimit
-                            + " obj3.mChangeAccess : " + obj3.changeAccess
-                            + " obj3.mReadAccess: " + obj3.readAccess
-                            + " obj3.mReadWriteAccess " + obj3.readWriteAccess
-                            + " obj3.mWriteAccess : " + obj3.writeAccess
-                            + " obj3.mComSettings : " + obj3.commMode.name());
+                            + " LowerLimit: " + valueFile.lowerLimit
+                            + " UpperLimit " + valueFile.upperLimit
+                            + " ChangeAccess : " + valueFile.changeAccess
+                            + " ReadAccess: " + valueFile.readAccess
+                            + " ReadWriteAccess " + valueFile.readWriteAccess
+                            + " WriteAccess : " + valueFile.writeAccess
+                            + " ComSettings : " + valueFile.commMode.name());
                     break;
                 case RecordCyclic:
                     settings = new CyclicRecordFile(
@@ -1031,19 +1031,19 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[3] & 0xf),
                             (byte) ((data[2] >> 4) & 0xf),
                             (byte) (data[2] & 0xf),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 4, 7)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 7, 10)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 10, 13)));
-                    CyclicRecordFile obj4 = (CyclicRecordFile) settings;
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 4, 7)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 10, 13)));
+                    CyclicRecordFile cyclicFile = (CyclicRecordFile) settings;
                     reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: "
-                            + " obj4.mMaxNrOfRecords " + obj4.maxRecords
-                            + " obj4.mRecordSize " + obj4.recordSize
-                            + " obj4.mcurrNoOfRecords " + obj4.numRecords
-                            + " obj4.mChangeAccess :" + obj4.changeAccess
-                            + " obj4.mReadAccess: " + obj4.readAccess
-                            + " obj4.mReadWriteAccess " + obj4.readWriteAccess
-                            + " obj4.mWriteAccess : " + obj4.writeAccess
-                            + " obj4.mComSettings : " + obj4.commMode.name());
+                            + " MaxNrOfRecords " + cyclicFile.maxRecords
+                            + " RecordSize " + cyclicFile.recordSize
+                            + " currNoOfRecords " + cyclicFile.numRecords
+                            + " ChangeAccess :" + cyclicFile.changeAccess
+                            + " ReadAccess: " + cyclicFile.readAccess
+                            + " ReadWriteAccess " + cyclicFile.readWriteAccess
+                            + " WriteAccess : " + cyclicFile.writeAccess
+                            + " ComSettings : " + cyclicFile.commMode.name());
                     break;
                 case RecordLinear:
                     settings = new LinearRecordFile(
@@ -1052,19 +1052,19 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[3] & 0xf),
                             (byte) ((data[2] >> 4) & 0xf),
                             (byte) (data[2] & 0xf),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 4, 7)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 7, 10)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 10, 13)));
-                    LinearRecordFile obj5 = (LinearRecordFile) settings;
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 4, 7)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 10, 13)));
+                    LinearRecordFile linearFile = (LinearRecordFile) settings;
                     reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: "
-                            + " obj5.mMaxNrOfRecords " + obj5.maxRecords
-                            + " obj5.mRecordSize " + obj5.recordSize
-                            + " obj5.mcurrNoOfRecords " + obj5.numRecords
-                            + " obj5.mChangeAccess : " + obj5.changeAccess
-                            + " obj5.mReadAccess: " + obj5.readAccess
-                            + " obj5.mReadWriteAccess " + obj5.readWriteAccess
-                            + " obj5.mWriteAccess : " + obj5.writeAccess
-                            + " obj5.mComSettings : " + obj5.commMode.name());
+                            + " MaxNrOfRecords " + linearFile.maxRecords
+                            + " RecordSize " + linearFile.recordSize
+                            + " currNoOfRecords " + linearFile.numRecords
+                            + " ChangeAccess : " + linearFile.changeAccess
+                            + " ReadAccess: " + linearFile.readAccess
+                            + " ReadWriteAccess " + linearFile.readWriteAccess
+                            + " WriteAccess : " + linearFile.writeAccess
+                            + " ComSettings : " + linearFile.commMode.name());
                     break;
                 default:
                     throw new CryptoException("getFileSettings - invalid file mType. Should not happen.");
@@ -1117,12 +1117,12 @@ class DesFireCard implements DesFireCommand {
                     fileCommMode = settings.commMode;
                 break;
             case (byte) 0x6C:
-                ValueFile obj = (ValueFile) settings;
+                ValueFile dataFile = (ValueFile) settings;
                 if (authenticated)
                     if ((settings.readAccess == 0xE) && (settings.readWriteAccess == 0xE) && (settings.writeAccess == 0xE))
                         fileCommMode = CommMode.Plain;
                     else {
-                        if (obj.freeGetValue)
+                        if (dataFile.freeGetValue)
                             fileCommMode = CommMode.Plain;
                         else
                             fileCommMode = settings.commMode;
@@ -1130,7 +1130,7 @@ class DesFireCard implements DesFireCommand {
                 else if ((settings.readAccess == 0xE) || (settings.readWriteAccess == 0xE) || (settings.writeAccess == 0xE))
                     fileCommMode = CommMode.Plain;
                 else {
-                    if (obj.freeGetValue)
+                    if (dataFile.freeGetValue)
                         fileCommMode = CommMode.Plain;
                     else
                         fileCommMode = settings.commMode;
@@ -1362,8 +1362,8 @@ class DesFireCard implements DesFireCommand {
                     + " data: " + cryptoUtils.toHexString(data) + " CommunicationType: " + commMode.name());
 
             CommandFrame frame = new CommandFrame(identity((byte) 0x3D),
-                    ReaderSession.getDefaultCodec().concatAll(new byte[]{(byte) fileNo}, cryptoUtils.encodeInts(offset, 3),
-                            cryptoUtils.encodeInts(data.length, 3)),
+                    ReaderSession.getDefaultCodec().concatAll(new byte[]{(byte) fileNo}, cryptoUtils.toLittleEndian(offset, 3),
+                            cryptoUtils.toLittleEndian(data.length, 3)),
                     data, commMode, getCommandSet());
 
             ResponseAssembler response = new ResponseAssembler(CommMode.Plain, getCommandSet());
@@ -1472,7 +1472,7 @@ class DesFireCard implements DesFireCommand {
         byte[] input;
         if (direction == CryptoDirection.ENCRYPT) {
             for (offset = 0; offset < data.length; offset += 8) {
-                input = cryptoUtils.concat(iv, Arrays.copyOfRange(data, offset, offset + 8));
+                input = cryptoUtils.xor(iv, Arrays.copyOfRange(data, offset, offset + 8));
                 plainText = desEcb.decrypt(sessionKey, null, input);
                 System.arraycopy(plainText, 0, output, offset, 8);
                 System.arraycopy(output, offset, iv, 0, 8);
@@ -1482,7 +1482,7 @@ class DesFireCard implements DesFireCommand {
                 cipherText = Arrays.copyOfRange(data, offset, offset + 8);
                 plainText = desEcb.decrypt(sessionKey, null, cipherText);
 
-                input = cryptoUtils.concat(iv, plainText);
+                input = cryptoUtils.xor(iv, plainText);
                 System.arraycopy(input, 0, output, offset, 8);
 
                 System.arraycopy(data, offset, iv, 0, 8);

@@ -489,19 +489,19 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength);
 
                             if (authMode == AuthMode.Native) {
-                                if (!cryptoUtils.isZero(payload.data)) {
+                                if (!cryptoUtils.isCrc16Valid(payload.data)) {
                                     throw new SecurityException("transceive - Invalid Checksum");
                                 }
 
                                 payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x02);
                             } else {
                                 // CRC trailer
-                                if (ReaderSession.getDefaultCodec().isValid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
+                                if (ReaderSession.getDefaultCodec().isCrc32Valid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
                                     Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x04),
                                     {payload.sw2},
                                     Arrays.copyOfRange(payload.data, payload.data.length - 0x04, payload.data.length)}))) {
                                     payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x04);
-                                } else if (payload.lastFrame != -1 && ReaderSession.getDefaultCodec().isValid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
+                                } else if (payload.lastFrame != -1 && ReaderSession.getDefaultCodec().isCrc32Valid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
                                     Arrays.copyOfRange(payload.data, 0, payload.lastFrame),
                                     {payload.sw2},
                                     Arrays.copyOfRange(payload.data, payload.lastFrame, payload.lastFrame + 0x04)}))) {
@@ -629,9 +629,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
             //Full command to be maced!
             if (wrappedCommand) {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
             } else {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
             }
 
             //Calculate Mac
@@ -641,7 +641,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
         } else {
             //compute crc32
-            final int checkSum = cryptoUtils.toUnsignedInt(payloadIn);
+            final int checkSum = cryptoUtils.crc32(payloadIn);
 
             //Append IV
             if (iVect.length == 0x08) {
@@ -667,9 +667,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
             //Full command to be maced!
             if (wrappedCommand) {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
             } else {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.encodeInts(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
             }
 
             //Calculate Mac
@@ -713,7 +713,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
                             data[0x07],
                             Arrays.copyOfRange(data, 0x08, data[0x07] * 0x02 + 0x08));
                     } else {
@@ -723,7 +723,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)));
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)));
                     }
                 case DataStandard:
                     if ((data[0x01] & (byte) 0x80) != 0) {
@@ -733,7 +733,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
                             data[0x0007],
                             Arrays.copyOfRange(data, 0x08, data[0x07] * 0x02 + 0x08));
                     } else {
@@ -743,7 +743,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)));
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)));
                     }
                 case Value:
                     if ((data[0x01] & (byte) 0x80) != 0) {
@@ -753,9 +753,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x08)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x08, 0x0C)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0C, 0x10)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x08)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x08, 0x0C)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x0C, 0x10)),
                             ((data[0x10] & 0x01) == 0x01),
                             ((data[0x10] & 0x02) == 0x02),
                             data[0x11],
@@ -767,9 +767,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x08)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x08, 0x0C)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0C, 0x10)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x08)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x08, 0x0C)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x0C, 0x10)),
                             ((data[0x10] & 0x01) == 0x01),
                             ((data[0x10] & 0x02) == 0x02));
                     }
@@ -781,9 +781,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)),
                             data[0x0D],
                             Arrays.copyOfRange(data, 0x0E, data[0x0D] * 0x02 + 0x0E));
                     } else {
@@ -793,9 +793,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)));
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)));
                     }
                 case RecordLinear:
                     if ((data[0x01] & (byte) 0x80) != 0) {
@@ -805,9 +805,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)),
                             data[13],
                             Arrays.copyOfRange(data, 14, data[13] * 2 + 14));
                     } else {
@@ -817,9 +817,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) (data[0x03] & 0x0F),
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x07, 0x0A)),
-                            cryptoUtils.checksum(Arrays.copyOfRange(data, 0x0A, 0x0D)));
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x07, 0x0A)),
+                            cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x0A, 0x0D)));
                     }
                 default:
                     throw new CryptoException("getFileSettings - invalid file type. Should not happen.");
@@ -939,7 +939,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
                     final byte[] rspMacBytes = Arrays.copyOfRange(payload.data, payload.data.length - 0x08, payload.data.length);
 
-                    macedData = cryptoUtils.concatWithByte(payload.sw2, cryptoUtils.encodeInts(commandCounter, 2), transactionId,
+                    macedData = cryptoUtils.concatWithByte(payload.sw2, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId,
                         Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x08));
 
                     final byte[] rspMac = findStatusDescription(macedData);
@@ -976,18 +976,18 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                     if (frame.commandSet == CommandSet.Native) {
                         if (frame.header.length == 1 && frame.data == null) {
 
-                            macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId);
+                            macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId);
                         } else {
-                            macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 1, frame.header.length), frame.data);
+                            macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 1, frame.header.length), frame.data);
                         }
                         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Mac Input Data.." + macedData.length + " " + cryptoUtils.toHexString(macedData));
                         trailer = findStatusDescription(macedData);
                     } else if (frame.header.length > 0x05 && frame.commandSet == CommandSet.ISO) {
-                        macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data);
+                        macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data);
                         trailer = findStatusDescription(macedData);
 
                     } else if (frame.header.length <= 0x05 && frame.commandSet == CommandSet.ISO) {
-                        macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.encodeInts(commandCounter, 2), transactionId, frame.data);
+                        macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, frame.data);
                         trailer = findStatusDescription(macedData);
                     }
                     frame.data = saveData;

@@ -210,7 +210,7 @@ public final class FileTypes {
 					// File header
 					FileSettings.encodeHeader(file),
 					// Data specific for the record files
-					encoder.encodeInts(file.recordSize, 3), encoder.encodeInts(file.maxRecords, 3), });
+					encoder.toLittleEndian(file.recordSize, 3), encoder.toLittleEndian(file.maxRecords, 3), });
 		}
 	}
 
@@ -319,16 +319,16 @@ public final class FileTypes {
 						// File header
 						FileSettings.encodeHeader(file),
 						// Data specific for the Value file
-						encoder.encodeInts(file.lowerLimit, 4), encoder.encodeInts(file.upperLimit, 4),
-						encoder.encodeInts(file.initialValue, 4), { options }, { file.limitedCreditKeyNo }, file.limitedCreditData });	
+						encoder.toLittleEndian(file.lowerLimit, 4), encoder.toLittleEndian(file.upperLimit, 4),
+						encoder.toLittleEndian(file.initialValue, 4), { options }, { file.limitedCreditKeyNo }, file.limitedCreditData });	
 			} else {
 				// Only File header + options for the Value file
 				return encoder.concatAll(new byte[][] {
 						// File header
 						FileSettings.encodeHeader(file),
 						// Data specific for the Value file
-						encoder.encodeInts(file.lowerLimit, 4), encoder.encodeInts(file.upperLimit, 4),
-						encoder.encodeInts(file.initialValue, 4), { options } });
+						encoder.toLittleEndian(file.lowerLimit, 4), encoder.toLittleEndian(file.upperLimit, 4),
+						encoder.toLittleEndian(file.initialValue, 4), { options } });
 			}
 		}
 	}
@@ -466,7 +466,7 @@ public final class FileTypes {
 					// File header
 					FileSettings.encodeHeader(file),
 					// Data specific for the data file: the file size
-					encoder.encodeInts(file.fileSize, 3) });
+					encoder.toLittleEndian(file.fileSize, 3) });
 		}
 	}
 

@@ -89,21 +89,21 @@ public class CryptoTest {
     @Test
     public void crcRulesOfDesfire() {
         // CRC_A of ISO 14443-3: 00 00 gives A0 1E, 12 34 gives 26 CF (low byte first)
-        assertEquals(0x1EA0, codec.toInt(new byte[] {0, 0}));
-        assertEquals(0xCF26, codec.toInt(new byte[] {0x12, 0x34}));
-        assertTrue(codec.isZero(hex("1234" + "26CF")));
-        assertFalse(codec.isZero(hex("1235" + "26CF")));
+        assertEquals(0x1EA0, codec.crc16(new byte[] {0, 0}));
+        assertEquals(0xCF26, codec.crc16(new byte[] {0x12, 0x34}));
+        assertTrue(codec.isCrc16Valid(hex("1234" + "26CF")));
+        assertFalse(codec.isCrc16Valid(hex("1235" + "26CF")));
 
         // DESFire CRC32: the IEEE CRC32 without its final inversion
         byte[] data = hex("3D0000000000100000");
         CRC32 crc = new CRC32();
         crc.update(data);
         int expected = (int) ~crc.getValue();
-        assertEquals(expected, codec.toUnsignedInt(data));
-        byte[] framed = codec.concatAll(data, codec.encodeInts(expected, 4));
-        assertTrue(codec.isValid(framed));
+        assertEquals(expected, codec.crc32(data));
+        byte[] framed = codec.concatAll(data, codec.toLittleEndian(expected, 4));
+        assertTrue(codec.isCrc32Valid(framed));
         framed[0] ^= 1;
-        assertFalse(codec.isValid(framed));
+        assertFalse(codec.isCrc32Valid(framed));
     }
 
     @Test

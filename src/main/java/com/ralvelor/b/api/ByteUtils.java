@@ -35,12 +35,12 @@ public interface ByteUtils {
 	byte[] prependByte(final byte addByte,final byte[] list);
 	
 	/**
-	 * Encodes the given integers as byte array.
-	 * @param MSB                   Most significant integer.
-	 * @param LSB                   Less significant integer.
+	 * Encodes a number as little-endian bytes.
+	 * @param value                 the number.
+	 * @param length                how many bytes.
 	 * @return                      array
 	 */
-	byte[] encodeInts(final int MSB, final int LSB);
+	byte[] toLittleEndian(final int value, final int length);
 
 	/**
 	 * Hex String to Byte array.
@@ -65,26 +65,26 @@ public interface ByteUtils {
 	String bytesToString(final byte[] bytes);
 
 	/**
-	 * Bytes as int.
+	 * CRC16 of ISO 14443-3 A.
 	 * @param bytes                  array of bytes.
-	 * @return                       int value
+	 * @return                       CRC value
 	 */
-	int toInt(final byte[] bytes);
+	int crc16(final byte[] bytes);
 
 	/**
-	 * Bytes as unsigned int.
+	 * CRC32 of DESFire.
 	 * @param bytes                  array of bytes.
-	 * @return                       int value
+	 * @return                       CRC value
 	 */
-	int toUnsignedInt(final byte[] bytes);
+	int crc32(final byte[] bytes);
 	
 	/**
-	 * Two byte arrays as one.
+	 * Byte-wise XOR of two arrays of the same length.
 	 * @param first                 first array.
 	 * @param second                second array.
 	 * @return                      array
 	 */
-	byte[] concat(final byte[] first, final byte[] second);
+	byte[] xor(final byte[] first, final byte[] second);
 
 	/**
 	 * Bytes as array.
@@ -108,30 +108,30 @@ public interface ByteUtils {
 	 */
 	
 	byte[] appendByte(final byte[] integers, final byte Byte);
-	boolean isValid(final byte[] data);
+	boolean isCrc32Valid(final byte[] data);
 	
-	boolean isZero(final byte[] data);
-	int checksum(final byte[] data);
+	boolean isCrc16Valid(final byte[] data);
+	int bytesToInt(final byte[] data);
 
 	/**
-	 * Bytes as array of bytes in reverse order.
+	 * Bytes rotated left by one byte.
 	 * @param bytes                  bytes list.
-	 * @return                       reversed bytes
+	 * @return                       rotated bytes
 	 */
-	byte[] reverseBytes(final byte[] bytes);
+	byte[] rotateLeft(final byte[] bytes);
 	
 	/**
-	 * Bytes as array of bytes inverted.
+	 * Bytes shifted left by one bit.
 	 * @param data                   bytes list.
-	 * @return                       inverted bytes
+	 * @return                       shifted bytes
 	 */
 
-	byte[] invert(final byte[] data);
+	byte[] shiftLeft(final byte[] data);
 	/**
-	 * Bytes as array of bytes as XOR operation applied to.
-	 * @param lhs          left operator.
-	 * @param rhs          right operator.
-	 * @return result of XOR operation applied to lhs and rhs
+	 * Two byte arrays joined: lhs || rhs.
+	 * @param lhs          first array.
+	 * @param rhs          second array.
+	 * @return the joined array
 	 */
-	byte[] xor(final byte[] lhs, final byte[] rhs);
+	byte[] concat(final byte[] lhs, final byte[] rhs);
 }

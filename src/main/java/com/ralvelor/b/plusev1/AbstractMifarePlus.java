@@ -49,9 +49,9 @@ abstract class AbstractMifarePlus implements CommunicationSettings {
   void deriveSessionKeys(final byte[] rndA, final byte[] rndB) {
     final ByteUtils codec = ReaderSession.getDefaultCodec();
     final byte[] encVector = codec.concatAll(Arrays.copyOfRange(rndA, 0, 5), Arrays.copyOfRange(rndB, 0, 5),
-        codec.concat(Arrays.copyOfRange(rndA, 7, 12), Arrays.copyOfRange(rndB, 7, 12)), new byte[] {0x11});
+        codec.xor(Arrays.copyOfRange(rndA, 7, 12), Arrays.copyOfRange(rndB, 7, 12)), new byte[] {0x11});
     final byte[] macVector = codec.concatAll(Arrays.copyOfRange(rndA, 4, 9), Arrays.copyOfRange(rndB, 4, 9),
-        codec.concat(Arrays.copyOfRange(rndA, 11, 16), Arrays.copyOfRange(rndB, 11, 16)), new byte[] {0x22});
+        codec.xor(Arrays.copyOfRange(rndA, 11, 16), Arrays.copyOfRange(rndB, 11, 16)), new byte[] {0x22});
     final Key key = this.authKey;
     this.authKey = this.ecbCipher.createKey(this.ecbCipher.encryptWithIv(key, null, encVector));
     this.macKey = this.ecbCipher.createKey(this.ecbCipher.encryptWithIv(key, null, macVector));
@@ -78,7 +78,7 @@ abstract class AbstractMifarePlus implements CommunicationSettings {
    */
   void authenticate(final Key key, final int block, final byte[] divInput) {
     final ByteUtils codec = ReaderSession.getDefaultCodec();
-    final byte[] first = this.transceive(codec.concatAll(new byte[] {0x70}, codec.encodeInts(block, 2),
+    final byte[] first = this.transceive(codec.concatAll(new byte[] {0x70}, codec.toLittleEndian(block, 2),
         new byte[] {(byte) divInput.length}, divInput));
     if (first.length != 17 || first[0] != ResponseCodes.ackIso4) {
       throw new NakException("First authentication refused: " + codec.toHexString(first));
@@ -87,12 +87,12 @@ abstract class AbstractMifarePlus implements CommunicationSettings {
     final byte[] rndA = this.card.getCommandLayer().generateKey(16);
     final byte[] iv = this.buildMetaIv(rndA, rndB);
     final byte[] second = this.transceive(codec.prependByte((byte) 0x72,
-        this.cbcCipher.encryptWithIv(key, iv, codec.concatAll(rndA, codec.reverseBytes(rndB)))));
+        this.cbcCipher.encryptWithIv(key, iv, codec.concatAll(rndA, codec.rotateLeft(rndB)))));
     if (second.length != 33 || second[0] != ResponseCodes.ackIso4) {
       throw new NakException("Authentication refused: " + codec.toHexString(second));
     }
     final byte[] plain = this.cbcCipher.decrypt(key, iv, Arrays.copyOfRange(second, 1, 33));
-    if (!Arrays.equals(Arrays.copyOfRange(plain, 4, 20), codec.reverseBytes(rndA))) {
+    if (!Arrays.equals(Arrays.copyOfRange(plain, 4, 20), codec.rotateLeft(rndA))) {
       throw new CryptoException("Authentication failed: RndA does not match");
     }
     this.transactionId = Arrays.copyOfRange(plain, 0, 4);

@@ -64,7 +64,7 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
 
       final byte[] firstRegion = Arrays.copyOfRange(rndA, 2, 8);
       final byte[] secondRegion = Arrays.copyOfRange(rndB, 0, 6);
-      final byte[] magicValue =  codec.concatAll(new byte[][] {{rndA[0],rndA[1]},codec.concat(firstRegion,secondRegion),Arrays.copyOfRange(rndB,6,16),Arrays.copyOfRange(rndA,8,16)});
+      final byte[] magicValue =  codec.concatAll(new byte[][] {{rndA[0],rndA[1]},codec.xor(firstRegion,secondRegion),Arrays.copyOfRange(rndB,6,16),Arrays.copyOfRange(rndA,8,16)});
       final byte[] SV1 = codec.concatAll(new byte[][] {});
       final byte[] SV2 = codec.concatAll(new byte[][] {});
       this.card.getBuffer().log(LogLevel.DEBUG, this.logTag2,""+codec.bytesToString(SV2));
@@ -138,7 +138,7 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
     final byte[] versionCommand = {(byte) 0x60};
     byte[] command = versionCommand;
     if (this.cmacEnabled) {
-      final byte[] data = ReaderSession.getDefaultCodec().concatAll(new byte[][] {command,ReaderSession.getDefaultCodec().encodeInts(this.readCounter,2),this.transactionId});
+      final byte[] data = ReaderSession.getDefaultCodec().concatAll(new byte[][] {command,ReaderSession.getDefaultCodec().toLittleEndian(this.readCounter,2),this.transactionId});
       final byte[] digest = this.ecbCipher.encrypt(this.macKey,data);
       this.card.getBuffer().log(LogLevel.ERROR, this.logTag2,"CMAC:" + ReaderSession.getDefaultCodec().bytesToString(digest));
       final byte[] cmac = this.truncateMac(digest);

@@ -7,11 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The byte operations the SDK shares. Several names of the interface do not say what its callers
- * use them for: concat is the XOR of two blocks, xor joins two arrays, invert shifts a block left
- * by one bit, reverseBytes rotates it left by one byte, toInt / toUnsignedInt are the CRC16 /
- * CRC32 of ISO 14443-3 A and DESFire, isZero / isValid check them, checksum reads a little-endian
- * number and encodeInts writes one.
+ * The byte operations the SDK shares.
  */
 public class DefaultCodec implements ByteUtils {
 
@@ -37,7 +33,7 @@ public class DefaultCodec implements ByteUtils {
 
 	/** The value as {@code length} little-endian bytes. */
 	@Override
-	public byte[] encodeInts(final int value, final int length) {
+	public byte[] toLittleEndian(final int value, final int length) {
 		byte[] out = new byte[length];
 		for (int i = 0; i < length; i++) {
 			out[i] = (byte) (value >>> (8 * i));
@@ -62,13 +58,13 @@ public class DefaultCodec implements ByteUtils {
 
 	/** CRC16 of ISO 14443-3 A (initial value 0x6363), low byte first. */
 	@Override
-	public int toInt(final byte[] bytes) {
+	public int crc16(final byte[] bytes) {
 		return reflectedCrc(bytes, 0x6363, 0x8408);
 	}
 
 	/** CRC32 of DESFire (initial value 0xFFFFFFFF, no final XOR), low byte first. */
 	@Override
-	public int toUnsignedInt(final byte[] bytes) {
+	public int crc32(final byte[] bytes) {
 		return reflectedCrc(bytes, 0xFFFFFFFF, 0xEDB88320);
 	}
 
@@ -85,7 +81,7 @@ public class DefaultCodec implements ByteUtils {
 
 	/** The byte-wise XOR of two arrays of the same length. */
 	@Override
-	public byte[] concat(final byte[] first, final byte[] second) {
+	public byte[] xor(final byte[] first, final byte[] second) {
 		byte[] out = new byte[first.length];
 		for (int i = 0; i < out.length; i++) {
 			out[i] = (byte) (first[i] ^ second[i]);
@@ -119,26 +115,26 @@ public class DefaultCodec implements ByteUtils {
 
 	/** True if the last four bytes are the CRC32 of the bytes before them. */
 	@Override
-	public boolean isValid(final byte[] data) {
-		return endsWithCrc(data, 4, toUnsignedInt(java.util.Arrays.copyOf(data, Math.max(0, data.length - 4))));
+	public boolean isCrc32Valid(final byte[] data) {
+		return endsWithCrc(data, 4, crc32(java.util.Arrays.copyOf(data, Math.max(0, data.length - 4))));
 	}
 
 	/** True if the last two bytes are the CRC16 of the bytes before them. */
 	@Override
-	public boolean isZero(final byte[] data) {
-		return endsWithCrc(data, 2, toInt(java.util.Arrays.copyOf(data, Math.max(0, data.length - 2))));
+	public boolean isCrc16Valid(final byte[] data) {
+		return endsWithCrc(data, 2, crc16(java.util.Arrays.copyOf(data, Math.max(0, data.length - 2))));
 	}
 
 	private boolean endsWithCrc(final byte[] data, final int size, final int crc) {
 		if (data.length < size) {
 			return false;
 		}
-		return checksum(java.util.Arrays.copyOfRange(data, data.length - size, data.length)) == (size == 4 ? crc : crc & 0xFFFF);
+		return bytesToInt(java.util.Arrays.copyOfRange(data, data.length - size, data.length)) == (size == 4 ? crc : crc & 0xFFFF);
 	}
 
 	/** Little-endian bytes as a number. */
 	@Override
-	public int checksum(final byte[] data) {
+	public int bytesToInt(final byte[] data) {
 		int value = 0;
 		for (int i = data.length - 1; i >= 0; i--) {
 			value = (value << 8) | (data[i] & 0xFF);
@@ -148,7 +144,7 @@ public class DefaultCodec implements ByteUtils {
 
 	/** Rotates left by one byte: x[1..] || x[0]. */
 	@Override
-	public byte[] reverseBytes(final byte[] bytes) {
+	public byte[] rotateLeft(final byte[] bytes) {
 		byte[] out = new byte[bytes.length];
 		if (bytes.length > 0) {
 			System.arraycopy(bytes, 1, out, 0, bytes.length - 1);
@@ -159,7 +155,7 @@ public class DefaultCodec implements ByteUtils {
 
 	/** Shifts the whole array left by one bit. */
 	@Override
-	public byte[] invert(final byte[] data) {
+	public byte[] shiftLeft(final byte[] data) {
 		byte[] out = new byte[data.length];
 		for (int i = 0; i < data.length; i++) {
 			int next = i + 1 < data.length ? (data[i + 1] & 0xFF) >>> 7 : 0;
@@ -170,7 +166,7 @@ public class DefaultCodec implements ByteUtils {
 
 	/** The arrays joined: lhs || rhs. */
 	@Override
-	public byte[] xor(final byte[] lhs, final byte[] rhs) {
+	public byte[] concat(final byte[] lhs, final byte[] rhs) {
 		return concatAll(lhs, rhs);
 	}
 }
