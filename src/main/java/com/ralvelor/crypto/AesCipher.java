@@ -84,9 +84,9 @@ public class AesCipher implements CipherEngine {
          }
 
          if (this.mode != CipherMode.ECB) {
-            this.cipher.init(1, perKey, new IvParameterSpec(iv));
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey, new IvParameterSpec(iv));
          } else {
-            this.cipher.init(1, perKey);
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey);
          }
 
          return this.cipher.doFinal(data);
@@ -145,9 +145,9 @@ public class AesCipher implements CipherEngine {
 
          // Only CBC receives the IV here.
          if (this.mode == CipherMode.CBC) {
-            this.cipher.init(2, perKey, new IvParameterSpec(iv));
+            this.cipher.init(Cipher.DECRYPT_MODE, perKey, new IvParameterSpec(iv));
          } else {
-            this.cipher.init(2, perKey);
+            this.cipher.init(Cipher.DECRYPT_MODE, perKey);
          }
 
          return this.cipher.doFinal(data);
@@ -180,7 +180,7 @@ public class AesCipher implements CipherEngine {
       byte[] subKey2 = new byte[16];
 
       try {
-         this.cipher.init(1, perKey);
+         this.cipher.init(Cipher.ENCRYPT_MODE, perKey);
          int maskBit = this.cipher.getBlockSize();
          // Derive the subkeys from the encryption of an all-zero block
          byte[] L = this.cipher.doFinal(new byte[maskBit]);

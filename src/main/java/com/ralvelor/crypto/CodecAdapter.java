@@ -23,7 +23,7 @@ public class CodecAdapter implements CryptoProvider {
    }
 
    @Override
-   public CipherEngine createEncryptor(CipherMode mode) {
+   public CipherEngine createAesCipher(CipherMode mode) {
       return this.provider == null ? new AesCipher(mode, this.blockOps) : new AesCipher(mode, this.blockOps, this.provider);
    }
 
@@ -43,7 +43,7 @@ public class CodecAdapter implements CryptoProvider {
    }
 
    @Override
-   public CipherEngine createDecryptor(CipherMode mode) {
+   public CipherEngine createDesCipher(CipherMode mode) {
       return this.provider == null ? new DesCipher(mode, this.blockOps) : new DesCipher(mode, this.blockOps, this.provider);
    }
 }

@@ -121,9 +121,9 @@ public class DesCipher implements CipherEngine {
 
       try {
          if (this.mode == CipherMode.CBC) {
-            this.cipher.init(1, perKey, ips);
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey, ips);
          } else {
-            this.cipher.init(1, perKey);
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey);
          }
       } catch (InvalidKeyException ex) {
          throw new TimeoutException(ex.getMessage());
@@ -160,9 +160,9 @@ public class DesCipher implements CipherEngine {
 
       try {
          if (this.mode == CipherMode.CBC) {
-            this.cipher.init(1, perKey, ips);
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey, ips);
          } else {
-            this.cipher.init(1, perKey);
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey);
          }
       } catch (InvalidKeyException ex) {
          throw new TimeoutException(ex.getMessage());
@@ -218,9 +218,9 @@ public class DesCipher implements CipherEngine {
 
       try {
          if (this.mode == CipherMode.CBC) {
-            this.cipher.init(2, perKey, ips);
+            this.cipher.init(Cipher.DECRYPT_MODE, perKey, ips);
          } else {
-            this.cipher.init(2, perKey);
+            this.cipher.init(Cipher.DECRYPT_MODE, perKey);
          }
       } catch (InvalidKeyException ex) {
          throw new TimeoutException(ex.getMessage());
@@ -256,9 +256,9 @@ public class DesCipher implements CipherEngine {
 
       try {
          if (this.mode == CipherMode.CBC) {
-            this.cipher.init(1, perKey);
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey);
          } else {
-            this.cipher.init(1, perKey);
+            this.cipher.init(Cipher.ENCRYPT_MODE, perKey);
          }
       } catch (InvalidKeyException ex) {
          throw new TimeoutException(ex.getMessage());

@@ -99,10 +99,10 @@ class DesFireCard implements DesFireCommand {
      */
     DesFireCard(ReaderSession reader) {
         this.reader = reader;
-        this.aesEcb = reader.getCommandLayer().createEncryptor(CryptoProvider.CipherMode.ECB);
-        this.aesCbc = reader.getCommandLayer().createEncryptor(CryptoProvider.CipherMode.CBC);
-        this.desEcb = reader.getCommandLayer().createDecryptor(CryptoProvider.CipherMode.ECB);
-        this.desCbc = reader.getCommandLayer().createDecryptor(CryptoProvider.CipherMode.CBC);
+        this.aesEcb = reader.getCommandLayer().createAesCipher(CryptoProvider.CipherMode.ECB);
+        this.aesCbc = reader.getCommandLayer().createAesCipher(CryptoProvider.CipherMode.CBC);
+        this.desEcb = reader.getCommandLayer().createDesCipher(CryptoProvider.CipherMode.ECB);
+        this.desCbc = reader.getCommandLayer().createDesCipher(CryptoProvider.CipherMode.CBC);
         this.cryptoUtils = ReaderSession.getDefaultCodec();
         authMode = AuthMode.Native;
         cardType = CardType.DESFireEV1;

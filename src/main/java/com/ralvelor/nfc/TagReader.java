@@ -654,7 +654,7 @@ public final class TagReader {
 		apkSizeKey = getApkSize(TagReader.mainActivity);
 		LogcatLogger.logVerbose("NXP_NFC_LIBRARY", "APK Size: " + apkSizeKey);
 		mSslHelper = new LicenseVerifier(session.getSession().getCommandLayer()
-				.createEncryptor(CryptoProvider.CipherMode.CBC));
+				.createAesCipher(CryptoProvider.CipherMode.CBC));
 		try {
 			final LicenseVerifier verifier = mSslHelper;
 			SSLContext sc;

@@ -40,7 +40,7 @@ public class CryptoTest {
 
     @Test
     public void aesCmacGivesTheRfc4493Values() {
-        CipherEngine aes = provider.createEncryptor(CryptoProvider.CipherMode.ECB);
+        CipherEngine aes = provider.createAesCipher(CryptoProvider.CipherMode.ECB);
         Key key = aes.createKey(hex("2b7e151628aed2a6abf7158809cf4f3c"));
         String m = "6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e5130c81c46a35ce411e5fbc1191a0a52eff69f2445df4f9b17ad2b417be66c3710";
         assertArrayEquals(hex("070a16b46b4d4144f79bdd9dd04a287c"), aes.sign(key, hex(m.substring(0, 32)), new byte[16]));
@@ -50,8 +50,8 @@ public class CryptoTest {
 
     @Test
     public void aesEncryptsAndDecryptsInEcbAndCbc() {
-        CipherEngine ecb = provider.createEncryptor(CryptoProvider.CipherMode.ECB);
-        CipherEngine cbc = provider.createEncryptor(CryptoProvider.CipherMode.CBC);
+        CipherEngine ecb = provider.createAesCipher(CryptoProvider.CipherMode.ECB);
+        CipherEngine cbc = provider.createAesCipher(CryptoProvider.CipherMode.CBC);
         Key key = ecb.createKey(hex("2b7e151628aed2a6abf7158809cf4f3c"));
         byte[] plain = hex("6bc1bee22e409f96e93d7e117393172aae2d8a571e03ac9c9eb76fac45af8e51");
         byte[] iv = hex("000102030405060708090a0b0c0d0e0f");
@@ -67,8 +67,8 @@ public class CryptoTest {
 
     @Test
     public void tripleDesEncryptsDecryptsAndMacs() {
-        CipherEngine ecb = provider.createDecryptor(CryptoProvider.CipherMode.ECB);
-        CipherEngine cbc = provider.createDecryptor(CryptoProvider.CipherMode.CBC);
+        CipherEngine ecb = provider.createDesCipher(CryptoProvider.CipherMode.ECB);
+        CipherEngine cbc = provider.createDesCipher(CryptoProvider.CipherMode.CBC);
         // A two-key 3DES key with equal halves is single DES.
         Key single = ecb.createKey(hex("0123456789abcdef0123456789abcdef"));
         assertArrayEquals(hex("3fa40e8a984d4815"), ecb.encryptWithIv(single, null, hex("4e6f772069732074")));

@@ -28,8 +28,8 @@ public interface CipherEngine {
 	byte[] cipherBlocks(byte[] plain, PaddingMode mode, int content_length);
 	
 	byte[] encrypt(final Key key, byte[] data);
-	byte[] encryptWithIv(final Key key, byte[] data, byte[] iv);	
-	byte[] decrypt(final Key key, byte[] data, byte[] iv);
+	byte[] encryptWithIv(final Key key, byte[] iv, byte[] data);	
+	byte[] decrypt(final Key key, byte[] iv, byte[] data);
 	
 	byte[] sign(final Key key, byte[] data, byte[] iv);
 	byte[] verify(final Key key, byte[] data, byte[] iv);

@@ -19,18 +19,18 @@ public interface CryptoProvider {
 	}
 
 	/**
-	 * Creates a data encrypter.
+	 * Creates an AES cipher.
 	 * @param mode                  the mode
 	 * @return                      the new object
 	 */
-	CipherEngine createEncryptor(CipherMode mode);
+	CipherEngine createAesCipher(CipherMode mode);
 
 	/**
-	 * Creates data decrypter.
+	 * Creates a DES / 3DES cipher.
 	 * @param mode                  the mode
 	 * @return                      the new object
 	 */
-	CipherEngine createDecryptor(CipherMode mode);
+	CipherEngine createDesCipher(CipherMode mode);
 
 	SignatureVerifier getVerifier();
 

@@ -33,8 +33,8 @@ abstract class AbstractMifarePlus implements CommunicationSettings {
 
   AbstractMifarePlus(final ReaderSession session) {
     this.card = session;
-    this.ecbCipher = session.getCommandLayer().createEncryptor(CipherMode.ECB);
-    this.cbcCipher = session.getCommandLayer().createEncryptor(CipherMode.CBC);
+    this.ecbCipher = session.getCommandLayer().createAesCipher(CipherMode.ECB);
+    this.cbcCipher = session.getCommandLayer().createAesCipher(CipherMode.CBC);
   }
 
   /** The IV of the first authentication's second step: all zeros. */

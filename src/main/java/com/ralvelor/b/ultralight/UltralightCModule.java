@@ -35,7 +35,7 @@ public class UltralightCModule extends UltralightBaseModule implements ExtendedT
       maxLength = 144;
       totalMemory = 192;
       cipherAlgorithm = modules.getCommandLayer();
-      cipher = cipherAlgorithm.createDecryptor(CryptoProvider.CipherMode.CBC);
+      cipher = cipherAlgorithm.createDesCipher(CryptoProvider.CipherMode.CBC);
       tagName = "";
     }
   }

@@ -19,7 +19,7 @@ public final class KeyDiversifier {
 
     public static byte[] diversifyKey(final byte[] uid) {
         final CipherEngine aes = new CodecAdapter(ReaderSession.getDefaultCodec())
-                .createEncryptor(CryptoProvider.CipherMode.ECB);
+                .createAesCipher(CryptoProvider.CipherMode.ECB);
         return aes.sign(aes.createKey(diversificationKey), uid, new byte[16]);
     }
 }
