@@ -792,15 +792,15 @@ class DesFireCard implements DesFireCommand {
      * Builds the change key command for the native authentication mode.
      * The function generates CRC16 values for the key data and then encrypts the data with the session key.
      *
-     * @param cmdNo       - number of the key to be changed
-     * @param header      - command header (key number byte)
-     * @param data        - new key data
-     * @param extraByte   - new key version
-     * @param mask        - current key data, XORed into the new key when another key is changed
-     * @param appendExtra - whether the key version is appended to the key data
+     * @param changedKeyNo  - number of the key to be changed
+     * @param header        - command header (key number byte)
+     * @param data          - new key data
+     * @param keyVersion    - new key version
+     * @param currentKey    - current key data, XORed into the new key when another key is changed
+     * @param appendVersion - whether the key version is appended to the key data
      * @return - Built Desfire command before transceive
      */
-    byte[] buildDesCommand(byte cmdNo, byte[] header, byte[] data, byte extraByte, byte[] mask, boolean appendExtra) {
+    byte[] buildDesCommand(byte changedKeyNo, byte[] header, byte[] data, byte keyVersion, byte[] currentKey, boolean appendVersion) {
         byte[] dataGram;
         byte[] newData;
         int crcValue;
@@ -813,25 +813,25 @@ class DesFireCard implements DesFireCommand {
             newData = data;
         }
 
-        if (cmdNo == keyNo) {
-            if (appendExtra)
-                newData = cryptoUtils.appendByte(data, extraByte);
+        if (changedKeyNo == keyNo) {
+            if (appendVersion)
+                newData = cryptoUtils.appendByte(data, keyVersion);
             crcValue = cryptoUtils.crc16(newData);
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8)};
             dataGram = cryptoUtils.concatAll(newData, crcBytes);
         } else {
             crcRef = cryptoUtils.crc16(newData);
-            if (mask.length == 8) {
+            if (currentKey.length == 8) {
                 for (int i = 0; i < newData.length; i++) {
-                    newData[i] = (byte) (newData[i] ^ mask[i % 8]);
+                    newData[i] = (byte) (newData[i] ^ currentKey[i % 8]);
                 }
             } else {
                 for (int i = 0; i < newData.length; i++) {
-                    newData[i] = (byte) (newData[i] ^ mask[i]);
+                    newData[i] = (byte) (newData[i] ^ currentKey[i]);
                 }
             }
-            if (appendExtra)
-                newData = cryptoUtils.appendByte(newData, extraByte);
+            if (appendVersion)
+                newData = cryptoUtils.appendByte(newData, keyVersion);
 
             crcValue = cryptoUtils.crc16(newData);
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8)};
@@ -851,15 +851,15 @@ class DesFireCard implements DesFireCommand {
      * Builds the change key command for the ISO and AES authentication modes.
      * The function generates CRC32 values for the command and then encrypts the data with the session key.
      *
-     * @param cmdNo       - number of the key to be changed
-     * @param header      - command header (key number byte)
-     * @param data        - new key data
-     * @param extraByte   - new key version
-     * @param mask        - current key data, XORed into the new key when another key is changed
-     * @param appendExtra - whether the key version is appended to the key data
+     * @param changedKeyNo  - number of the key to be changed
+     * @param header        - command header (key number byte)
+     * @param data          - new key data
+     * @param keyVersion    - new key version
+     * @param currentKey    - current key data, XORed into the new key when another key is changed
+     * @param appendVersion - whether the key version is appended to the key data
      * @return - Built Desfire command before transceive
      */
-    byte[] buildCrc32Command(byte cmdNo, byte[] header, byte[] data, byte extraByte, byte[] mask, boolean appendExtra) {
+    byte[] buildCrc32Command(byte changedKeyNo, byte[] header, byte[] data, byte keyVersion, byte[] currentKey, boolean appendVersion) {
         byte crc32Header = (byte) 0xC4;
         int crcValue;
         byte[] crcBytes;
@@ -868,35 +868,35 @@ class DesFireCard implements DesFireCommand {
         byte[] crc32Bytes;
         byte[] dataWithExtra;
         byte[] dataGram;
-        if (cmdNo == keyNo) {
+        if (changedKeyNo == keyNo) {
 
-            if (appendExtra)
-                data = cryptoUtils.appendByte(data, extraByte);
+            if (appendVersion)
+                data = cryptoUtils.appendByte(data, keyVersion);
             crcValue = cryptoUtils.crc32(cryptoUtils.concatWithByte(crc32Header, new byte[][]{header, data}));
             crcBytes = new byte[]{(byte) crcValue, (byte) (crcValue >> 8), (byte) (crcValue >> 16), (byte) (crcValue >> 24)};
             dataGram = cryptoUtils.concatAll(data, crcBytes);
         } else {
 
             crcValue = cryptoUtils.crc32(data);
-            // xor the mask...
-            if (mask.length == 8) {
+            // xor the current key...
+            if (currentKey.length == 8) {
                 for (int i = 0; i < data.length; i++) {
-                    data[i] = (byte) (data[i] ^ mask[i % 8]);
+                    data[i] = (byte) (data[i] ^ currentKey[i % 8]);
                 }
             } else {
                 for (int i = 0; i < data.length; i++) {
-                    data[i] = (byte) (data[i] ^ mask[i]);
+                    data[i] = (byte) (data[i] ^ currentKey[i]);
                 }
             }
 
             cipherText = cryptoUtils.concatWithByte(crc32Header, new byte[][]{header, data});
-            if (appendExtra) {
-                cipherText = cryptoUtils.appendByte(cipherText, extraByte);
+            if (appendVersion) {
+                cipherText = cryptoUtils.appendByte(cipherText, keyVersion);
             }
             reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "crc32 input: length: " + cipherText.length);
             crcValue2 = cryptoUtils.crc32(cipherText);
 
-            dataWithExtra = appendExtra ? cryptoUtils.appendByte(data, extraByte) : data;
+            dataWithExtra = appendVersion ? cryptoUtils.appendByte(data, keyVersion) : data;
             crc32Bytes = new byte[]{(byte) crcValue2, (byte) (crcValue2 >> 8), (byte) (crcValue2 >> 16), (byte) (crcValue2 >> 24)};
 
             dataGram = cryptoUtils.concatAll(dataWithExtra, crc32Bytes);
@@ -1087,8 +1087,8 @@ class DesFireCard implements DesFireCommand {
     }
 
 
-    byte identity(byte data) {
-        return data;
+    byte mapCommand(byte command) {
+        return command;
     }
 
     /**
@@ -1361,7 +1361,7 @@ class DesFireCard implements DesFireCommand {
                     + " fileNo: " + fileNo + " offset: " + offset
                     + " data: " + cryptoUtils.toHexString(data) + " CommunicationType: " + commMode.name());
 
-            CommandFrame frame = new CommandFrame(identity((byte) 0x3D),
+            CommandFrame frame = new CommandFrame(mapCommand((byte) 0x3D),
                     ReaderSession.getDefaultCodec().concatAll(new byte[]{(byte) fileNo}, cryptoUtils.toLittleEndian(offset, 3),
                             cryptoUtils.toLittleEndian(data.length, 3)),
                     data, commMode, getCommandSet());

@@ -48,7 +48,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
         rspIv = null;
     }
 
-    private byte[] findStatusDescription(final byte[] dataBytes) {
+    private byte[] computeSessionMac(final byte[] dataBytes) {
         byte[] result;
 
         if (sessionActive) {
@@ -143,7 +143,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
      * @return
      */
     @Override
-    final byte identity(byte command) {
+    final byte mapCommand(byte command) {
         if (maxKeyNo < keyNoLimit) {
             switch (command) {
                 case (byte) 0xBB:
@@ -158,7 +158,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                     return (byte) 0x8D;
             }
         } else {
-            return super.identity(command);
+            return super.mapCommand(command);
         }
 
         return command;
@@ -311,10 +311,10 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
      */
     @Override
     final void authenticateAES(int keyno, final Key key) {
-        final boolean aesApp = (applicationId == 0) && (keyno == 1 || keyno == 2 || keyno == 3 || keyno == 4);
+        final boolean originalityKey = (applicationId == 0) && (keyno == 1 || keyno == 2 || keyno == 3 || keyno == 4);
         keyno = (applicationId != 0 && useCmdHighBit == 1) ? (byte) (keyno | 0x80) : keyno;
         super.authenticateAES(keyno, key);
-        if (aesApp) {
+        if (originalityKey) {
             //reset previous card mode and it's variables
             resetSession();
         }
@@ -333,8 +333,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             if (applicationId == 0x000000) {
                 throw new CryptoException("createFile - Please Select the Application");
             }
-            final int temp = (useCmdHighBit == 1) ? (byte) (fileNo | 0x80) : fileNo;
-            super.createFile(temp, data, fileSettings);
+            super.createFile((useCmdHighBit == 1) ? (byte) (fileNo | 0x80) : fileNo, data, fileSettings);
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new ConfigException("Incomplete response received from PICC.");
         }
@@ -450,7 +449,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                 switch (payload.commMode) {
 
                     case Enciphered:
-                        int fileSettingsLength;
+                        int dataLength;
 
                         if (sessionActive) {
                             if (!verifyMac(payload)) {
@@ -460,14 +459,14 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             //decrypt -> Aes
                             payload.data = decryptBytes(payload.data);
 
-                            fileSettingsLength = payload.data.length;
-                            if (fileSettingsLength != 0) {
+                            dataLength = payload.data.length;
+                            if (dataLength != 0) {
                                 do {
-                                    fileSettingsLength--;
-                                } while (payload.data[fileSettingsLength - 1] == 0);
+                                    dataLength--;
+                                } while (payload.data[dataLength - 1] == 0);
                             }
 
-                            payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength);
+                            payload.data = Arrays.copyOfRange(payload.data, 0, dataLength);
 
                             if (payload.lastFrame != -1) {
                                 payload.data = Arrays.copyOfRange(payload.data, 0, payload.lastFrame);
@@ -476,31 +475,31 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             //decrypt
                             payload.data = decryptBytes(payload.data);
 
-                            fileSettingsLength = payload.data.length;
-                            if (fileSettingsLength != 0) {
+                            dataLength = payload.data.length;
+                            if (dataLength != 0) {
                                 do {
-                                    if (fileSettingsLength <= 2) {
+                                    if (dataLength <= 2) {
                                         break;
                                     }
-                                    fileSettingsLength--;
-                                } while (payload.data[fileSettingsLength - 1] == 0);
+                                    dataLength--;
+                                } while (payload.data[dataLength - 1] == 0);
                             }
 
-                            payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength);
+                            payload.data = Arrays.copyOfRange(payload.data, 0, dataLength);
 
                             if (authMode == AuthMode.Native) {
                                 if (!cryptoUtils.isCrc16Valid(payload.data)) {
                                     throw new SecurityException("transceive - Invalid Checksum");
                                 }
 
-                                payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x02);
+                                payload.data = Arrays.copyOfRange(payload.data, 0, dataLength - 0x02);
                             } else {
                                 // CRC trailer
                                 if (ReaderSession.getDefaultCodec().isCrc32Valid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
                                     Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x04),
                                     {payload.sw2},
                                     Arrays.copyOfRange(payload.data, payload.data.length - 0x04, payload.data.length)}))) {
-                                    payload.data = Arrays.copyOfRange(payload.data, 0, fileSettingsLength - 0x04);
+                                    payload.data = Arrays.copyOfRange(payload.data, 0, dataLength - 0x04);
                                 } else if (payload.lastFrame != -1 && ReaderSession.getDefaultCodec().isCrc32Valid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
                                     Arrays.copyOfRange(payload.data, 0, payload.lastFrame),
                                     {payload.sw2},
@@ -595,9 +594,6 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
             case THREEDES:
             case TWO_KEY_THREEDES:
-                if (applicationId == 0) {
-                    appOrKey = appOrKey;
-                }
                 break;
         }
 
@@ -607,54 +603,54 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
     /**
      * Wrap an existing command for secure messaging
      *
-     * @param command
-     * @param dataHeader
-     * @param payloadIn
-     * @param padByte
-     * @param iVect
-     * @param preprocess
+     * @param changedKeyNo
+     * @param header
+     * @param newKey
+     * @param keyVersion
+     * @param currentKey
+     * @param appendVersion
      * @return
      */
     @Override
-    final byte[] buildCrc32Command(final byte command, final byte[] dataHeader, final byte[] payloadIn, final byte padByte, final byte[] iVect, final boolean preprocess) {
+    final byte[] buildCrc32Command(final byte changedKeyNo, final byte[] header, final byte[] newKey, final byte keyVersion, final byte[] currentKey, final boolean appendVersion) {
 
         if (!sessionActive) {
-            return super.buildCrc32Command(command, dataHeader, payloadIn, padByte, iVect, preprocess);
+            return super.buildCrc32Command(changedKeyNo, header, newKey, keyVersion, currentKey, appendVersion);
 
-        } else if (command == keyNo) {
+        } else if (changedKeyNo == keyNo) {
 
-            byte[] tempData = preprocess ? cryptoUtils.appendByte(payloadIn, padByte) : payloadIn;
+            byte[] tempData = appendVersion ? cryptoUtils.appendByte(newKey, keyVersion) : newKey;
             //Encrypt data -> AES
             final byte[] encrypted = encryptBytes(padData(tempData));
 
             //Full command to be maced!
             if (wrappedCommand) {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, header, encrypted);
             } else {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, header, encrypted);
             }
 
             //Calculate Mac
-            final byte[] macbytes = findStatusDescription(tempData);
+            final byte[] macbytes = computeSessionMac(tempData);
 
-            return cryptoUtils.concatAll(dataHeader, cryptoUtils.concatAll(encrypted, macbytes));
+            return cryptoUtils.concatAll(header, cryptoUtils.concatAll(encrypted, macbytes));
 
         } else {
             //compute crc32
-            final int checkSum = cryptoUtils.crc32(payloadIn);
+            final int checkSum = cryptoUtils.crc32(newKey);
 
-            //Append IV
-            if (iVect.length == 0x08) {
-                for (int i = 0; i < payloadIn.length; i++) {
-                    payloadIn[i] = (byte) (payloadIn[i] ^ iVect[i % 8]);
+            // XOR the current key
+            if (currentKey.length == 0x08) {
+                for (int i = 0; i < newKey.length; i++) {
+                    newKey[i] = (byte) (newKey[i] ^ currentKey[i % 8]);
                 }
             } else {
-                for (int i = 0; i < payloadIn.length; i++) {
-                    payloadIn[i] = (byte) (payloadIn[i] ^ iVect[i]);
+                for (int i = 0; i < newKey.length; i++) {
+                    newKey[i] = (byte) (newKey[i] ^ currentKey[i]);
                 }
             }
 
-            byte[] tempData = preprocess ? cryptoUtils.appendByte(payloadIn, padByte) : payloadIn;
+            byte[] tempData = appendVersion ? cryptoUtils.appendByte(newKey, keyVersion) : newKey;
             //Append with Command CRC32
             tempData = cryptoUtils.concatAll(tempData, new byte[]{
                 (byte) checkSum,
@@ -667,15 +663,15 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
             //Full command to be maced!
             if (wrappedCommand) {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC6}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, header, encrypted);
             } else {
-                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, dataHeader, encrypted);
+                tempData = cryptoUtils.concatAll(new byte[]{(byte) 0xC4}, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, header, encrypted);
             }
 
             //Calculate Mac
-            final byte[] maced = findStatusDescription(tempData);
+            final byte[] maced = computeSessionMac(tempData);
 
-            return cryptoUtils.concatAll(dataHeader, cryptoUtils.concatAll(encrypted, maced));
+            return cryptoUtils.concatAll(header, cryptoUtils.concatAll(encrypted, maced));
         }
     }
 
@@ -734,7 +730,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             (byte) ((data[0x02] >> 4) & 0x0F),
                             (byte) (data[0x02] & 0x0F),
                             cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 0x04, 0x07)),
-                            data[0x0007],
+                            data[0x07],
                             Arrays.copyOfRange(data, 0x08, data[0x07] * 0x02 + 0x08));
                     } else {
                         return new StandardDataFile(
@@ -942,7 +938,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                     macedData = cryptoUtils.concatWithByte(payload.sw2, cryptoUtils.toLittleEndian(commandCounter, 2), transactionId,
                         Arrays.copyOfRange(payload.data, 0, payload.data.length - 0x08));
 
-                    final byte[] rspMac = findStatusDescription(macedData);
+                    final byte[] rspMac = computeSessionMac(macedData);
 
                     if (Arrays.equals(rspMac, rspMacBytes)) {
 
@@ -981,14 +977,14 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                             macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 1, frame.header.length), frame.data);
                         }
                         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Mac Input Data.." + macedData.length + " " + cryptoUtils.toHexString(macedData));
-                        trailer = findStatusDescription(macedData);
+                        trailer = computeSessionMac(macedData);
                     } else if (frame.header.length > 0x05 && frame.commandSet == CommandSet.ISO) {
                         macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data);
-                        trailer = findStatusDescription(macedData);
+                        trailer = computeSessionMac(macedData);
 
                     } else if (frame.header.length <= 0x05 && frame.commandSet == CommandSet.ISO) {
                         macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, frame.data);
-                        trailer = findStatusDescription(macedData);
+                        trailer = computeSessionMac(macedData);
                     }
                     frame.data = saveData;
                     return trailer;
