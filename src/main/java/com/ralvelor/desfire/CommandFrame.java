@@ -28,8 +28,8 @@ final class CommandFrame {
     /** The frame length. */
     private int frameLength = -1;
     
-    /** The checksum mode. */
-    CipherEngine.PaddingMode checksumMode = CipherEngine.PaddingMode.METHOD1;
+    /** The padding mode. */
+    CipherEngine.PaddingMode paddingMode = CipherEngine.PaddingMode.METHOD1;
     
     /** The offset. */
     private int offset = 0;

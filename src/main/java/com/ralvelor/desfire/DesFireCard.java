@@ -577,7 +577,7 @@ class DesFireCard implements DesFireCommand {
                 case Native:
 
                     crcValue = cryptoUtils.crc16(frame.data);
-                    if (frame.checksumMode == CipherEngine.PaddingMode.METHOD2) {
+                    if (frame.paddingMode == CipherEngine.PaddingMode.METHOD2) {
                         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
                         frame.data = cryptoUtils.concatAll(frame.data, new byte[]{(byte) crcValue, (byte) (crcValue >> 8)});
                         frame.data = desEcb.cipherBlocks(frame.data, CipherEngine.PaddingMode.METHOD2, 0);
@@ -599,7 +599,7 @@ class DesFireCard implements DesFireCommand {
                         crcValue = cryptoUtils.crc32(cryptoUtils.prependByte(frame.getHeaderByte(), frame.data));
                     }
 
-                    if (frame.checksumMode == CipherEngine.PaddingMode.METHOD2) {
+                    if (frame.paddingMode == CipherEngine.PaddingMode.METHOD2) {
                         reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
                         if (AuthMode.AES == this.authMode)
                             frame.data = aesEcb.cipherBlocks(frame.data, CipherEngine.PaddingMode.METHOD2, 4);
@@ -651,7 +651,7 @@ class DesFireCard implements DesFireCommand {
             reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
             response.addFrame(rsp);
         }
-        while (response.complete) {
+        while (response.moreFrames) {
             byte[] buffer = response.buildRequest();
             reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + cryptoUtils.toHexString(buffer));
             byte[] rsp = reader.getReader().transceive(buffer);
@@ -680,14 +680,14 @@ class DesFireCard implements DesFireCommand {
                         response.data = Arrays.copyOfRange(response.data, 0, size - 2);
                     } else if (cryptoUtils.isCrc32Valid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.data.length - 4), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.data.length - 4, response.data.length)))) {
                         response.data = Arrays.copyOfRange(response.data, 0, size - 4);
-                    } else if (response.lastFrame != -1 && cryptoUtils.isCrc32Valid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.lastFrame), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.lastFrame, response.lastFrame + 4))))
+                    } else if (response.expectedLength != -1 && cryptoUtils.isCrc32Valid(cryptoUtils.concatAll(Arrays.copyOfRange(response.data, 0, response.expectedLength), new byte[]{response.sw2}, Arrays.copyOfRange(response.data, response.expectedLength, response.expectedLength + 4))))
                         // the expected length is known: CRC bytes of 00 that were cut with the padding come back
-                        response.data = Arrays.copyOfRange(response.data, 0, response.lastFrame);
+                        response.data = Arrays.copyOfRange(response.data, 0, response.expectedLength);
                     else
                         throw new SecurityException("transceive - Invalid Checksum");
                     break;
                 case MACed:
-                    if ((response.data.length == response.lastFrame - 8 || response.data.length == response.lastFrame - 4 || getCommandSet() != CommandSet.ISO || response.sw1 == (byte) 0x91) && !verifyMac(response))
+                    if ((response.data.length == response.expectedLength - 8 || response.data.length == response.expectedLength - 4 || getCommandSet() != CommandSet.ISO || response.sw1 == (byte) 0x91) && !verifyMac(response))
                         throw new SecurityException("Invalid MAC");
                     break;
                 case Plain:
@@ -1268,7 +1268,7 @@ class DesFireCard implements DesFireCommand {
         while (frame.moreFrames) {
             response.addFrame(reader.getReader().transceive(frame.nextFrame()));
         }
-        while (response.complete) {
+        while (response.moreFrames) {
             response.addFrame(reader.getReader().transceive(response.buildRequest()));
         }
         if (authMode != AuthMode.Native) {
@@ -1592,7 +1592,7 @@ class DesFireCard implements DesFireCommand {
                 if (authenticated) {
                     CommandFrame frame = new CommandFrame((byte) 0x51, this.getDefaultCommMode((byte) 0x51), getCommandSet());
                     ResponseAssembler response = new ResponseAssembler(CommMode.Enciphered, getCommandSet());
-                    response.lastFrame = 7;
+                    response.expectedLength = 7;
                     transceive(frame, response);
                     response.finish();
                     uid = response.data;

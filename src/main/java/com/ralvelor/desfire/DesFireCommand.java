@@ -161,9 +161,7 @@ public interface DesFireCommand extends CardInfo {
          * @return the matching comm mode, or Plain if none matches
          */
         static CommMode fromCode(byte code) {
-            CommMode[] modes = values();
-
-            for (CommMode mode : modes) {
+            for (CommMode mode : values()) {
                 if (mode.code == code) {
                     return mode;
                 }

@@ -415,8 +415,8 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             payload.addFrame(response);
         }
 
-        if (!payload.complete || (payload.data != null && payload.data.length != 0)) {
-            while (payload.complete) {
+        if (!payload.moreFrames || (payload.data != null && payload.data.length != 0)) {
+            while (payload.moreFrames) {
                 request = payload.buildRequest();
 
                 reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + cryptoUtils.toHexString(request));
@@ -468,8 +468,8 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
 
                             payload.data = Arrays.copyOfRange(payload.data, 0, dataLength);
 
-                            if (payload.lastFrame != -1) {
-                                payload.data = Arrays.copyOfRange(payload.data, 0, payload.lastFrame);
+                            if (payload.expectedLength != -1) {
+                                payload.data = Arrays.copyOfRange(payload.data, 0, payload.expectedLength);
                             }
                         } else {
                             //decrypt
@@ -500,12 +500,12 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                                     {payload.sw2},
                                     Arrays.copyOfRange(payload.data, payload.data.length - 0x04, payload.data.length)}))) {
                                     payload.data = Arrays.copyOfRange(payload.data, 0, dataLength - 0x04);
-                                } else if (payload.lastFrame != -1 && ReaderSession.getDefaultCodec().isCrc32Valid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
-                                    Arrays.copyOfRange(payload.data, 0, payload.lastFrame),
+                                } else if (payload.expectedLength != -1 && ReaderSession.getDefaultCodec().isCrc32Valid(ReaderSession.getDefaultCodec().concatAll(new byte[][]{
+                                    Arrays.copyOfRange(payload.data, 0, payload.expectedLength),
                                     {payload.sw2},
-                                    Arrays.copyOfRange(payload.data, payload.lastFrame, payload.lastFrame + 0x04)}))) {
+                                    Arrays.copyOfRange(payload.data, payload.expectedLength, payload.expectedLength + 0x04)}))) {
                                     // the expected length is known: CRC bytes of 00 that were cut with the padding come back
-                                    payload.data = Arrays.copyOfRange(payload.data, 0, payload.lastFrame);
+                                    payload.data = Arrays.copyOfRange(payload.data, 0, payload.expectedLength);
                                 } else {
                                     throw new SecurityException("transceive - Invalid Checksum");
                                 }
@@ -515,8 +515,8 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                         break;
 
                     case MACed:
-                        if (payload.data.length == payload.lastFrame - 0x08 ||
-                                payload.data.length == payload.lastFrame - 0x04 ||
+                        if (payload.data.length == payload.expectedLength - 0x08 ||
+                                payload.data.length == payload.expectedLength - 0x04 ||
                                 commandSet != CommandSet.ISO ||
                                 payload.sw1 == (byte) 0x91) {
                             if (!verifyMac(payload)) {
@@ -882,7 +882,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             payload.addFrame(response);
         }
 
-        while (payload.complete) {
+        while (payload.moreFrames) {
             request = payload.buildRequest();
             response = reader.getReader().transceive(request);
 

@@ -37,8 +37,7 @@ public final class FileTypes {
 			if (keyData == null) {
 				data = new byte[] {};
 			} else {
-				byte[] tmp = {};
-				data = ReaderSession.getDefaultCodec().concatAll((new byte[][] { tmp, keyData, { keyVersion } }));
+				data = ReaderSession.getDefaultCodec().concatAll(new byte[][] { keyData, { keyVersion } });
 			}
 			return data;
 		}
@@ -585,11 +584,7 @@ public final class FileTypes {
 		 * @return the matching file type, or DataStandard if none matches
 		 */
 		public static FileType fromCode(byte code) {
-			FileType[] types = values();
-			int length = types.length;
-
-			for (int i = 0; i < length; ++i) {
-				FileType type = types[i];
+			for (FileType type : values()) {
 				if (type.code == code) {
 					return type;
 				}

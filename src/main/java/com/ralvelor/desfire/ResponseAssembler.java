@@ -18,11 +18,11 @@ final class ResponseAssembler {
 	/** The data. */
 	byte[] data = null;
 
-	/** The last frame. */
-	int lastFrame = -1;
+	/** The expected data length, where the command knows it (-1 otherwise). */
+	int expectedLength = -1;
 
-	/** The complete. */
-	boolean complete = true;
+	/** Whether more frames are to be requested. */
+	boolean moreFrames = true;
 
 	/** The max frame size. */
 	private byte maxFrameSize = 0x0a;
@@ -58,7 +58,7 @@ final class ResponseAssembler {
 				this.sw1 = (byte) 0x91;
 				this.sw2 = frame[0];
 				this.data = ReaderSession.getDefaultCodec().concatAll(new byte[][] { this.data, Arrays.copyOfRange(frame, 1, frame.length) });
-				this.complete = frame[0] == (byte) 0xAF;
+				this.moreFrames = frame[0] == (byte) 0xAF;
 				break;
 			case ISO:
 				if (frame[frame.length - 2] == (byte) 0x91) {
@@ -67,13 +67,13 @@ final class ResponseAssembler {
 					this.data = ReaderSession.getDefaultCodec().concatAll(new byte[][] { this.data, Arrays.copyOfRange(frame, 0, frame.length - 2) });
 
 					if (sw2 != (byte) 0xAF) {
-						this.complete = false;
+						this.moreFrames = false;
 					}
 				} else {
 					this.sw1 = frame[frame.length - 2];
 					this.sw2 = frame[frame.length - 1];
 					this.data = ReaderSession.getDefaultCodec().concatAll(new byte[][] { this.data, Arrays.copyOfRange(frame, 0, frame.length - 2) });
-					this.complete = false;
+					this.moreFrames = false;
 				}
 				break;
 			default:

@@ -9,17 +9,17 @@ public class EncodingException extends Exception
   {
   }
 
-  public EncodingException(Exception paramException)
+  public EncodingException(Exception cause)
   {
-      super(paramException);
+      super(cause);
   }
 
-  public EncodingException(String paramString)
+  public EncodingException(String message)
   {
-      super(paramString);
+      super(message);
   }
 
-  public EncodingException(String paramString, Exception paramException) {
-      super(paramString, paramException);
+  public EncodingException(String message, Exception cause) {
+      super(message, cause);
   }
 }
