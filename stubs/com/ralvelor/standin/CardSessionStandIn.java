@@ -32,7 +32,7 @@ abstract class CardSessionStandIn implements Session {
     }
 
     @Override
-    public TagInfo getConfig() {
+    public TagInfo getTagInfo() {
         TagInfo info = new TagInfo();
         info.uid = uid.clone();
         return info;

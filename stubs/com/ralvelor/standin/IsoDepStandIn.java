@@ -10,7 +10,7 @@ public class IsoDepStandIn extends TagStandIn {
     private final Session card;
 
     public IsoDepStandIn(Session card, byte[] historicalBytes) {
-        super(card.getConfig().uid, technologies(NFC_A, ISO_DEP),
+        super(card.getTagInfo().uid, technologies(NFC_A, ISO_DEP),
                 new Bundle[] {nfcA(0x20, new byte[] {0x44, 0x03}), isoDepExtras(historicalBytes)});
         this.card = card;
     }

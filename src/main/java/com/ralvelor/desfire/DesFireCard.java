@@ -99,10 +99,10 @@ class DesFireCard implements DesFireCommand {
      */
     DesFireCard(ReaderSession reader) {
         this.reader = reader;
-        this.aesEcb = reader.getCommandLayer().createAesCipher(CryptoProvider.CipherMode.ECB);
-        this.aesCbc = reader.getCommandLayer().createAesCipher(CryptoProvider.CipherMode.CBC);
-        this.desEcb = reader.getCommandLayer().createDesCipher(CryptoProvider.CipherMode.ECB);
-        this.desCbc = reader.getCommandLayer().createDesCipher(CryptoProvider.CipherMode.CBC);
+        this.aesEcb = reader.getCryptoProvider().createAesCipher(CryptoProvider.CipherMode.ECB);
+        this.aesCbc = reader.getCryptoProvider().createAesCipher(CryptoProvider.CipherMode.CBC);
+        this.desEcb = reader.getCryptoProvider().createDesCipher(CryptoProvider.CipherMode.ECB);
+        this.desCbc = reader.getCryptoProvider().createDesCipher(CryptoProvider.CipherMode.CBC);
         this.cryptoUtils = ReaderSession.getDefaultCodec();
         authMode = AuthMode.Native;
         cardType = CardType.DESFireEV1;
@@ -110,7 +110,7 @@ class DesFireCard implements DesFireCommand {
         authenticated = false;
         keyNo = 0;
         iv = null;
-        this.cipherProvider = reader.getCommandLayer();
+        this.cipherProvider = reader.getCryptoProvider();
     }
 
     @Override
@@ -123,7 +123,7 @@ class DesFireCard implements DesFireCommand {
         try {
             if (aid > 0xFFFFFF)
                 throw new CryptoException("selectApplication - application ID has to be a 3 byte value");
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "selectApplication parameters: " + aid);
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "selectApplication parameters: " + aid);
             CommandFrame frame = new CommandFrame((byte) 0x5A, cryptoUtils.toLittleEndian(aid, 3), CommMode.Plain, getCommandSet());
             ResponseAssembler response = new ResponseAssembler(CommMode.Plain, getCommandSet());
             transceive(frame, response);
@@ -134,7 +134,7 @@ class DesFireCard implements DesFireCommand {
             }
             applicationId = aid;
             authenticated = false;
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "selectApplication RESULT: true");
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "selectApplication RESULT: true");
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConfigException("Incomplete response");
         }
@@ -200,7 +200,7 @@ class DesFireCard implements DesFireCommand {
         if (keyInfo == null) {
             throw new KeyLengthException("keyInfo cannot be null");
         }
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Authenticate parameters:AuthType: " + authType.name() + " iCardkeyNo: " + keyNo + " KeyType : " + kType.name());
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Authenticate parameters:AuthType: " + authType.name() + " iCardkeyNo: " + keyNo + " KeyType : " + kType.name());
         try {
             authenticated = false;
             switch (authType) {
@@ -214,7 +214,7 @@ class DesFireCard implements DesFireCommand {
                     this.authenticateAES(keyNo, keyInfo);
                     break;
                 default:
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Authentication: wrong Auth Type");
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Authentication: wrong Auth Type");
                     break;
             }
             this.keyNo = keyNo;
@@ -233,7 +233,7 @@ class DesFireCard implements DesFireCommand {
      * @param keyInfo - key for the given key number
      */
     void authenticateAES(int keyNo, Key keyInfo) {
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES parameters: keyNo: " + keyNo);
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateAES parameters: keyNo: " + keyNo);
         byte[] rndA = cipherProvider.generateKey(16);
         byte[] rndBPlain;
         byte[] combinedNew;
@@ -247,13 +247,13 @@ class DesFireCard implements DesFireCommand {
 
         switch (getCommandSet()) {
             case Native:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 1");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 1");
                 data = reader.getReader().transceive(cryptoUtils.prependByte((byte) 0xAA, new byte[]{(byte) keyNo}));
                 checkStatusByte(data);
                 rndBEnciphered = Arrays.copyOfRange(data, 1, data.length);
                 break;
             case ISO:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 1");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 1");
                 data = reader.getReader().transceive(new byte[]{(byte) 0x90, (byte) 0xAA, 0x00, 0x00, 0x01, (byte) keyNo, 0x00});
                 checkResponseBytes(data);
                 rndBEnciphered = Arrays.copyOfRange(data, 0, data.length - 2);
@@ -272,13 +272,13 @@ class DesFireCard implements DesFireCommand {
 
         switch (getCommandSet()) {
             case Native:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 2");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 2");
                 data = reader.getReader().transceive(cryptoUtils.prependByte((byte) 0xaf, combinedEnciphered));
                 checkStatusByte(data);
                 rndAPlain = Arrays.copyOfRange(data, 1, data.length);
                 break;
             case ISO:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 2");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateAES - Step 2");
                 data = reader.getReader().transceive(cryptoUtils.concatAll(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) combinedEnciphered.length}, combinedEnciphered, new byte[]{0x00}));
                 checkResponseBytes(data);
                 rndAPlain = Arrays.copyOfRange(data, 0, data.length - 2);
@@ -291,7 +291,7 @@ class DesFireCard implements DesFireCommand {
 
         rndARotated = cryptoUtils.rotateLeft(rndA);
         if (!Arrays.equals(rndARotated, rndAPlain)) {
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Error:  authentication step 3");
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Error:  authentication step 3");
             throw new SecurityException("authenticateAES");
         }
 
@@ -301,7 +301,7 @@ class DesFireCard implements DesFireCommand {
         System.arraycopy(rndBPlain, 12, sessionBytes, 12, 4);
         Arrays.fill(this.iv, (byte) 0x00);
         this.sessionKey = aesCbc.createKey(sessionBytes);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateAES RESULT:true");
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateAES RESULT:true");
     }
 
     /**
@@ -325,23 +325,23 @@ class DesFireCard implements DesFireCommand {
         byte[] data;
         byte[] rsp;
         rndA = cipherProvider.generateKey(8);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateNative parameters: keyNo: " + keyNo);
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateNative parameters: keyNo: " + keyNo);
         switch (getCommandSet()) {
             case Native:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateNative - Step 1");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateNative - Step 1");
                 data = cryptoUtils.prependByte((byte) 0x0A, new byte[]{(byte) keyNo});
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
                 rsp = reader.getReader().transceive(data);
                 checkStatusByte(rsp);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
                 rndBEnciphered = Arrays.copyOfRange(rsp, 1, rsp.length);
                 break;
             case ISO:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateNative - Step 1");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateNative - Step 1");
                 data = new byte[]{(byte) 0x90, (byte) 0x0A, 0x00, 0x00, 0x01, (byte) keyNo, 0x00};
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
                 rsp = reader.getReader().transceive(data);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
                 checkResponseBytes(rsp);
                 rndBEnciphered = Arrays.copyOfRange(rsp, 0, rsp.length - 2);
                 break;
@@ -356,24 +356,24 @@ class DesFireCard implements DesFireCommand {
         combinedNew = cryptoUtils.concat(rndA, rndBRotated);
         combinedEnciphered = desEcbCrypt(combinedNew, CryptoDirection.ENCRYPT);
 
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", cryptoUtils.bytesToString(rndBPlain));
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", cryptoUtils.bytesToString(combinedEnciphered));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", cryptoUtils.bytesToString(rndBPlain));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", cryptoUtils.bytesToString(combinedEnciphered));
 
         switch (getCommandSet()) {
             case Native:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateNative - Step 2");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateNative - Step 2");
                 data = cryptoUtils.prependByte((byte) 0xaf, combinedEnciphered);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
                 rsp = reader.getReader().transceive(data);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
                 checkStatusByte(rsp);
                 rndAPlain = Arrays.copyOfRange(rsp, 1, rsp.length);
                 break;
             case ISO:
                 data = cryptoUtils.concatAll(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) combinedEnciphered.length}, combinedEnciphered, new byte[]{0x00});
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(data));
                 rsp = reader.getReader().transceive(data);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
                 checkResponseBytes(rsp);
                 rndAPlain = Arrays.copyOfRange(rsp, 0, rsp.length - 2);
                 break;
@@ -402,7 +402,7 @@ class DesFireCard implements DesFireCommand {
         }
         Arrays.fill(iv, (byte) 0x00);
         this.sessionKey = desEcb.createKey(sessionBytes);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateNative RESULT:true");
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateNative RESULT:true");
         authenticated = true;
     }
 
@@ -414,7 +414,7 @@ class DesFireCard implements DesFireCommand {
         byte[] keyBytes;
 
         byte[] data;
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO parameters: keyNo: " + keyNo);
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateISO parameters: keyNo: " + keyNo);
 
 
         if (keyType == KeyType.THREE_KEY_THREEDES) {
@@ -434,13 +434,13 @@ class DesFireCard implements DesFireCommand {
 
         switch (getCommandSet()) {
             case Native:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 1");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 1");
                 data = reader.getReader().transceive(cryptoUtils.prependByte((byte) 0x1A, new byte[]{(byte) keyNo}));
                 checkStatusByte(data);
                 rndBEnciphered = Arrays.copyOfRange(data, 1, data.length);
                 break;
             case ISO:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 1");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 1");
                 data = reader.getReader().transceive(new byte[]{(byte) 0x90, (byte) 0x1A, 0x00, 0x00, 0x01, (byte) keyNo, 0x00});
                 checkResponseBytes(data);
                 rndBEnciphered = Arrays.copyOfRange(data, 0, data.length - 2);
@@ -457,27 +457,27 @@ class DesFireCard implements DesFireCommand {
 
         switch (getCommandSet()) {
             case Native:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 2");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 2");
                 data = reader.getReader().transceive(cryptoUtils.prependByte((byte) 0xaf, combinedEnciphered));
                 checkStatusByte(data);
                 rndAPlain = Arrays.copyOfRange(data, 1, data.length);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC native enciphered rndA : " + cryptoUtils.bytesToString(rndAPlain));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC native enciphered rndA : " + cryptoUtils.bytesToString(rndAPlain));
                 break;
             case ISO:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 2");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateISO - Step 2");
                 data = reader.getReader().transceive(cryptoUtils.concatAll(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) combinedEnciphered.length}, combinedEnciphered, new byte[]{0x00}));
                 checkResponseBytes(data);
                 rndAPlain = Arrays.copyOfRange(data, 0, data.length - 2);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC enciphered rndA : " + cryptoUtils.bytesToString(rndAPlain));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "PICC enciphered rndA : ", "PICC enciphered rndA : " + cryptoUtils.bytesToString(rndAPlain));
                 break;
             default:
                 throw new CryptoException("authenticateISO - invalid command set. Should not happen.");
         }
 
         rndAPlain = desCbcCrypt(rndAPlain, CryptoDirection.DECRYPT);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "PICC : ", "PICC : " + cryptoUtils.bytesToString(rndAPlain));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "PICC : ", "PICC : " + cryptoUtils.bytesToString(rndAPlain));
         rndARotated = cryptoUtils.rotateLeft(rndA);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "" + cryptoUtils.bytesToString(rndARotated));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "" + cryptoUtils.bytesToString(rndARotated));
         if (!Arrays.equals(rndARotated, rndAPlain)) {
             throw new SecurityException("authenticateISO");
         }
@@ -503,7 +503,7 @@ class DesFireCard implements DesFireCommand {
         }
         Arrays.fill(iv, (byte) 0x00);
         this.sessionKey = desEcb.createKey(keyBytes);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "authenticateISO RESULT:true");
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "authenticateISO RESULT:true");
     }
 
     @Override
@@ -513,7 +513,7 @@ class DesFireCard implements DesFireCommand {
         try {
             ResponseAssembler response = this.changeKeyHelper(0x00, keyNo, currentKey, nextKey, nextKeyVersion, kType);
             response.finish();
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:" + "SUCCESS");
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:" + "SUCCESS");
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConfigException("Incomplete response");
         }
@@ -555,21 +555,21 @@ class DesFireCard implements DesFireCommand {
     void encryptPayload(CommandFrame frame) {
         int crcValue = 0;
         if (frame.commandSet == CommandSet.ISO && frame.header[0] != ((byte) 0x90)) {
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
         } else if (frame.data == null) {
             if (frame.header == null)
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
             else if (frame.header.length == 0)
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
             else
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
         } else if (frame.data.length == 0) {
             if (frame.header == null)
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
             else if (frame.header.length == 0)
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
             else
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - no data to encrypt.");
         } else {
 
             int dataLength = frame.data.length;
@@ -578,16 +578,16 @@ class DesFireCard implements DesFireCommand {
 
                     crcValue = cryptoUtils.crc16(frame.data);
                     if (frame.paddingMode == CipherEngine.PaddingMode.METHOD2) {
-                        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
+                        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
                         frame.data = cryptoUtils.concatAll(frame.data, new byte[]{(byte) crcValue, (byte) (crcValue >> 8)});
                         frame.data = desEcb.cipherBlocks(frame.data, CipherEngine.PaddingMode.METHOD2, 0);
-                        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Data After - Padding Method 2 Employed." + cryptoUtils.toHexString(frame.data));
+                        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Data After - Padding Method 2 Employed." + cryptoUtils.toHexString(frame.data));
                     } else {
                         frame.data = desEcb.cipherBlocks(frame.data, CipherEngine.PaddingMode.METHOD1, 2);
                         frame.data[dataLength] = (byte) crcValue;
                         frame.data[++dataLength] = (byte) (crcValue >> 8);
                     }
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Data After - Padding Method 2 Employed and CRC Added." + cryptoUtils.toHexString(frame.data));
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Data After - Padding Method 2 Employed and CRC Added." + cryptoUtils.toHexString(frame.data));
                     break;
                 case ISO:
                 case AES:
@@ -600,7 +600,7 @@ class DesFireCard implements DesFireCommand {
                     }
 
                     if (frame.paddingMode == CipherEngine.PaddingMode.METHOD2) {
-                        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
+                        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "encrypt - Padding Method 2 Employed.");
                         if (AuthMode.AES == this.authMode)
                             frame.data = aesEcb.cipherBlocks(frame.data, CipherEngine.PaddingMode.METHOD2, 4);
                         else
@@ -646,19 +646,19 @@ class DesFireCard implements DesFireCommand {
         }
         while (frame.moreFrames) {
             byte[] framePayload = frame.nextFrame();
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(framePayload));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(framePayload));
             byte[] rsp = reader.getReader().transceive(framePayload);
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(rsp));
             response.addFrame(rsp);
         }
         while (response.moreFrames) {
             byte[] buffer = response.buildRequest();
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + cryptoUtils.toHexString(buffer));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + cryptoUtils.toHexString(buffer));
             byte[] rsp = reader.getReader().transceive(buffer);
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "additional resp reciving..." + cryptoUtils.toHexString(rsp));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "additional resp reciving..." + cryptoUtils.toHexString(rsp));
             response.addFrame(rsp);
         }
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "transceive over..");
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "transceive over..");
         if (response.data != null && response.data.length != 0) {
             switch (response.commMode) {
                 case Enciphered:
@@ -713,41 +713,41 @@ class DesFireCard implements DesFireCommand {
             case DataStandard:
                 data = cryptoUtils.concatAll(cmdToPass, DataFile.encode((DataFile) settings));
 
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(DataFile.encode((DataFile) settings)));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(DataFile.encode((DataFile) settings)));
 
                 DataFile dataFile = (DataFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "FileSize: " + dataFile.fileSize + " ChangeAccess : " + dataFile.changeAccess + " ReadAccess: " + dataFile.readAccess + " ReadWriteAccess " + dataFile.readWriteAccess + " WriteAccess : " + dataFile.writeAccess + " ComSettings : " + dataFile.commMode.name());
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "FileSize: " + dataFile.fileSize + " ChangeAccess : " + dataFile.changeAccess + " ReadAccess: " + dataFile.readAccess + " ReadWriteAccess " + dataFile.readWriteAccess + " WriteAccess : " + dataFile.writeAccess + " ComSettings : " + dataFile.commMode.name());
                 commandCode = (byte) 0xCD;
                 break;
             case DataBackup:
                 data = cryptoUtils.concatAll(cmdToPass, DataFile.encode((DataFile) settings));
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(DataFile.encode((DataFile) settings)));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(DataFile.encode((DataFile) settings)));
                 DataFile backupFile = (DataFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "FileSize: " + backupFile.fileSize + " ChangeAccess : " + backupFile.changeAccess + " ReadAccess: " + backupFile.readAccess + " ReadWriteAccess " + backupFile.readWriteAccess + " WriteAccess : " + backupFile.writeAccess + " ComSettings : " + backupFile.commMode.name());
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: " + "FileSize: " + backupFile.fileSize + " ChangeAccess : " + backupFile.changeAccess + " ReadAccess: " + backupFile.readAccess + " ReadWriteAccess " + backupFile.readWriteAccess + " WriteAccess : " + backupFile.writeAccess + " ComSettings : " + backupFile.commMode.name());
                 commandCode = (byte) 0xCB;
                 break;
             case Value:
                 data = cryptoUtils.concatAll(cmdToPass, ValueFile.encode((ValueFile) settings));
 
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(ValueFile.encode((ValueFile) settings)));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(ValueFile.encode((ValueFile) settings)));
                 ValueFile valueFile = (ValueFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "ValueFileSettings RESULT: " + " LowerLimit: " + valueFile.lowerLimit + " UpperLimit " + valueFile.upperLimit + " ChangeAccess : " + valueFile.changeAccess + " ReadAccess: " + valueFile.readAccess + " ReadWriteAccess " + valueFile.readWriteAccess + " WriteAccess : " + valueFile.writeAccess + " ComSettings : " + valueFile.commMode.name());
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "ValueFileSettings RESULT: " + " LowerLimit: " + valueFile.lowerLimit + " UpperLimit " + valueFile.upperLimit + " ChangeAccess : " + valueFile.changeAccess + " ReadAccess: " + valueFile.readAccess + " ReadWriteAccess " + valueFile.readWriteAccess + " WriteAccess : " + valueFile.writeAccess + " ComSettings : " + valueFile.commMode.name());
                 commandCode = (byte) 0xCC;
                 break;
             case RecordCyclic:
                 data = cryptoUtils.concatAll(cmdToPass, RecordFile.encode((RecordFile) settings));
 
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(RecordFile.encode((RecordFile) settings)));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(RecordFile.encode((RecordFile) settings)));
                 RecordFile cyclicFile = (RecordFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: " + " MaxNrOfRecords " + cyclicFile.maxRecords + " RecordSize " + cyclicFile.recordSize + " currNoOfRecords " + cyclicFile.numRecords + " ChangeAccess : " + cyclicFile.changeAccess + " ReadAccess: " + cyclicFile.readAccess + " ReadWriteAccess " + cyclicFile.readWriteAccess + " WriteAccess :  " + cyclicFile.writeAccess + " ComSettings : " + cyclicFile.commMode.name());
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: " + " MaxNrOfRecords " + cyclicFile.maxRecords + " RecordSize " + cyclicFile.recordSize + " currNoOfRecords " + cyclicFile.numRecords + " ChangeAccess : " + cyclicFile.changeAccess + " ReadAccess: " + cyclicFile.readAccess + " ReadWriteAccess " + cyclicFile.readWriteAccess + " WriteAccess :  " + cyclicFile.writeAccess + " ComSettings : " + cyclicFile.commMode.name());
                 commandCode = (byte) 0xC0;
                 break;
             case RecordLinear:
                 data = cryptoUtils.concatAll(cmdToPass, RecordFile.encode((RecordFile) settings));
 
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(RecordFile.encode((RecordFile) settings)));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "createFileIntern parameters:  cmdNo: " + cryptoUtils.toHexString(desfirecommand) + " FileSettings: " + cryptoUtils.toHexString(RecordFile.encode((RecordFile) settings)));
                 RecordFile linearFile = (RecordFile) settings;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Linear Record FileSettigns RESULT: " + " MaxNrOfRecords " + linearFile.maxRecords + " RecordSize " + linearFile.recordSize + " currNoOfRecords " + linearFile.numRecords + " ChangeAccess : " + linearFile.changeAccess + " ReadAccess: " + linearFile.readAccess + " ReadWriteAccess " + linearFile.readWriteAccess + " WriteAccess : " + linearFile.writeAccess + " ComSettings : " + linearFile.commMode.name());
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Linear Record FileSettigns RESULT: " + " MaxNrOfRecords " + linearFile.maxRecords + " RecordSize " + linearFile.recordSize + " currNoOfRecords " + linearFile.numRecords + " ChangeAccess : " + linearFile.changeAccess + " ReadAccess: " + linearFile.readAccess + " ReadWriteAccess " + linearFile.readWriteAccess + " WriteAccess : " + linearFile.writeAccess + " ComSettings : " + linearFile.commMode.name());
                 commandCode = (byte) 0xC1;
                 break;
             default:
@@ -757,7 +757,7 @@ class DesFireCard implements DesFireCommand {
         ResponseAssembler response = new ResponseAssembler(getDefaultCommMode(commandCode), getCommandSet());
         transceive(frame, response);
         response.finish();
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "createFileIntern RESULT: SUCCESS ");
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "createFileIntern RESULT: SUCCESS ");
     }
 
     /**
@@ -841,9 +841,9 @@ class DesFireCard implements DesFireCommand {
         }
         dataGram = desEcb.cipherBlocks(dataGram, CipherEngine.PaddingMode.METHOD1, 0);
 
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "DataGram length before ecnryption: " + dataGram.length);
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "DataGram length before ecnryption: " + dataGram.length);
         dataGram = encryptBytes(dataGram);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "DataGram length After encryption: " + dataGram.length + " " + cryptoUtils.bytesToString(dataGram));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "DataGram length After encryption: " + dataGram.length + " " + cryptoUtils.bytesToString(dataGram));
         return cryptoUtils.concatAll(header, dataGram);
     }
 
@@ -893,7 +893,7 @@ class DesFireCard implements DesFireCommand {
             if (appendVersion) {
                 cipherText = cryptoUtils.appendByte(cipherText, keyVersion);
             }
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "crc32 input: length: " + cipherText.length);
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "crc32 input: length: " + cipherText.length);
             crcValue2 = cryptoUtils.crc32(cipherText);
 
             dataWithExtra = appendVersion ? cryptoUtils.appendByte(data, keyVersion) : data;
@@ -908,10 +908,10 @@ class DesFireCard implements DesFireCommand {
         else
             dataGram = desEcb.cipherBlocks(dataGram, CipherEngine.PaddingMode.METHOD1, 0);
 
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "DataGram length: " + dataGram.length);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "IV Used for Encryption: " + cryptoUtils.bytesToString(iv));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "DataGram length: " + dataGram.length);
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "IV Used for Encryption: " + cryptoUtils.bytesToString(iv));
         dataGram = encryptBytes(dataGram);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Command Buffer Header: " + header.length + " " + cryptoUtils.bytesToString(header));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Command Buffer Header: " + header.length + " " + cryptoUtils.bytesToString(header));
         return cryptoUtils.concatAll(header, dataGram);
     }
 
@@ -931,7 +931,7 @@ class DesFireCard implements DesFireCommand {
     final ResponseAssembler changeKeyHelper(int keySetNo, int newKeyNo, byte[] currentKeyData, byte[] newKeyData, byte nextKeyVersion, KeyType kType) {
         newKeyData = Arrays.copyOfRange(newKeyData, 0, newKeyData.length);
         currentKeyData = Arrays.copyOfRange(currentKeyData, 0, currentKeyData.length);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "changeKeyHelper parameters: " + "keySetNo: " + keySetNo + " keyNo: " + newKeyNo + "newKeyVersion: " + nextKeyVersion + " kType: " + kType.name());
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "changeKeyHelper parameters: " + "keySetNo: " + keySetNo + " keyNo: " + newKeyNo + "newKeyVersion: " + nextKeyVersion + " kType: " + kType.name());
         byte[] cmdBuffer = null;
         byte[] keyHeader = buildKeyHeader((byte) keySetNo, (byte) newKeyNo, kType);
         switch (authMode) {
@@ -958,14 +958,14 @@ class DesFireCard implements DesFireCommand {
      */
     public FileSettings getFileSettings(int fileId) {
         try {
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "getFileSettings parameters: " + " fileNo: " + fileId);
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "getFileSettings parameters: " + " fileNo: " + fileId);
             byte cmd = (byte) 0xF5;
             CommandFrame frame = new CommandFrame(cmd, new byte[]{(byte) fileId}, CommMode.Plain, getCommandSet());
             ResponseAssembler response = new ResponseAssembler(CommMode.Plain, getCommandSet());
             transceive(frame, response);
             byte[] data = response.data;
             response.finish();
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "getFileSettings RESULT: " + cryptoUtils.toHexString(data));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "getFileSettings RESULT: " + cryptoUtils.toHexString(data));
             FileSettings settings;
             switch (FileType.fromCode(data[0])) {
                 case DataBackup:
@@ -977,7 +977,7 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[2] & 0xf),
                             cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 4, 7)));
                     BackupDataFile backupFile = (BackupDataFile) settings;
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "BackupDataFileSettings RESULT: "
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "BackupDataFileSettings RESULT: "
                             + " FileSize: " + backupFile.fileSize
                             + " ChangeAccess : " + backupFile.changeAccess
                             + " ReadAccess: " + backupFile.readAccess
@@ -994,7 +994,7 @@ class DesFireCard implements DesFireCommand {
                             (byte) (data[2] & 0xf),
                             cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 4, 7)));
                     StandardDataFile dataFile = (StandardDataFile) settings;
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: "
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "StdDataFileSettings RESULT: "
                             + "FileSize: " + dataFile.fileSize
                             + " ChangeAccess : " + dataFile.changeAccess
                             + " ReadAccess: " + dataFile.readAccess
@@ -1015,7 +1015,7 @@ class DesFireCard implements DesFireCommand {
                             (data[16] & 0x01) == 0x01,
                             (data[16] & 0x02) == 0x02);
                     ValueFile valueFile = (ValueFile) settings;
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "ValueFileSettings RESULT: "
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "ValueFileSettings RESULT: "
                             + " LowerLimit: " + valueFile.lowerLimit
                             + " UpperLimit " + valueFile.upperLimit
                             + " ChangeAccess : " + valueFile.changeAccess
@@ -1035,7 +1035,7 @@ class DesFireCard implements DesFireCommand {
                             cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
                             cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 10, 13)));
                     CyclicRecordFile cyclicFile = (CyclicRecordFile) settings;
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: "
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: "
                             + " MaxNrOfRecords " + cyclicFile.maxRecords
                             + " RecordSize " + cyclicFile.recordSize
                             + " currNoOfRecords " + cyclicFile.numRecords
@@ -1056,7 +1056,7 @@ class DesFireCard implements DesFireCommand {
                             cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
                             cryptoUtils.bytesToInt(Arrays.copyOfRange(data, 10, 13)));
                     LinearRecordFile linearFile = (LinearRecordFile) settings;
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: "
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "CyclicRecordFileSettings RESULT: "
                             + " MaxNrOfRecords " + linearFile.maxRecords
                             + " RecordSize " + linearFile.recordSize
                             + " currNoOfRecords " + linearFile.numRecords
@@ -1196,7 +1196,7 @@ class DesFireCard implements DesFireCommand {
         }
         switch (authMode) {
             case Native:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Native change key");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Native change key");
                 payload = desEcbCrypt(data, CryptoDirection.ENCRYPT);
                 break;
             case ISO:
@@ -1252,7 +1252,7 @@ class DesFireCard implements DesFireCommand {
      */
     final byte[] computeCmac(byte[] input) {
         byte[] cmac = desEcb.encrypt(sessionKey, input);
-        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmac key:" + cryptoUtils.bytesToString(cmac));
+        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmac key:" + cryptoUtils.bytesToString(cmac));
         return Arrays.copyOfRange(cmac, 0, 4);
     }
 
@@ -1312,9 +1312,9 @@ class DesFireCard implements DesFireCommand {
                     resultMAC = Arrays.copyOfRange(response.data, response.data.length - 8, response.data.length);
                     byte[] input = cryptoUtils.appendByte(Arrays.copyOfRange(response.data, 0, response.data.length - 8), response.sw2);
                     mac = desEcb.verify(sessionKey, input, iv);
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "test ", "Mac Data: " + cryptoUtils.bytesToString(cryptoUtils.appendByte(Arrays.copyOfRange(response.data, 0, response.data.length - 8), response.sw2)));
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "test ", "Mac calculated: " + ReaderSession.getDefaultCodec().bytesToString(mac));
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "test ", "IV used for Mac calc : " + ReaderSession.getDefaultCodec().bytesToString(iv));
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "test ", "Mac Data: " + cryptoUtils.bytesToString(cryptoUtils.appendByte(Arrays.copyOfRange(response.data, 0, response.data.length - 8), response.sw2)));
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "test ", "Mac calculated: " + ReaderSession.getDefaultCodec().bytesToString(mac));
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "test ", "IV used for Mac calc : " + ReaderSession.getDefaultCodec().bytesToString(iv));
                     iv = resultMAC;
                     break;
                 case AES:
@@ -1357,7 +1357,7 @@ class DesFireCard implements DesFireCommand {
 
             if (offset < 0)
                 throw new CryptoException("writeData - offset  < 0");
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "writeData parameters: "
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "writeData parameters: "
                     + " fileNo: " + fileNo + " offset: " + offset
                     + " data: " + cryptoUtils.toHexString(data) + " CommunicationType: " + commMode.name());
 
@@ -1369,7 +1369,7 @@ class DesFireCard implements DesFireCommand {
             ResponseAssembler response = new ResponseAssembler(CommMode.Plain, getCommandSet());
             transceive(frame, response);
             response.finish();
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "writeData RESULT: SUCCESS");
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "writeData RESULT: SUCCESS");
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConfigException("Incomplete response");
         }
@@ -1391,7 +1391,7 @@ class DesFireCard implements DesFireCommand {
 
             response.finish();
             byte[] data = response.data;
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "getVersion RESULT: " + cryptoUtils.toHexString(data));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "getVersion RESULT: " + cryptoUtils.toHexString(data));
             return data;
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ConfigException("Incomplete response");
@@ -1423,13 +1423,13 @@ class DesFireCard implements DesFireCommand {
                     byte[] input = cryptoUtils.prependByte(frame.getHeaderByte(), frame.data);
                     mac = desEcb.verify(this.sessionKey, input, iv);
                 }
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "test ", "Mac Data: " + ReaderSession.getDefaultCodec().bytesToString(cryptoUtils.concatAll(frame.header, frame.data)));
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "test ", "Mac calculated: " + ReaderSession.getDefaultCodec().bytesToString(mac));
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "test ", "IV used for Mac calc : " + ReaderSession.getDefaultCodec().bytesToString(iv));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "test ", "Mac Data: " + ReaderSession.getDefaultCodec().bytesToString(cryptoUtils.concatAll(frame.header, frame.data)));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "test ", "Mac calculated: " + ReaderSession.getDefaultCodec().bytesToString(mac));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "test ", "IV used for Mac calc : " + ReaderSession.getDefaultCodec().bytesToString(iv));
                 iv = mac;
                 break;
             case AES:
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "test ", "AES MAC calculation used");
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "test ", "AES MAC calculation used");
                 if (frame.commandSet == CommandSet.Native) {
                     byte[] input = cryptoUtils.concatAll(frame.header, frame.data);
                     mac = aesEcb.sign(this.sessionKey, input, iv);
@@ -1596,7 +1596,7 @@ class DesFireCard implements DesFireCommand {
                     transceive(frame, response);
                     response.finish();
                     uid = response.data;
-                    reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "getCardUID RESULT: " + cryptoUtils.toHexString(uid));
+                    reader.getLogger().log(Logger.LogLevel.DEBUG, "", "getCardUID RESULT: " + cryptoUtils.toHexString(uid));
                     cardUid = uid;
                 } else {
                     throw new CryptoException("getCardUID - authentication required");
@@ -1612,7 +1612,7 @@ class DesFireCard implements DesFireCommand {
     }
 
     @Override
-    public int getStatus() {
+    public int getMemorySize() {
         byte[] data = getVersion();
         if (data.length > 5) {
             switch (data[5]) {

@@ -67,7 +67,7 @@ public class DesFireFactory {
             try {
                 response = card.getVersion();
                 if (response.length < 3) {
-                    nfcReader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Trying with command set ISO");
+                    nfcReader.getLogger().log(Logger.LogLevel.DEBUG, "", "Trying with command set ISO");
                     // Close the session
                     card.getSession().close();
                     // Open the session
@@ -76,13 +76,13 @@ public class DesFireFactory {
                     response = card.getVersion();
                 }
             } catch (Exception e) {
-                nfcReader.getBuffer().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
+                nfcReader.getLogger().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
             }
         }
         
         if (response.length <=3) {
             try {
-                nfcReader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Trying with CommandSet ISO.");
+                nfcReader.getLogger().log(Logger.LogLevel.DEBUG, "", "Trying with CommandSet ISO.");
                 if (card != null) {
                     // Close the session
                     card.getSession().close();
@@ -92,7 +92,7 @@ public class DesFireFactory {
                     response = card.getVersion();
                 }
             } catch (Exception e) {
-                nfcReader.getBuffer().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
+                nfcReader.getLogger().logWithError(Logger.LogLevel.DEBUG, "", e.getMessage(), e);
             }
         }
 		

@@ -286,7 +286,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             wrappedCommand = false;
             response = changeKeyHelper(0, keyNo, oldKey, newKey, keyVersion, keyType);
             response.finish();
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:SUCCESS");
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "changeKey RESULT:SUCCESS");
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new ConfigException("Incomplete response received from PICC.");
         }
@@ -347,7 +347,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
     @Override
     final void encryptPayload(final CommandFrame frame) {
         if ((frame.commandSet == CommandSet.ISO) && (frame.header[0] != (byte) 0x90)) {
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Encryption not in ISO command set supported");
             return;
         }
 
@@ -408,9 +408,9 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
         while (frame.moreFrames) {
             request = frame.nextFrame();
 
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(request));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "cmd transmitting..." + cryptoUtils.toHexString(request));
             response = reader.getReader().transceive(request);
-            reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(response));
+            reader.getLogger().log(Logger.LogLevel.DEBUG, "", "rsp reciving..." + cryptoUtils.toHexString(response));
 
             payload.addFrame(response);
         }
@@ -419,17 +419,17 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
             while (payload.moreFrames) {
                 request = payload.buildRequest();
 
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + cryptoUtils.toHexString(request));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "requesting additional response..." + cryptoUtils.toHexString(request));
                 response = reader.getReader().transceive(request);
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "additional resp reciving..." + cryptoUtils.toHexString(response));
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "additional resp reciving..." + cryptoUtils.toHexString(response));
                 payload.addFrame(response);
             }
 
             if (sessionActive) {
 
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Befor Incrementing the Command Counter.." + commandCounter);
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Befor Incrementing the Command Counter.." + commandCounter);
                 commandCounter++;
-                reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + commandCounter);
+                reader.getLogger().log(Logger.LogLevel.DEBUG, "", "After Incrementing the Command Counter.." + commandCounter);
 
                 byte[] temp = cryptoUtils.concatAll();
 
@@ -976,7 +976,7 @@ final class DesfireEv2Session extends DesFireCard implements DesFireChannel {
                         } else {
                             macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 1, frame.header.length), frame.data);
                         }
-                        reader.getBuffer().log(Logger.LogLevel.DEBUG, "", "Mac Input Data.." + macedData.length + " " + cryptoUtils.toHexString(macedData));
+                        reader.getLogger().log(Logger.LogLevel.DEBUG, "", "Mac Input Data.." + macedData.length + " " + cryptoUtils.toHexString(macedData));
                         trailer = computeSessionMac(macedData);
                     } else if (frame.header.length > 0x05 && frame.commandSet == CommandSet.ISO) {
                         macedData = cryptoUtils.concatWithByte(frame.getHeaderByte(), cryptoUtils.toLittleEndian(commandCounter, 2), transactionId, Arrays.copyOfRange(frame.header, 5, frame.header.length), frame.data);

@@ -27,7 +27,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 
 /**
- * EV1 variant that adds the originality signature check in isReady.
+ * EV1 variant that adds the originality signature check in isOriginal.
  */
 public class MifareClassicEv1 extends MifareClassicTag implements MifareEv1Tag {
 
@@ -239,7 +239,7 @@ public class MifareClassicEv1 extends MifareClassicTag implements MifareEv1Tag {
 	 * @see #verifySignature(ECPublicKeySpec, byte[], byte[])
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean isOriginal() {
 		String what = "Tag does not support Read Signature command";
 		boolean verified = false;
 

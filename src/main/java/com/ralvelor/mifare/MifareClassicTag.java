@@ -293,7 +293,7 @@ public class MifareClassicTag implements MifareTag {
 	 */
 
 	@Override
-	public final int getStatus() {
+	public final int getMemorySize() {
 		// Returns the memory size in bytes, for example 1024 for a 1K card, not a status code.
 		LogcatLogger.logVerbose("MFClassic", "getSize PARAMETERS: Size:" + mifareClassic.getSize());
 		return mifareClassic.getSize();

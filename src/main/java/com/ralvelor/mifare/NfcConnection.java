@@ -78,7 +78,7 @@ final  class NfcConnection implements Session
 	}
 
 	@Override
-	public final TagInfo getConfig() {
+	public final TagInfo getTagInfo() {
 		TagInfo tagInfo = new TagInfo();
 		tagInfo.maxTransceiveLength = mifareClassic.getMaxTransceiveLength();
 		// No historical bytes are reported for this card type. The UID comes from the tag itself.

@@ -67,7 +67,7 @@ public class IsoDepTransport implements Session
   }
 
   @Override
-  public TagInfo getConfig()
+  public TagInfo getTagInfo()
   {
       // Built on the first call and cached. Later calls return the same object without reading the
       // tag again.

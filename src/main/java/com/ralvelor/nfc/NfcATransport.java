@@ -61,7 +61,7 @@ public class NfcATransport implements Session
   }
 
   @Override
-  public TagInfo getConfig()
+  public TagInfo getTagInfo()
   {
       // Cached after the first call. NfcA gives no historical bytes, so that field is always null.
       if (this.info == null) {

@@ -62,7 +62,7 @@ public class NfcVTransport implements Session
   }
 
   @Override
-  public TagInfo getConfig()
+  public TagInfo getTagInfo()
   {
       // Cached after the first call. atqa and sak are never set here, so they keep TagInfo's
       // defaults of null and -1.

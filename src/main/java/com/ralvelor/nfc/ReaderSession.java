@@ -14,17 +14,17 @@ import com.ralvelor.nfc.impl.DefaultCodec;
 public class ReaderSession
 {
   private Transceiver reader = null;
-  private CryptoProvider commandLayer = null;
-  private LogcatLogger buffer = null;
+  private CryptoProvider cryptoProvider = null;
+  private LogcatLogger logger = null;
   private Logger channel = null;
   private static ByteUtils defaultCodec = null;
 
   public ReaderSession()
   {
-      this.buffer = new LogcatLogger();
-      this.commandLayer = new CodecAdapter(getDefaultCodec());
-      // The channel starts as its own LogcatLogger, separate from buffer. setChannel replaces it
-      // but getBuffer still returns buffer.
+      this.logger = new LogcatLogger();
+      this.cryptoProvider = new CodecAdapter(getDefaultCodec());
+      // The channel starts as its own LogcatLogger, separate from logger. setChannel replaces it
+      // but getLogger still returns logger.
       this.channel = new LogcatLogger();
   }
 
@@ -52,13 +52,13 @@ public class ReaderSession
       this.channel = channel;
   }
 
-  public CryptoProvider getCommandLayer()
+  public CryptoProvider getCryptoProvider()
   {
-      return this.commandLayer;
+      return this.cryptoProvider;
   }
 
-  public Logger getBuffer()
+  public Logger getLogger()
   {
-      return this.buffer;
+      return this.logger;
   }
 }

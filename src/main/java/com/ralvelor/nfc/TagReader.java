@@ -130,7 +130,7 @@ public final class TagReader {
 
 				na.transceive(cmd);
 
-				mIsoDepTransport.getConfig().historicalBytes =
+				mIsoDepTransport.getTagInfo().historicalBytes =
 						Arrays.copyOfRange(ats, 5, 12);
 
 				LogcatLogger.logError("NXP_NFC_LIBRARY", "histroical bytes: " + ReaderSession.getDefaultCodec().toHexString(ats));
@@ -160,7 +160,7 @@ public final class TagReader {
 		try {
 			if (PlusFactory.getInstance().isEv1Activated(session.getSession())) {
 				if (PlusFactory.getInstance().isPlusEv1Activated(session.getSession())) {
-					config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus EV1");
+					config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus EV1");
 					try {
 						mIsoDepTransport.close();
 					} catch (Exception e1) {
@@ -168,7 +168,7 @@ public final class TagReader {
 					}
 					retVal = CardType.PlusEV1SL3;
 				} else {
-					config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus ");
+					config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus ");
 					try {
 						mIsoDepTransport.close();
 					} catch (Exception e1) {
@@ -178,7 +178,7 @@ public final class TagReader {
 				}
 			}
 			else if (PlusFactory.getInstance().isEv1NotActivated(session.getSession())) {
-				config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "");
+				config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "");
 				try {
 					mIsoDepTransport.close();
 				} catch (Exception e1) {
@@ -187,7 +187,7 @@ public final class TagReader {
 				retVal = CardType.PlusEV1SL0;
 			}
 			else {
-				config.getBuffer().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus SL0");
+				config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus SL0");
 				try {
 					mIsoDepTransport.close();
 				} catch (Exception e) {
@@ -511,7 +511,7 @@ public final class TagReader {
 			session.setReader(new ReaderAdapter(nfcv));
 			session.setChannel(new LogcatLogger());
 
-			cardInfo = nfcv.getConfig();
+			cardInfo = nfcv.getTagInfo();
 			iCodeCardType =
 					CardTypeDetector.getInstance()
 							.detectCardType(session.getSession());
@@ -653,7 +653,7 @@ public final class TagReader {
 		}
 		apkSizeKey = getApkSize(TagReader.mainActivity);
 		LogcatLogger.logVerbose("NXP_NFC_LIBRARY", "APK Size: " + apkSizeKey);
-		mSslHelper = new LicenseVerifier(session.getSession().getCommandLayer()
+		mSslHelper = new LicenseVerifier(session.getSession().getCryptoProvider()
 				.createAesCipher(CryptoProvider.CipherMode.CBC));
 		try {
 			final LicenseVerifier verifier = mSslHelper;
@@ -795,12 +795,12 @@ public final class TagReader {
 			try {
 				((MifareClassicEv1) mfcEV1).getConnection().open();
 
-				final int type = mfcEV1.getStatus();
+				final int type = mfcEV1.getMemorySize();
 
 				if (type == 1024) {
 					// if the card is 1k;
 					// can do mfc ev1 commands directly
-					if (mfcEV1.isReady()) {
+					if (mfcEV1.isOriginal()) {
 						LogcatLogger.logVerbose("NXP_NFC_LIBRARY", "Classic EV1 1K Card detected");
 						isClassicEv1 = true;
 					}

@@ -98,14 +98,14 @@ public class CardFamiliesTest {
         assertArrayEquals(uid, ev1.getUid());
         assertArrayEquals(hex("0004030101000E03"), ev1.getVersion());
         assertArrayEquals(signature, ev1.readSignature());
-        assertEquals(164, ev1.getStatus());
+        assertEquals(164, ev1.getMemorySize());
 
         Type2TagStandIn ulc = Type2TagStandIn.ultralightC(hex("04998877665544"));
         ReaderSession session = inField(ulc.getTag());
         assertEquals(CardType.UltralightC, UltralightFactory.getInstance().createCModule(session).getCardType());
-        assertEquals(192, UltralightFactory.getInstance().createCModule(session).getStatus());
+        assertEquals(192, UltralightFactory.getInstance().createCModule(session).getMemorySize());
         assertEquals(CardType.Ultralight, UltralightFactory.getInstance().createBaseModule(session).getCardType());
-        assertEquals(64, UltralightFactory.getInstance().createBaseModule(session).getStatus());
+        assertEquals(64, UltralightFactory.getInstance().createBaseModule(session).getMemorySize());
         // an Ultralight C answers GET_VERSION with a NAK: no EV1 module for it
         try {
             UltralightFactory.getInstance().createEV1Module(session);
@@ -126,7 +126,7 @@ public class CardFamiliesTest {
         assertTrue(nano.checkOriginality(publicKeyHex(keys)));
         assertFalse(nano.checkOriginality(publicKeyHex(originalityKeys())));
         // the tag stand-in's own signature is no manufacturer's: the key data of the tree refuses it
-        assertFalse(nano.isReady());
+        assertFalse(nano.isOriginal());
         try {
             UltralightFactory.getInstance().createNanoModule(
                     inField(Type2TagStandIn.withVersion(uid, hex("0004030101000B03"), 20).getTag()));
@@ -183,7 +183,7 @@ public class CardFamiliesTest {
         } catch (ReaderException expected) {
         }
         assertArrayEquals(hex("3A5B7C1D"), tag.getUid());
-        assertEquals(1024, tag.getStatus());
+        assertEquals(1024, tag.getMemorySize());
         tag.authenticateSectorA(0, hex("FFFFFFFFFFFF"));
         assertArrayEquals(hex("3A5B7C1D0F0804"), ((MifareClassicTag) tag).getManufacturerData());
         tag.getConnection().close();
@@ -196,7 +196,7 @@ public class CardFamiliesTest {
 
         // the EV1 originality check refuses a card that does not hold the manufacturer's signature
         MifareClassicStandIn ev1 = new MifareClassicStandIn(hex("4A5B7C1D"), 0x08, block0, 16);
-        assertFalse(MifareClassicEv1.fromTagEv1(ev1.getTag()).isReady());
+        assertFalse(MifareClassicEv1.fromTagEv1(ev1.getTag()).isOriginal());
     }
 
     @Test
@@ -207,12 +207,12 @@ public class CardFamiliesTest {
         assertTrue(factory.isPlusEv1Card(session));
         assertTrue(factory.isPlusEv1Activated(session));
         assertFalse(factory.isPlusEv1NotActivated(session));
-        assertEquals(4096, factory.createEv1Session(session).getStatus());
+        assertEquals(4096, factory.createEv1Session(session).getMemorySize());
 
         session.setReader(new ReaderAdapter(new MifarePlusStandIn(uid, true, false, 0x16)));
         assertTrue(factory.isEv1NotActivated(session));
         assertFalse(factory.isEv1Activated(session));
-        assertEquals(2048, factory.createEv1Session(session).getStatus());
+        assertEquals(2048, factory.createEv1Session(session).getMemorySize());
     }
 
     @Test

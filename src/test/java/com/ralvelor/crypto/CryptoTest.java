@@ -31,7 +31,7 @@ import java.util.zip.CRC32;
 /** The crypto engines, checksums and signature codecs the card SDK rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
-    private final CryptoProvider provider = TagReader.getInstance().getConfig().getCommandLayer();
+    private final CryptoProvider provider = TagReader.getInstance().getConfig().getCryptoProvider();
     private final ByteUtils codec = com.ralvelor.nfc.ReaderSession.getDefaultCodec();
 
     private static byte[] hex(String s) {

@@ -62,8 +62,8 @@ public class DesfireTest {
                 card.close();
             }
 
-            public TagInfo getConfig() {
-                return card.getConfig();
+            public TagInfo getTagInfo() {
+                return card.getTagInfo();
             }
 
             public boolean isOpen() {
@@ -269,7 +269,7 @@ public class DesfireTest {
         DesFireCommand desfire = DesFireFactory.getInstance().createEv1(session);
         desfire.selectApplication(CardPersonalizer.appId);
         desfire.authenticate(0, DesFireCommand.AuthMode.Native, KeyType.TWO_KEY_THREEDES,
-                session.getCommandLayer().createDesCipher(CryptoProvider.CipherMode.ECB).createKey(key));
+                session.getCryptoProvider().createDesCipher(CryptoProvider.CipherMode.ECB).createKey(key));
         desfire.createFile(1, new byte[] {0x00, 0x03},
                 new FileTypes.StandardDataFile(DesFireCommand.CommMode.MACed, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 64));
         desfire.createFile(2, new byte[] {0x00, 0x04},

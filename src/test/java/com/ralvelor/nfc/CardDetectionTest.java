@@ -52,8 +52,8 @@ public class CardDetectionTest {
                 new IsoDepStandIn(DesfireCardStandIn.ev1(uid7), null).getTag()), null, (short) 0x20);
         new IsoDepTransport(IsoDep.get(
                 new IsoDepStandIn(DesfireCardStandIn.ev1(hex("04998877665544")), null).getTag()), null, (short) 0x18);
-        assertArrayEquals(uid7, first.getConfig().uid);
-        assertEquals(0x20, first.getConfig().sak);
+        assertArrayEquals(uid7, first.getTagInfo().uid);
+        assertEquals(0x20, first.getTagInfo().sak);
     }
 
     @Test

@@ -8,5 +8,5 @@ public interface Authenticatable {
 	 * Performs the originality check of the tag.
 	 * @return                      <tt>true</tt> if the check succeeded.
 	 */
-	 boolean isReady();
+	 boolean isOriginal();
 }

@@ -3,7 +3,7 @@ package com.ralvelor.b.api;
 import com.ralvelor.nfc.CardType;
 
 /**
- * Gives access to the detected card type and the last status code of a tag.
+ * Gives access to the detected card type and the memory size of a tag.
  */
 public interface CardInfo {
 
@@ -15,8 +15,8 @@ public interface CardInfo {
 
 
 	/**
-	 * Gets the most recent status code.
-	 * @return                      The last status number.
+	 * Gets the memory size of the tag.
+	 * @return                      The memory size in bytes.
 	 */
-	int getStatus();
+	int getMemorySize();
 }

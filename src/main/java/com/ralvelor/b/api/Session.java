@@ -30,7 +30,7 @@ public interface  Session {
 	 * Access the tag information of the session.
 	 * @return   The tag information.
 	 */
-	TagInfo getConfig();
+	TagInfo getTagInfo();
 	
 	/**
 	 * Check if session is opened.

@@ -36,17 +36,17 @@ public class CardTypeDetector {
 	}
 
 	private static CardType parseCardType(final ReaderSession data) {
-		byte[] s = data.getReader().getSession().getConfig().uid;
+		byte[] s = data.getReader().getSession().getTagInfo().uid;
 		CardType ct = CardType.UnknownCard;
 
 		if((s.length > 4)) {
-			data.getBuffer().log(LogLevel.DEBUG, "",ReaderSession.getDefaultCodec().toDelimitedHex(s, "rawCmd: cmd=0x", " "));
+			data.getLogger().log(LogLevel.DEBUG, "",ReaderSession.getDefaultCodec().toDelimitedHex(s, "rawCmd: cmd=0x", " "));
 
 			boolean isSecure = ((s[4] & 0x10) != 0);
 
-			data.getBuffer().log(LogLevel.DEBUG, "", " " + isSecure);
+			data.getLogger().log(LogLevel.DEBUG, "", " " + isSecure);
 			boolean hasPacks = ((s[4] & 0x08) != 0);
-			data.getBuffer().log(LogLevel.DEBUG, "", " " + hasPacks);
+			data.getLogger().log(LogLevel.DEBUG, "", " " + hasPacks);
 
 			switch (s[5]) {
 			case 1:

@@ -36,11 +36,11 @@ public abstract class AbstractNtagTag implements NtagTag {
 	static byte[] getVersion(final ReaderSession reader) {
 		byte[] command = { (byte) 0x60 };
 
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","Sending to Card: " + ReaderSession.getDefaultCodec().bytesToString(command));
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","Sending to Card: " + ReaderSession.getDefaultCodec().bytesToString(command));
 
 		byte[] version = reader.getReader().transceive(command);
 
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","Recived from Card: " + ReaderSession.getDefaultCodec().bytesToString(version));
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","Recived from Card: " + ReaderSession.getDefaultCodec().bytesToString(version));
 
 		if ((version.length == 1) && errorMessages.containsKey(version[0])) {
 			if (version[0] != 0x0A) {
@@ -56,14 +56,14 @@ public abstract class AbstractNtagTag implements NtagTag {
 	}
 
 	final byte[] transceive(final byte[] command) {
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","Sending to Card: " + ReaderSession.getDefaultCodec().bytesToString(command));
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","Sending to Card: " + ReaderSession.getDefaultCodec().bytesToString(command));
 		byte[] resp = reader.getReader().transceive(command);
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","Recived from Card: " + ReaderSession.getDefaultCodec().bytesToString(resp));
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","Recived from Card: " + ReaderSession.getDefaultCodec().bytesToString(resp));
 
 		if ((resp.length == 1) && errorMessages.containsKey(resp[0])) {
 
 			if (resp[0] != 0x0A) {
-				reader.getBuffer().log(LogLevel.DEBUG,"NTAG","Positive Acknowledgemnt was not received!");
+				reader.getLogger().log(LogLevel.DEBUG,"NTAG","Positive Acknowledgemnt was not received!");
 				throw new NakException((String) errorMessages.get(resp[0]));
 			}
 		}
@@ -72,6 +72,6 @@ public abstract class AbstractNtagTag implements NtagTag {
 	}
 
 	public byte[] getCardData() {
-		return getSession().getConfig().uid;
+		return getSession().getTagInfo().uid;
 	}
 }

@@ -7,7 +7,7 @@ package com.ralvelor.b.ntag;
  */
 public class NtagBaseTag extends AbstractNtagTag implements NtagBasicTag {
 	@Override
-	public int getStatus() {
+	public int getMemorySize() {
 		return lastStatus;
 	}
 }

@@ -51,7 +51,7 @@ public class NtagFactory{
 		byte[] version = null;
 		try {
 			version = AbstractNtagTag.getVersion(reader);
-			reader.getBuffer().log(LogLevel.DEBUG,"NTagFactory",ReaderSession.getDefaultCodec().bytesToString(version));
+			reader.getLogger().log(LogLevel.DEBUG,"NTagFactory",ReaderSession.getDefaultCodec().bytesToString(version));
 		} catch(RuntimeException ex) {
 			type = CardType.NTag203X; // NTAG 203X
 			return type;

@@ -19,7 +19,7 @@ public class NtagI2CBaseTag extends AbstractNtagTag implements NtagMarker {
 	private static byte[] cache = null;
 
 	@Override
-	public int getStatus() {
+	public int getMemorySize() {
 		return lastStatus;
 	}
 }

@@ -16,14 +16,14 @@ public class NtagI2CTag extends NtagI2CBaseTag implements OriginalityCheckable {
 	static byte[] getKeyB(){return keyB;}
 
 	@Override
-	public boolean isReady() {
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck...");
+	public boolean isOriginal() {
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck...");
 		boolean tokenStatus = false;
 		String result = "Tag does not support Read Signature command";
 		try {
 			byte[] sig = getSignature();
 			byte[] uid = getCardData();
-			SignatureVerifier verifier = reader.getCommandLayer().getVerifier();
+			SignatureVerifier verifier = reader.getCryptoProvider().getVerifier();
 
 			// Builds the public key from the table: each character is the previous one minus the next table entry.
 			byte _Center = (byte)table[5];
@@ -49,7 +49,7 @@ public class NtagI2CTag extends NtagI2CBaseTag implements OriginalityCheckable {
 		} catch (ReaderException ex) {
 		}
 
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck RESULT: verified"+result);
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck RESULT: verified"+result);
 
 		return tokenStatus;
 	}

@@ -25,14 +25,14 @@ public class NtagKeyedTag extends NtagBaseTag implements NtagKeyed {
 		if (keyLength != key.length()/2){
 			throw new KeyLengthException("Key length Should be "+keyLength+" bytes");
 		}
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck...");
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck...");
 		boolean tokenStatus = false;
 		String result = "Tag does not support Read Signature command";
 
 		try {
 			byte[] sig = getSignature();
 			byte[] uid = getCardData();
-			SignatureVerifier verifier = reader.getCommandLayer().getVerifier();
+			SignatureVerifier verifier = reader.getCryptoProvider().getVerifier();
 
 			if (verifier.verifySignature(key, sig, uid)) {
 				result = "signature verified with Acme Public key";
@@ -43,7 +43,7 @@ public class NtagKeyedTag extends NtagBaseTag implements NtagKeyed {
 		} catch (ReaderException ex) {
 		}
 
-		reader.getBuffer().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck RESULT: verified"+result);
+		reader.getLogger().log(LogLevel.DEBUG,"NTAG","doOriginalityCheck RESULT: verified"+result);
 
 		return tokenStatus;
 	}
@@ -53,7 +53,7 @@ public class NtagKeyedTag extends NtagBaseTag implements NtagKeyed {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isOriginal() {
 		// Builds the public key from the table: each character is the previous one plus the next table entry.
 		byte _Center = (byte)table[5];
 

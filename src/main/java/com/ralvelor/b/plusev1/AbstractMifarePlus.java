@@ -33,8 +33,8 @@ abstract class AbstractMifarePlus implements CommunicationSettings {
 
   AbstractMifarePlus(final ReaderSession session) {
     this.card = session;
-    this.ecbCipher = session.getCommandLayer().createAesCipher(CipherMode.ECB);
-    this.cbcCipher = session.getCommandLayer().createAesCipher(CipherMode.CBC);
+    this.ecbCipher = session.getCryptoProvider().createAesCipher(CipherMode.ECB);
+    this.cbcCipher = session.getCryptoProvider().createAesCipher(CipherMode.CBC);
   }
 
   /** The IV of the first authentication's second step: all zeros. */
@@ -84,7 +84,7 @@ abstract class AbstractMifarePlus implements CommunicationSettings {
       throw new NakException("First authentication refused: " + codec.toHexString(first));
     }
     final byte[] rndB = this.ecbCipher.decrypt(key, null, Arrays.copyOfRange(first, 1, 17));
-    final byte[] rndA = this.card.getCommandLayer().generateKey(16);
+    final byte[] rndA = this.card.getCryptoProvider().generateKey(16);
     final byte[] iv = this.buildMetaIv(rndA, rndB);
     final byte[] second = this.transceive(codec.prependByte((byte) 0x72,
         this.cbcCipher.encryptWithIv(key, iv, codec.concatAll(rndA, codec.rotateLeft(rndB)))));
@@ -107,13 +107,13 @@ abstract class AbstractMifarePlus implements CommunicationSettings {
   }
 
   @Override
-  public int getStatus() {
+  public int getMemorySize() {
     return this.memorySize.getSize();
   }
 
   /** The originality key is known only to the EV1 tag, so the plain tag cannot pass the check. */
   @Override
-  public boolean isReady() {
+  public boolean isOriginal() {
     return false;
   }
 }

@@ -97,7 +97,7 @@ public class PlusFactory {
 				result = true;
 			}
 		}catch (ReaderException e){
-			session.getBuffer().log(Logger.LogLevel.INFO, "PlusFactory", " card is not plus Ev1 ");
+			session.getLogger().log(Logger.LogLevel.INFO, "PlusFactory", " card is not plus Ev1 ");
 		}
 		return result;
 	}

@@ -12,7 +12,7 @@ final class SessionState {
 
     SessionState(final ReaderSession customModules) {
       this.cryptoModule = customModules;
-      this.cipher = this.cryptoModule.getCommandLayer().createAesCipher(CipherMode.ECB);
+      this.cipher = this.cryptoModule.getCryptoProvider().createAesCipher(CipherMode.ECB);
     }
 
   }

@@ -62,7 +62,7 @@ public class UltralightBaseModule implements TagModule {
      * @return byte Array containing the UID
      */
     public byte[] getUid() {
-        return this.getReader().getConfig().uid;
+        return this.getReader().getTagInfo().uid;
     }
 
     /**
@@ -77,9 +77,9 @@ public class UltralightBaseModule implements TagModule {
      * {@inheritDoc}
      */
     @Override
-    public int getStatus() {
-        this.modules.getBuffer().log(LogLevel.DEBUG, "Ultralight", "Get Total Memory");
-        this.modules.getBuffer().log(LogLevel.DEBUG, "Ultralight","" + "Total Memory Size: " + this.totalMemory);
+    public int getMemorySize() {
+        this.modules.getLogger().log(LogLevel.DEBUG, "Ultralight", "Get Total Memory");
+        this.modules.getLogger().log(LogLevel.DEBUG, "Ultralight","" + "Total Memory Size: " + this.totalMemory);
         return this.totalMemory;
     }
 

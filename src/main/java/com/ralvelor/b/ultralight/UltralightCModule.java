@@ -34,7 +34,7 @@ public class UltralightCModule extends UltralightBaseModule implements ExtendedT
       readKeyBlock = 39;
       maxLength = 144;
       totalMemory = 192;
-      cipherAlgorithm = modules.getCommandLayer();
+      cipherAlgorithm = modules.getCryptoProvider();
       cipher = cipherAlgorithm.createDesCipher(CryptoProvider.CipherMode.CBC);
       tagName = "";
     }

@@ -95,7 +95,7 @@ public class UltralightFactory {
 
     try{
       VersionOut = customModules.getReader().transceive(new byte[] {(byte) 0x60});
-      customModules.getBuffer().log(LogLevel.DEBUG, "NTagFactory", ReaderSession.getDefaultCodec().bytesToString(VersionOut));
+      customModules.getLogger().log(LogLevel.DEBUG, "NTagFactory", ReaderSession.getDefaultCodec().bytesToString(VersionOut));
     } catch (final RuntimeException versionError) {
 
     try {
@@ -114,7 +114,7 @@ public class UltralightFactory {
      }
     } catch (final RuntimeException detectError) {
        customModules.getReader().getSession().close();
-       customModules.getBuffer().log(LogLevel.DEBUG, "UltralightFactory", detectError.getMessage());
+       customModules.getLogger().log(LogLevel.DEBUG, "UltralightFactory", detectError.getMessage());
     }
 
       if (this.detectedCardType == CardType.UnknownCard) {

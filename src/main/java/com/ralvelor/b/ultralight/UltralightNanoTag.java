@@ -107,13 +107,13 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
         }
         boolean result = false;
         String msg;
-        modules.getBuffer().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck...");
+        modules.getLogger().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck...");
         // A ReaderException from reading the signature or the UID is caught and gives false, not
         // an exception.
         try {
             final byte[] sig = this.readSignature();
             byte[] uid = this.getUid();
-            if (modules.getCommandLayer().getVerifier().verifySignature(key, sig, uid)) {
+            if (modules.getCryptoProvider().getVerifier().verifySignature(key, sig, uid)) {
                 result = true;
                 msg = "signature verified with NXP Public key";
             } else {
@@ -124,7 +124,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
             msg = "Tag does not support Read Signature command";
         }
 
-        modules.getBuffer().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck RESULT: verified" + msg);
+        modules.getLogger().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck RESULT: verified" + msg);
 
         return result;
     }
@@ -151,7 +151,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
      * @return boolean flag
      */
     @Override
-    public boolean isReady() {
+    public boolean isOriginal() {
         // The key string is rebuilt at run time from the table. Each byte after the first is the
         // previous byte minus the next table entry, starting just after index start.
         byte baseSeed = seedTable[9];
