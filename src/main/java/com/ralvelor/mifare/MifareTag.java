@@ -14,7 +14,7 @@ public interface MifareTag extends CardInfo {
 
 	public byte[] getUid();
 
-	public byte[] readBlock(int paramByte);
+	public byte[] readBlock(int blockIndex);
 
 	public Session getConnection();
 

@@ -88,17 +88,17 @@ public final class TagReader {
 	 * Detects the MIFARE Plus level of a layer 4 card.
 	 * 
 	 * @param isoDep
-	 * @param Atqa
-	 * @param Sak
+	 * @param atqa
+	 * @param sak
 	 * @return the detected card type
 	 */
-	private CardType detectLayer4Plus(final IsoDep isoDep, final byte[] Atqa,
-			final short Sak) {
+	private CardType detectLayer4Plus(final IsoDep isoDep, final byte[] atqa,
+			final short sak) {
 
-		final IsoDepTransport mIsoDepTransport =
-				new IsoDepTransport(isoDep, Atqa, Sak);
-		final ReaderAdapter mCardReader = new ReaderAdapter(mIsoDepTransport);
-		session.setReader(mCardReader);
+		final IsoDepTransport isoDepTransport =
+				new IsoDepTransport(isoDep, atqa, sak);
+		final ReaderAdapter cardReader = new ReaderAdapter(isoDepTransport);
+		session.setReader(cardReader);
 		session.setChannel(new LogcatLogger());
 
 		cardInfo = new TagInfo();
@@ -118,7 +118,7 @@ public final class TagReader {
 
 		// For ATS string for SL0 card
 		if (cardInfo.historicalBytes == null || cardInfo.historicalBytes.length <= 0) {
-			mIsoDepTransport.close();
+			isoDepTransport.close();
 			LogcatLogger.logError("NXP_NFC_LIBRARY", "histroical bytes null");
 			try {
 
@@ -130,7 +130,7 @@ public final class TagReader {
 
 				na.transceive(cmd);
 
-				mIsoDepTransport.getTagInfo().historicalBytes =
+				isoDepTransport.getTagInfo().historicalBytes =
 						Arrays.copyOfRange(ats, 5, 12);
 
 				LogcatLogger.logError("NXP_NFC_LIBRARY", "histroical bytes: " + ReaderSession.getDefaultCodec().toHexString(ats));
@@ -145,7 +145,7 @@ public final class TagReader {
 				}
 			}
 
-			mIsoDepTransport.open();
+			isoDepTransport.open();
 		}
 
 		LogcatLogger.logVerbose("SDK", "Creating plus object");
@@ -162,7 +162,7 @@ public final class TagReader {
 				if (PlusFactory.getInstance().isPlusEv1Activated(session.getSession())) {
 					config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus EV1");
 					try {
-						mIsoDepTransport.close();
+						isoDepTransport.close();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -170,7 +170,7 @@ public final class TagReader {
 				} else {
 					config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus ");
 					try {
-						mIsoDepTransport.close();
+						isoDepTransport.close();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -180,7 +180,7 @@ public final class TagReader {
 			else if (PlusFactory.getInstance().isEv1NotActivated(session.getSession())) {
 				config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "");
 				try {
-					mIsoDepTransport.close();
+					isoDepTransport.close();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -189,7 +189,7 @@ public final class TagReader {
 			else {
 				config.getLogger().log(Logger.LogLevel.DEBUG, "NXP_NFC_LIBRARY", "Plus SL0");
 				try {
-					mIsoDepTransport.close();
+					isoDepTransport.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -303,8 +303,8 @@ public final class TagReader {
 	private CardType detectNtag(final NfcATransport reader) {
 		CardType ntagVersion;
 
-		final ReaderAdapter mCardReader = new ReaderAdapter(reader);
-		session.setReader(mCardReader);
+		final ReaderAdapter cardReader = new ReaderAdapter(reader);
+		session.setReader(cardReader);
 		session.setChannel(new LogcatLogger());
 
 		cardInfo = new TagInfo();
@@ -320,28 +320,28 @@ public final class TagReader {
 			switch (ntagVersion) {
 			case NTag203X:
 				try {
-					mCardReader.getSession().close();
+					cardReader.getSession().close();
 					// check for ultralightc
 					try {
 						response =
-								mCardReader.transceive(ReaderSession.getDefaultCodec()
+								cardReader.transceive(ReaderSession.getDefaultCodec()
 										.encodePair((byte) 0x1A, (byte) 0));
 
 					} catch (final RuntimeException e) {
 						// card is not UltraLight C
-						mCardReader.getSession().close();
+						cardReader.getSession().close();
 						try {
 							response =
-									mCardReader.transceive(ReaderSession.getDefaultCodec()
+									cardReader.transceive(ReaderSession.getDefaultCodec()
 											.encodePair((byte) 0x30, (byte) 0x20));
 						} catch (final RuntimeException e1) {
 							LogcatLogger.logVerboseWithError("NXP_NFC_LIBRARY", e.getMessage(), e);
 						}
 						if (response != null && response.length >= 2) {
-							mCardReader.getSession().close();
+							cardReader.getSession().close();
 							return CardType.NTag203X;
 						}
-						mCardReader.getSession().close();
+						cardReader.getSession().close();
 						return CardType.UnknownCard;
 					}
 
@@ -360,11 +360,11 @@ public final class TagReader {
 					}
 
 					// ruled out possible UL MEM and UL EV1 card
-					mCardReader.getSession().close();
+					cardReader.getSession().close();
 
 					try {
 						response =
-								mCardReader.transceive(ReaderSession.getDefaultCodec()
+								cardReader.transceive(ReaderSession.getDefaultCodec()
 										.encodePair((byte) 0x30, (byte) 0x20));
 					} catch (final RuntimeException e) {
 						LogcatLogger
@@ -372,27 +372,27 @@ public final class TagReader {
 						response = null;
 					}
 					if (response == null || response.length < 2) {
-						mCardReader.getSession().close();
+						cardReader.getSession().close();
 						return CardType.UnknownCard;
 					}
 
-					mCardReader.getSession().close();
+					cardReader.getSession().close();
 					return CardType.NTag203X;
 
 				} catch (final RuntimeException e) {
-					mCardReader.getSession().close();
+					cardReader.getSession().close();
 					LogcatLogger.logVerboseWithError("NXP_NFC_LIBRARY", e.getMessage(), e);
 				}
 				break;
 
 			case NTag210u:
 
-				mCardReader.getSession().close();
+				cardReader.getSession().close();
 				return CardType.NTag210u;
 
 			default:
 
-				mCardReader.getSession().close();
+				cardReader.getSession().close();
 				return ntagVersion;
 
 			}
@@ -401,8 +401,8 @@ public final class TagReader {
 		}
 		try {
 
-			if (mCardReader.getSession().isOpen()) {
-				mCardReader.getSession().close();
+			if (cardReader.getSession().isOpen()) {
+				cardReader.getSession().close();
 			}
 
 		} catch (final Exception e) {
@@ -713,11 +713,11 @@ public final class TagReader {
 			LogcatLogger.logVerbose("Plus SL1", HexUtils.toHexString(new byte[]
 				{ atr[0] }));
 
-			if ((byte) atr[0] == (byte) 0x90) {
+			if (atr[0] == (byte) 0x90) {
 
 				NfcATransport transport = new NfcATransport(na);
-				ReaderAdapter mCardReader = new ReaderAdapter(transport);
-				session.setReader(mCardReader);
+				ReaderAdapter cardReader = new ReaderAdapter(transport);
+				session.setReader(cardReader);
 				session.setChannel(new LogcatLogger());
 
 				na.close();
@@ -793,7 +793,7 @@ public final class TagReader {
 		else {
 			// open the connection to the card
 			try {
-				((MifareClassicEv1) mfcEV1).getConnection().open();
+				mfcEV1.getConnection().open();
 
 				final int type = mfcEV1.getMemorySize();
 
@@ -810,7 +810,7 @@ public final class TagReader {
 
 					// check the ant-historicl bytes
 					// using block0.
-					((MifareClassicEv1) mfcEV1).authenticateSectorA(0, defaultKey);
+					mfcEV1.authenticateSectorA(0, defaultKey);
 
 					byte[] block0 = mfcEV1.readBlock(0);
 
@@ -940,17 +940,17 @@ public final class TagReader {
 							retVal = detectClassic(nfca, tag);
 					}
 
-					NfcATransport nfcaa = new NfcATransport(nfca);
-					ReaderAdapter mCardReader = new ReaderAdapter(nfcaa);
-					session.setReader(mCardReader);
+					NfcATransport nfcaTransport = new NfcATransport(nfca);
+					ReaderAdapter cardReader = new ReaderAdapter(nfcaTransport);
+					session.setReader(cardReader);
 
 					// test for ntag
 					if (retVal == CardType.UnknownCard) {
 
-						retVal = detectNtag(nfcaa);
+						retVal = detectNtag(nfcaTransport);
 						if (retVal == CardType.UnknownCard) {
 							// test for ultralight memory and ultralight ev1 layer
-							retVal = detectUltralight(nfcaa, tag);
+							retVal = detectUltralight(nfcaTransport, tag);
 						}
 					}
 				}
@@ -959,8 +959,8 @@ public final class TagReader {
 				if (nfcv != null) {
 
 					LogcatLogger.logVerbose("Icode detection ", "detecting icode");
-					final NfcVTransport nfcvv = new NfcVTransport(nfcv);
-					retVal = detectIcode(nfcvv);
+					final NfcVTransport nfcvTransport = new NfcVTransport(nfcv);
+					retVal = detectIcode(nfcvTransport);
 
 				}
 
@@ -1075,9 +1075,9 @@ public final class TagReader {
 			// create a CardReader
 			final IsoDepTransport isoDepTransport =
 					new IsoDepTransport(isoDep, atqa, sak);
-			final ReaderAdapter mCardReader =
+			final ReaderAdapter cardReader =
 					new ReaderAdapter(isoDepTransport);
-			session.setReader(mCardReader);
+			session.setReader(cardReader);
 			session.setChannel(new LogcatLogger());
 
 			cardInfo = new TagInfo();
@@ -1088,13 +1088,13 @@ public final class TagReader {
 			cardInfo.sak = NfcA.get(isoDep.getTag()).getSak();
 
 			// check for ev1
-			DesFireFactory mIds = DesFireFactory.getInstance();
+			DesFireFactory desFireFactory = DesFireFactory.getInstance();
 
-			DesFireCommand desCmd = mIds.createEv1(session.getSession());
+			DesFireCommand desCmd = desFireFactory.createEv1(session.getSession());
 
 			if (desCmd != null)
 			{
-				if ((desCmd.getCardType() == CardType.DESFireEV1) && mIds.supportsEv1(session.getSession())) {
+				if ((desCmd.getCardType() == CardType.DESFireEV1) && desFireFactory.supportsEv1(session.getSession())) {
 					try {
 						desCmd.getSession().close();
 
@@ -1107,8 +1107,8 @@ public final class TagReader {
 				}
 
 				// check for ev2
-				DesFireChannel desCh = mIds.createEv2(session.getSession());
-				if ((desCh.getCardType() == CardType.DESFireEV2) && mIds.supportsEv2(session.getSession())) {
+				DesFireChannel desCh = desFireFactory.createEv2(session.getSession());
+				if ((desCh.getCardType() == CardType.DESFireEV2) && desFireFactory.supportsEv2(session.getSession())) {
 
 					desCh.getSession().close();
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
 abstract class PlusEV1Module extends AbstractMifarePlus {
   private boolean cmacEnabled = false;
 
-  private String logTag2 = "AbstractPlusEV1";
+  private String logTag = "AbstractPlusEV1";
 
   private InterfaceType communicationMode = InterfaceType.Native;
 
@@ -26,17 +26,17 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
     sessionState = new SessionState(this.card);
   }
 
-  private static byte[] encryptSession(final byte[] response) {
-    byte[] data1;
+  private static byte[] responseData(final byte[] response) {
+    byte[] data;
     if (response[0] == (byte) 0xaf) {
-      data1 = Arrays.copyOfRange(response, 1, response.length);
+      data = Arrays.copyOfRange(response, 1, response.length);
     } else if (response[0] == ResponseCodes.ackIso4) {
 
-      data1 = Arrays.copyOfRange(response, 1, response.length - 8);
+      data = Arrays.copyOfRange(response, 1, response.length - 8);
     } else {
       throw new NakException("Response : " + ((String) ResponseCodes.codeDescriptions.get(Byte.valueOf(response[0]))));
     }
-    return data1;
+    return data;
   }
 
   @Override
@@ -44,11 +44,11 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
     byte[] command;
     if (this.secureMessagingEnabled) {
       final byte[] iv = ReaderSession.getDefaultCodec().concatAll(new byte[][] {{0x5a,(byte)0xa5},this.transactionId,rndB,rndA,{0,0,0,0,0,0}});
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,"EV1 secure messaging enabled");
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag,"EV1 secure messaging enabled");
       final byte[] base = new byte[16];
       command = this.ecbCipher.encryptWithIv(this.authKey,base,iv);
     } else {
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,"Response IV :" + "EV1 secure messaging not enabled");
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag,"Response IV :" + "EV1 secure messaging not enabled");
       command = super.buildMetaIv(rndA, rndB);
     }
     return command;
@@ -57,24 +57,24 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
   @Override
   final void deriveSessionKeys(final byte[] rndA, final byte[] rndB) {
     if (this.secureMessagingEnabled) {
-      this.card.getLogger().log(LogLevel.ERROR, this.logTag2,"using secure messaging");
+      this.card.getLogger().log(LogLevel.ERROR, this.logTag,"using secure messaging");
       final ByteUtils codec = ReaderSession.getDefaultCodec();
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,"rndA1 " + codec.bytesToString(rndA));
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,"rndB1 " + codec.bytesToString(rndB));
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag,"rndA1 " + codec.bytesToString(rndA));
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag,"rndB1 " + codec.bytesToString(rndB));
 
       final byte[] firstRegion = Arrays.copyOfRange(rndA, 2, 8);
       final byte[] secondRegion = Arrays.copyOfRange(rndB, 0, 6);
       final byte[] magicValue =  codec.concatAll(new byte[][] {{rndA[0],rndA[1]},codec.xor(firstRegion,secondRegion),Arrays.copyOfRange(rndB,6,16),Arrays.copyOfRange(rndA,8,16)});
       final byte[] SV1 = codec.concatAll(new byte[][] {});
       final byte[] SV2 = codec.concatAll(new byte[][] {});
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,""+codec.bytesToString(SV2));
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2, "" + codec.bytesToString(SV1));
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,"length of SV1" + String.valueOf(SV1.length));
-      final Key o_authkey = this.authKey;
-      this.authKey = this.ecbCipher.createKey(this.ecbCipher.encrypt(o_authkey,SV1));
-      this.macKey = this.ecbCipher.createKey(this.ecbCipher.encrypt(o_authkey,SV2));
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag,""+codec.bytesToString(SV2));
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag, "" + codec.bytesToString(SV1));
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag,"length of SV1" + String.valueOf(SV1.length));
+      final Key previousAuthKey = this.authKey;
+      this.authKey = this.ecbCipher.createKey(this.ecbCipher.encrypt(previousAuthKey,SV1));
+      this.macKey = this.ecbCipher.createKey(this.ecbCipher.encrypt(previousAuthKey,SV2));
     } else {
-      this.card.getLogger().log(LogLevel.ERROR, this.logTag2,"not using secure messaging");
+      this.card.getLogger().log(LogLevel.ERROR, this.logTag,"not using secure messaging");
       super.deriveSessionKeys(rndA, rndB);
     }
   }
@@ -92,7 +92,7 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
         response = this.card.getReader().transceive(ReaderSession.getDefaultCodec().concatAll(new byte[][] {firstFourBytes,{0}}));
       }
       final byte[] responseStatus = Arrays.copyOfRange(response, response.length - 0x02, response.length);
-      this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,ReaderSession.getDefaultCodec().bytesToString(responseStatus));
+      this.card.getLogger().log(LogLevel.DEBUG, this.logTag,ReaderSession.getDefaultCodec().bytesToString(responseStatus));
       if ((responseStatus[0] == ((byte) 0x91)) && ((responseStatus[1] == ((byte) 0x90)) || (responseStatus[1] == ((byte) 0xaf)))) {
         response = ReaderSession.getDefaultCodec().concatAll(new byte[][] {{responseStatus[1]},Arrays.copyOfRange(response,0,response.length - 2)});
       } else {
@@ -109,9 +109,9 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
 
   @Override
   public int getMemorySize() {
-    final byte[] Version = this.getVersion();
-    if (Version.length > 5) {
-      switch (Version[5]) {
+    final byte[] version = this.getVersion();
+    if (version.length > 5) {
+      switch (version[5]) {
         case (byte) 0x12:
           this.memorySize = FrameSize.FiveTwelveByte;
           break;
@@ -140,15 +140,15 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
     if (this.cmacEnabled) {
       final byte[] data = ReaderSession.getDefaultCodec().concatAll(new byte[][] {command,ReaderSession.getDefaultCodec().toLittleEndian(this.readCounter,2),this.transactionId});
       final byte[] digest = this.ecbCipher.encrypt(this.macKey,data);
-      this.card.getLogger().log(LogLevel.ERROR, this.logTag2,"CMAC:" + ReaderSession.getDefaultCodec().bytesToString(digest));
+      this.card.getLogger().log(LogLevel.ERROR, this.logTag,"CMAC:" + ReaderSession.getDefaultCodec().bytesToString(digest));
       final byte[] cmac = this.truncateMac(digest);
       command = ReaderSession.getDefaultCodec().concatAll(new byte[][] {command,cmac});
     }
-    final byte[] firstTransceive = encryptSession(this.transceive(command));
+    final byte[] firstTransceive = responseData(this.transceive(command));
     final byte[] continueCommand = { (byte) 0xaf };
-    final byte[] secondTransceive = encryptSession(this.transceive(continueCommand));
+    final byte[] secondTransceive = responseData(this.transceive(continueCommand));
     final byte[] versionValue = ReaderSession.getDefaultCodec().concatAll(new byte[][] {firstTransceive,secondTransceive});
-    final byte[] thirdTransceive = encryptSession(this.transceive(continueCommand));
+    final byte[] thirdTransceive = responseData(this.transceive(continueCommand));
     return ReaderSession.getDefaultCodec().concatAll(new byte[][] {versionValue,thirdTransceive});
   }
 
@@ -158,7 +158,7 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
     final byte[] divData = new byte[0];
     final byte[] key = ReaderSession.getDefaultCodec().hexToBytes("");
     this.authenticate(this.cbcCipher.createKey(key), 0x8000,divData);
-    this.card.getLogger().log(LogLevel.DEBUG, this.logTag2,"" + "originalityCheck  ->  firstAuth : " + true + " divInput : "+ ReaderSession.getDefaultCodec().toHexString((byte[]) null) + "" + ReaderSession.getDefaultCodec().toHexString(divData));
+    this.card.getLogger().log(LogLevel.DEBUG, this.logTag,"" + "originalityCheck  ->  firstAuth : " + true + " divInput : "+ ReaderSession.getDefaultCodec().toHexString((byte[]) null) + "" + ReaderSession.getDefaultCodec().toHexString(divData));
     result = true;
     return result;
   }
@@ -173,13 +173,13 @@ abstract class PlusEV1Module extends AbstractMifarePlus {
     }
 
     @Override
-    public final boolean equals(final Object arg1) {
-      boolean temp = false;
-      if (arg1 != null) {
-        final StatusWord x = (StatusWord) arg1;
-        temp = (this.sw1 == x.sw1) && (this.sw2 == x.sw2);
+    public final boolean equals(final Object other) {
+      boolean result = false;
+      if (other != null) {
+        final StatusWord word = (StatusWord) other;
+        result = (this.sw1 == word.sw1) && (this.sw2 == word.sw2);
       }
-      return temp;
+      return result;
     }
 
     @Override
