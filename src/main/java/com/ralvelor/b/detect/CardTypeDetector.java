@@ -16,17 +16,10 @@ public class CardTypeDetector {
 	 */
 	public static CardTypeDetector getInstance() {
 		if(!LicenseChecker.isActivated()) throw new ReaderException("Invalid License");
-		CardTypeDetector ic2;
-
 		if (instance == null) {
-			CardTypeDetector ic = new CardTypeDetector();
-			instance = ic;
-			ic2 = ic;
-		} else {
-			ic2 = instance;
+			instance = new CardTypeDetector();
 		}
-
-		return ic2;
+		return instance;
 	}
 
 	/**
@@ -35,56 +28,56 @@ public class CardTypeDetector {
 	CardTypeDetector() {
 	}
 
-	private static CardType parseCardType(final ReaderSession data) {
-		byte[] s = data.getReader().getSession().getTagInfo().uid;
-		CardType ct = CardType.UnknownCard;
+	private static CardType parseCardType(final ReaderSession session) {
+		byte[] uid = session.getReader().getSession().getTagInfo().uid;
+		CardType type = CardType.UnknownCard;
 
-		if((s.length > 4)) {
-			data.getLogger().log(LogLevel.DEBUG, "",ReaderSession.getDefaultCodec().toDelimitedHex(s, "rawCmd: cmd=0x", " "));
+		if((uid.length > 4)) {
+			session.getLogger().log(LogLevel.DEBUG, "",ReaderSession.getDefaultCodec().toDelimitedHex(uid, "rawCmd: cmd=0x", " "));
 
-			boolean isSecure = ((s[4] & 0x10) != 0);
+			boolean isSecure = ((uid[4] & 0x10) != 0);
 
-			data.getLogger().log(LogLevel.DEBUG, "", " " + isSecure);
-			boolean hasPacks = ((s[4] & 0x08) != 0);
-			data.getLogger().log(LogLevel.DEBUG, "", " " + hasPacks);
+			session.getLogger().log(LogLevel.DEBUG, "", " " + isSecure);
+			boolean hasPacks = ((uid[4] & 0x08) != 0);
+			session.getLogger().log(LogLevel.DEBUG, "", " " + hasPacks);
 
-			switch (s[5]) {
+			switch (uid[5]) {
 			case 1:
 				/* SLI family */
 				if(isSecure && hasPacks) {
-					ct = CardType.ICodeDNA;
+					type = CardType.ICodeDNA;
 				} else if(isSecure) {
-					ct = CardType.ICodeSLIX;
+					type = CardType.ICodeSLIX;
 				} else {
-					ct = CardType.ICodeSLIX2;
+					type = CardType.ICodeSLIX2;
 				}
 				if(!isSecure && !hasPacks) {
-					ct = CardType.ICodeSLI;
+					type = CardType.ICodeSLI;
 				}
 				break;
 			case 2:
 				/* SLI-S family */
 				if(isSecure) {
-					ct = CardType.ICodeSLIXS;
+					type = CardType.ICodeSLIXS;
 				} else {
-					ct = CardType.ICodeSLIS;
+					type = CardType.ICodeSLIS;
 				}
 				break;
 			case 3:
 				/* SLI-L family */
 				if(isSecure) {
-					ct = CardType.ICodeSLIXL;
+					type = CardType.ICodeSLIXL;
 				} else {
-					ct = CardType.ICodeSLIL;
+					type = CardType.ICodeSLIL;
 				}
 				break;
 			default:
-				ct = CardType.UnknownCard;
+				type = CardType.UnknownCard;
 				break;
 			}
 
 		}
-		return ct;
+		return type;
 	}
 
 

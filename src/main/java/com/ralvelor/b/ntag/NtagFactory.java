@@ -27,17 +27,10 @@ public class NtagFactory{
 	 */
 	public static NtagFactory getInstance() {
 		if(!LicenseChecker.isActivated()) throw new ReaderException("Access for NTAG Factory is not allowed.");
-		NtagFactory ic2;
-
 		if (instance == null) {
-			NtagFactory ic = new NtagFactory();
-			instance = ic;
-			ic2 = ic;
-		} else {
-			ic2 = instance;
+			instance = new NtagFactory();
 		}
-
-		return ic2;
+		return instance;
 	}
 
 	/**
@@ -56,7 +49,7 @@ public class NtagFactory{
 			type = CardType.NTag203X; // NTAG 203X
 			return type;
 		}
-		if (Arrays.equals(version, NtagSignedTag.getVersionBytes())) {
+		if (Arrays.equals(version, NtagSignedTag.getVersion210())) {
 			type = CardType.NTag210; // NTAG 210
 		} else if (Arrays.equals(version, NtagVariantTag.getVersion212())) {
 			type = CardType.NTag212; // NTAG 212
@@ -78,9 +71,9 @@ public class NtagFactory{
 			type = CardType.NTagI2C1K; // NTAG I2C 1K
 		} else if (Arrays.equals(version, NtagI2CBaseTag.getVersionI2C2K())) {
 			type = CardType.NTagI2C2K; // NTAG I2C 2K
-		} else if (Arrays.equals(version, NtagI2CTag.getKeyA())) {
+		} else if (Arrays.equals(version, NtagI2CTag.getVersionI2CPlus1K())) {
 			type = CardType.NTagI2CPlus1K; // NTAG I2C plus 1K
-		} else if (Arrays.equals(version, NtagI2CTag.getKeyB())) {
+		} else if (Arrays.equals(version, NtagI2CTag.getVersionI2CPlus2K())) {
 			type = CardType.NTagI2CPlus2K; // NTAG I2C plus 2K
 		} else if (Arrays.equals(Arrays.copyOfRange(version, 0, version.length - 1),
 			Arrays.copyOfRange(NtagKeyedTag.getVersionA(), 0, NtagKeyedTag.getVersionA().length - 1))) {

@@ -10,10 +10,10 @@ import com.ralvelor.b.exception.ReaderException;
 public class NtagI2CTag extends NtagI2CBaseTag implements OriginalityCheckable {
 	private static int toggle = 1;
 	private static final byte[] table ={};
-	private static final byte[] keyA ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x02, (byte) 0x13, (byte) 0x03};
-	private static final byte[] keyB ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x02, (byte) 0x15, (byte) 0x03};
-	static byte[] getKeyA(){return keyA;}
-	static byte[] getKeyB(){return keyB;}
+	private static final byte[] versionI2CPlus1K ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x02, (byte) 0x13, (byte) 0x03};
+	private static final byte[] versionI2CPlus2K ={(byte) 0x00, (byte) 0x04, (byte) 0x04, (byte) 0x05, (byte) 0x02, (byte) 0x02, (byte) 0x15, (byte) 0x03};
+	static byte[] getVersionI2CPlus1K(){return versionI2CPlus1K;}
+	static byte[] getVersionI2CPlus2K(){return versionI2CPlus2K;}
 
 	@Override
 	public boolean isOriginal() {

@@ -11,7 +11,7 @@ import com.ralvelor.nfc.ReaderSession;
 public class UltralightBaseModule implements TagModule {
 
 
-    ReaderSession modules;
+    ReaderSession session;
 
     byte[] data = null;
     private byte[] cachedVersion = null;
@@ -29,11 +29,11 @@ public class UltralightBaseModule implements TagModule {
 
     private static final byte[] COMMAND_READ_ID = new byte[] { (byte) 0xC2, (byte) 0xFF };
 
-    UltralightBaseModule( ReaderSession customModules){
-        if(customModules == null){
-            throw new NullPointerException("customModules is null!");
+    UltralightBaseModule( ReaderSession session){
+        if(session == null){
+            throw new NullPointerException("session is null!");
         } else{
-            this.modules = customModules;
+            this.session = session;
             pageOffset = 0;
             lockOffset = 15;
             configPage = 2;
@@ -53,7 +53,7 @@ public class UltralightBaseModule implements TagModule {
      */
     @Override
     public Session getReader() {
-        return this.modules.getReader().getSession();
+        return this.session.getReader().getSession();
     }
 
     /**
@@ -78,8 +78,8 @@ public class UltralightBaseModule implements TagModule {
      */
     @Override
     public int getMemorySize() {
-        this.modules.getLogger().log(LogLevel.DEBUG, "Ultralight", "Get Total Memory");
-        this.modules.getLogger().log(LogLevel.DEBUG, "Ultralight","" + "Total Memory Size: " + this.totalMemory);
+        this.session.getLogger().log(LogLevel.DEBUG, "Ultralight", "Get Total Memory");
+        this.session.getLogger().log(LogLevel.DEBUG, "Ultralight","" + "Total Memory Size: " + this.totalMemory);
         return this.totalMemory;
     }
 

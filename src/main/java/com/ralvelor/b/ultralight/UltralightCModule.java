@@ -18,13 +18,13 @@ public class UltralightCModule extends UltralightBaseModule implements ExtendedT
   private CryptoProvider cipherAlgorithm;
 
 
-    UltralightCModule(final ReaderSession customModules){
-    super(customModules);
+    UltralightCModule(final ReaderSession session){
+    super(session);
 
-      if(customModules == null){
+      if(session == null){
       throw new NullPointerException("tag is null!");
     } else{
-      this.modules = customModules;
+      this.session = session;
       cardType = CardType.UltralightC;
       pageOffset = 0;
       lockOffset = 43;
@@ -34,7 +34,7 @@ public class UltralightCModule extends UltralightBaseModule implements ExtendedT
       readKeyBlock = 39;
       maxLength = 144;
       totalMemory = 192;
-      cipherAlgorithm = modules.getCryptoProvider();
+      cipherAlgorithm = session.getCryptoProvider();
       cipher = cipherAlgorithm.createDesCipher(CryptoProvider.CipherMode.CBC);
       tagName = "";
     }

@@ -30,56 +30,56 @@ public class UltralightFactory {
   /**
    * Get a UltralightEV1 Module.
    *
-   * @param customModules ReaderSession for channel communication
+   * @param session ReaderSession for channel communication
    * @return a {@link UltralightEV1Module} object for further processing
    */
-  public UltralightEV1Module createEV1Module(final ReaderSession customModules) {
+  public UltralightEV1Module createEV1Module(final ReaderSession session) {
        if (!LicenseChecker.isCryptoEnabled()) {
          throw new ReaderException("Access for Ultralight EV1 module is not allowed.");
        } else{
-         return new UltralightEV1Module(customModules);
+         return new UltralightEV1Module(session);
        }
   }
 
   /**
    * Get a UltralightC Module.
    *
-   * @param customModules ReaderSession for channel communication
+   * @param session ReaderSession for channel communication
    * @return a {@link UltralightCModule} object for further processing
    */
-  public UltralightCModule createCModule(final ReaderSession customModules) {
+  public UltralightCModule createCModule(final ReaderSession session) {
     if (!LicenseChecker.isCryptoEnabled()) {
       throw new ReaderException("Access for Ultralight C module is not allowed.");
     } else{
-      return new UltralightCModule(customModules);
+      return new UltralightCModule(session);
     }
   }
 
   /**
    * Get a UltralightBase Module.
    *
-   * @param customModules ReaderSession for channel communication
+   * @param session ReaderSession for channel communication
    * @return a {@link UltralightBaseModule} object for further processing
    */
-  public UltralightBaseModule createBaseModule(final ReaderSession customModules) {
+  public UltralightBaseModule createBaseModule(final ReaderSession session) {
     if (!LicenseChecker.isCryptoEnabled()) {
       throw new ReaderException("Access for Ultralight  module is not allowed.");
     } else{
-      return new UltralightBaseModule(customModules);
+      return new UltralightBaseModule(session);
     }
   }
 
   /**
    * Get a UltralightNano Module.
    *
-   * @param customModules ReaderSession for channel communication
+   * @param session ReaderSession for channel communication
    * @return a {@link UltralightNanoTag} object for further processing
    */
-  public UltralightNanoTag createNanoModule(final ReaderSession customModules) {
+  public UltralightNanoTag createNanoModule(final ReaderSession session) {
     if (!LicenseChecker.isCryptoEnabled()) {
       throw new ReaderException( "Access for Ultralight Nano module is not allowed.");
     } else{
-      return new UltralightNanoTag(customModules);
+      return new UltralightNanoTag(session);
     }
   }
 
@@ -89,32 +89,32 @@ public class UltralightFactory {
    *
    * @return Ultralight card type
    */
-  public CardType detectCardType(final ReaderSession customModules) {
-    byte[] VersionOut = null;
+  public CardType detectCardType(final ReaderSession session) {
+    byte[] version = null;
     this.detectedCardType = CardType.UnknownCard;
 
     try{
-      VersionOut = customModules.getReader().transceive(new byte[] {(byte) 0x60});
-      customModules.getLogger().log(LogLevel.DEBUG, "NTagFactory", ReaderSession.getDefaultCodec().bytesToString(VersionOut));
+      version = session.getReader().transceive(new byte[] {(byte) 0x60});
+      session.getLogger().log(LogLevel.DEBUG, "NTagFactory", ReaderSession.getDefaultCodec().bytesToString(version));
     } catch (final RuntimeException versionError) {
 
     try {
-     customModules.getReader().getSession().close();
-     VersionOut = null;
+     session.getReader().getSession().close();
+     version = null;
      this.detectedCardType =  CardType.UnknownCard;
      try {
-       VersionOut = customModules.getReader().transceive(ReaderSession.getDefaultCodec().encodePair((byte) 0x1a, (byte) 0x00));
+       version = session.getReader().transceive(ReaderSession.getDefaultCodec().encodePair((byte) 0x1a, (byte) 0x00));
      } catch (final RuntimeException authError) {
-       customModules.getReader().getSession().close();
+       session.getReader().getSession().close();
       }
 
-    if (VersionOut != null && VersionOut.length == 9 && VersionOut[0] == (byte) 0xaf) {
-        customModules.getReader().getSession().close();
+    if (version != null && version.length == 9 && version[0] == (byte) 0xaf) {
+        session.getReader().getSession().close();
         this.detectedCardType= CardType.UltralightC;
      }
     } catch (final RuntimeException detectError) {
-       customModules.getReader().getSession().close();
-       customModules.getLogger().log(LogLevel.DEBUG, "UltralightFactory", detectError.getMessage());
+       session.getReader().getSession().close();
+       session.getLogger().log(LogLevel.DEBUG, "UltralightFactory", detectError.getMessage());
     }
 
       if (this.detectedCardType == CardType.UnknownCard) {
@@ -126,21 +126,21 @@ public class UltralightFactory {
 
 
 
-    if (Arrays.equals(VersionOut, UltralightEV1Module.getVersion11Tag())) {
+    if (Arrays.equals(version, UltralightEV1Module.getVersion11Tag())) {
       this.detectedCardType = CardType.UltralightEV1_11;
-    } else if (Arrays.equals(VersionOut, UltralightEV1Module.getVersion21Tag())) {
+    } else if (Arrays.equals(version, UltralightEV1Module.getVersion21Tag())) {
       this.detectedCardType = CardType.UltralightEV1_21;
-    } else if (Arrays.equals(VersionOut, UltralightNanoTag.getNano40VariantA()) || Arrays.equals(VersionOut, UltralightNanoTag.getNano40VariantB())) {
+    } else if (Arrays.equals(version, UltralightNanoTag.getNano40VariantA()) || Arrays.equals(version, UltralightNanoTag.getNano40VariantB())) {
       this.detectedCardType = CardType.UltralightNano_40;
-    } else if (Arrays.equals(VersionOut, UltralightNanoTag.getNano48VariantA()) || Arrays.equals(VersionOut, UltralightNanoTag.getNano48VariantB())) {
+    } else if (Arrays.equals(version, UltralightNanoTag.getNano48VariantA()) || Arrays.equals(version, UltralightNanoTag.getNano48VariantB())) {
       this.detectedCardType = CardType.UltralightNano_48;
     }
 
     return this.detectedCardType;
 
   }
-  public boolean isUltralightEV1(final ReaderSession customModules) {
-    this.detectedCardType = this.detectCardType(customModules);
+  public boolean isUltralightEV1(final ReaderSession session) {
+    this.detectedCardType = this.detectCardType(session);
     return this.detectedCardType == CardType.UltralightEV1_11 || this.detectedCardType == CardType.UltralightEV1_21;
   }
 }

@@ -48,7 +48,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
         if (customModule == null) {
             throw new IllegalArgumentException("customModule is null!");
         }
-        this.modules = customModule;
+        this.session = customModule;
 
         // The version is read before any layout field is set, because the match below decides
         // every one of them.
@@ -107,13 +107,13 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
         }
         boolean result = false;
         String msg;
-        modules.getLogger().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck...");
+        session.getLogger().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck...");
         // A ReaderException from reading the signature or the UID is caught and gives false, not
         // an exception.
         try {
             final byte[] sig = this.readSignature();
             byte[] uid = this.getUid();
-            if (modules.getCryptoProvider().getVerifier().verifySignature(key, sig, uid)) {
+            if (session.getCryptoProvider().getVerifier().verifySignature(key, sig, uid)) {
                 result = true;
                 msg = "signature verified with NXP Public key";
             } else {
@@ -124,7 +124,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
             msg = "Tag does not support Read Signature command";
         }
 
-        modules.getLogger().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck RESULT: verified" + msg);
+        session.getLogger().log(Logger.LogLevel.DEBUG, "Ultralight NANO", "doOriginalityCheck RESULT: verified" + msg);
 
         return result;
     }
@@ -132,7 +132,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
     public byte[] readSignature() {
         byte[] command = ReaderSession.getDefaultCodec().encodePair((byte) 0x3C,
                 (byte) 0x00);
-        return modules.getReader().transceive(command);
+        return session.getReader().transceive(command);
     }
 
 
@@ -141,7 +141,7 @@ public class UltralightNanoTag extends UltralightBaseModule implements AuthTagMo
      */
     public byte[] readVersion() {
         byte[] command = {(byte) 0x60};
-        return modules.getReader().transceive(command);
+        return session.getReader().transceive(command);
     }
 
 
