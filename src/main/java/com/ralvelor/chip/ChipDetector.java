@@ -135,20 +135,20 @@ public class ChipDetector {
 
             // The empty string means no pattern matched. The patterns are distinct, so at most one
             // can equal the masked bytes.
-            String clone = "";
+            String vendor = "";
             Iterator iterator = vendorByPattern.keySet().iterator();
 
             while(iterator.hasNext()) {
                // Handing this same key instance to get is what makes the lookup succeed.
                byte[] pattern = (byte[])iterator.next();
                if (Arrays.equals(maskedData, pattern)) {
-                  clone = (String)vendorByPattern.get(pattern);
+                  vendor = (String)vendorByPattern.get(pattern);
                   break;
                }
             }
 
-            if (!clone.isEmpty()) {
-               LogcatLogger.logVerbose("Clone", clone);
+            if (!vendor.isEmpty()) {
+               LogcatLogger.logVerbose("Clone", vendor);
                return true;
             }
          }

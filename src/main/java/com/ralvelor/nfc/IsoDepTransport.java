@@ -11,13 +11,13 @@ public class IsoDepTransport implements Session
 {
   private IsoDep isoDep = null;
   private TagInfo info = null;
-  private byte[] historicalBytes = null;
+  private byte[] atqa = null;
   private short sak = -1;
 
-  public IsoDepTransport(IsoDep rdr, byte[] historicalBytes, short sak)
+  public IsoDepTransport(IsoDep isoDep, byte[] atqa, short sak)
   {
-      this.isoDep = rdr;
-      this.historicalBytes = historicalBytes;
+      this.isoDep = isoDep;
+      this.atqa = atqa;
       this.sak = sak;
   }
 
@@ -73,7 +73,7 @@ public class IsoDepTransport implements Session
       // tag again.
       if (this.info == null) {
           this.info = new TagInfo();
-          this.info.atqa = this.historicalBytes;
+          this.info.atqa = this.atqa;
           this.info.historicalBytes = this.isoDep.getHistoricalBytes();
           this.info.uid = this.isoDep.getTag().getId();
           this.info.maxTransceiveLength = this.isoDep.getMaxTransceiveLength();

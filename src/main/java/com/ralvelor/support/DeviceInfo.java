@@ -91,7 +91,7 @@ public class DeviceInfo {
     String dev_id = null;
 
     try {
-      SharedPreferences prefs = context.getSharedPreferences(DEVICE_DETAIL_PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(DEVICE_DETAIL_PREFS, Context.MODE_PRIVATE);
       dev_id = prefs.getString(DEV_ID, null);
 
       if (dev_id == null) {
