@@ -1117,12 +1117,12 @@ class DesFireCard implements DesFireCommand {
                     fileCommMode = settings.commMode;
                 break;
             case (byte) 0x6C:
-                ValueFile dataFile = (ValueFile) settings;
+                ValueFile valueFile = (ValueFile) settings;
                 if (authenticated)
                     if ((settings.readAccess == 0xE) && (settings.readWriteAccess == 0xE) && (settings.writeAccess == 0xE))
                         fileCommMode = CommMode.Plain;
                     else {
-                        if (dataFile.freeGetValue)
+                        if (valueFile.freeGetValue)
                             fileCommMode = CommMode.Plain;
                         else
                             fileCommMode = settings.commMode;
@@ -1130,7 +1130,7 @@ class DesFireCard implements DesFireCommand {
                 else if ((settings.readAccess == 0xE) || (settings.readWriteAccess == 0xE) || (settings.writeAccess == 0xE))
                     fileCommMode = CommMode.Plain;
                 else {
-                    if (dataFile.freeGetValue)
+                    if (valueFile.freeGetValue)
                         fileCommMode = CommMode.Plain;
                     else
                         fileCommMode = settings.commMode;
