@@ -6,13 +6,13 @@ import com.ralvelor.nfc.ReaderSession;
 
 final class SessionState {
 
-    private ReaderSession cryptoModule;
+    private ReaderSession session;
     private CipherEngine cipher;
     private byte[] iv = null;
 
-    SessionState(final ReaderSession customModules) {
-      this.cryptoModule = customModules;
-      this.cipher = this.cryptoModule.getCryptoProvider().createAesCipher(CipherMode.ECB);
+    SessionState(final ReaderSession session) {
+      this.session = session;
+      this.cipher = this.session.getCryptoProvider().createAesCipher(CipherMode.ECB);
     }
 
   }

@@ -15,7 +15,7 @@ public class UltralightCModule extends UltralightBaseModule implements ExtendedT
 
   private CipherEngine cipher;
 
-  private CryptoProvider cipherAlgorithm;
+  private CryptoProvider cryptoProvider;
 
 
     UltralightCModule(final ReaderSession session){
@@ -34,8 +34,8 @@ public class UltralightCModule extends UltralightBaseModule implements ExtendedT
       readKeyBlock = 39;
       maxLength = 144;
       totalMemory = 192;
-      cipherAlgorithm = session.getCryptoProvider();
-      cipher = cipherAlgorithm.createDesCipher(CryptoProvider.CipherMode.CBC);
+      cryptoProvider = session.getCryptoProvider();
+      cipher = cryptoProvider.createDesCipher(CryptoProvider.CipherMode.CBC);
       tagName = "";
     }
   }
